@@ -13,7 +13,7 @@ import conf.MicroServiceConfiguration;
 
 import jakarta.annotation.PostConstruct;
 import jakarta.inject.Inject;
-import jakarta.inject.Singleton;
+import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.servlet.http.HttpSession;
 
 import lombok.Data;
@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 @Data
-@Singleton
+@ApplicationScoped
 public class SessionManagement implements Serializable {
 
     @Inject

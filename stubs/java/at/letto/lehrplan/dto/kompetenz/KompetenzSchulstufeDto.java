@@ -1,0 +1,20 @@
+// Stand-in for the outside library class at.letto.lehrplan.dto.kompetenz.KompetenzSchulstufeDto (not available here).
+package at.letto.lehrplan.dto.kompetenz;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+/** A competence with the school level and semester where it is taught. */
+@Data @NoArgsConstructor @EqualsAndHashCode(callSuper = true) @ToString(callSuper = true)
+public class KompetenzSchulstufeDto extends KompetenzBaseDto {
+    private int schulstufe;
+    private int semester;
+
+    public KompetenzSchulstufeDto(int id, String kompetenz, int schulstufe, int semester) {
+        super(id, kompetenz);
+        this.schulstufe = schulstufe;
+        this.semester = semester;
+    }
+}
