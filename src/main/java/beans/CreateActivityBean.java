@@ -264,7 +264,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
 
     // lädt den Activitytyp mit einer Beschreibung
     private ActivitytypeBaseDto loadActivityType(String typ) {
-        return activityTypes.stream().filter(t -> (t.getDescription().equals(typ))).findFirst().get();
+        return activityTypes.stream().filter(t -> (t.getDescription().equals(typ))).findFirst().orElse(null);
     }
 
     // Wird beim selektieren einer Activity ausgeführt
@@ -288,7 +288,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
             }
         }
         ActivitytypeBaseDto typ = loadActivityType(actType);
-        if (typ==null) DTO.err("err.msg.activityTypNotFound");
+        if (typ==null) { DTO.err("err.msg.activityTypNotFound"); return a; }
         if (typ.getDescription().equals("Folder")) {
         } else if (typ.getDescription().equals("InetLink")) {
             a.setLink(new InetlinksBaseDto());
@@ -311,7 +311,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
             throw new ValidatorException(msg);
         }
         for (TestsBaseDto t : initTestInfo.getTestsInFolder() ) {
-            if (t.getId()!=t.getId() && t.getName()!=null) {
+            if (t.getId()!=test.getIdTest() && t.getName()!=null) {
                 if (t.getName().equals(value)) {
                     FacesMessage msg = new FacesMessage("Dieser Name wird schon verwendet!");
                     throw new ValidatorException(msg);
@@ -338,7 +338,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
         HashMap<String, JSONObject> defaultConfig = new HashMap<>();
         if (defConf!=null) {
             for (String d : defConf.split("<x>")) {
-                String[] y = d.split("=");
+                String[] y = d.split("=", 2);
                 BeurteilungsartGlobalDTO ba = null;
                 try {
                     for (BeurteilungsartGlobalDTO c : initTestInfo.getOnlineTests()) {
@@ -439,11 +439,11 @@ public class CreateActivityBean extends EditBase implements Serializable {
 
         loadDefaultConfig();
 
-        Pattern p = Pattern.compile("^\\d+\\. ("+
+        Pattern p = Pattern.compile("^\\d+\\. (?:("+
                 initTestInfo.getOnlineTests().stream()
-                        .map(ba -> ba.getName())
+                        .map(ba -> Pattern.quote(ba.getName()))
                         .collect(Collectors.joining(")|("))
-                +")"+"$");
+                +"))"+"$");
         if (t.getName()==null || p.matcher(t.getName()).find()) {
             int anz = loadTestAnzahlInKlasse(initTestInfo.getTestTypes(), t.getMode());
             if (t.getMode()!=null) t.setName(anz + ". " + t.getMode());
@@ -496,8 +496,8 @@ public class CreateActivityBean extends EditBase implements Serializable {
         for (GruppierungsDto gr : initTestInfo.getGruppierungen()) {
             if (gr.getId()==0) gr.setId(i--);
         }
-        testBereiche = new TestBereiche(initTestInfo.getTestbereiche(),test);
         test = initTestInfo.getTest();
+        testBereiche = new TestBereiche(initTestInfo.getTestbereiche(),test);
         test.getTestEigenschaften().setIdLk(idLk);
     }
 
@@ -541,9 +541,9 @@ public class CreateActivityBean extends EditBase implements Serializable {
 
         // Überprüfen ob Fragen in einem Bereich vorhanden
         for (TestGruppeDto g: test.getTestGruppen())  {
-            // Aborts with an error as soon as a group's areas hold any grouping; groups after it
+            // Aborts with an error as soon as a group's areas hold any question; groups after it
             // stay unchanged.
-            if (g.getBereiche().stream().map(b -> b.getGruppierungen()).flatMap(Collection::stream).map(gr -> gr.getTestFragen()).count()>0) {
+            if (g.getBereiche().stream().map(b -> b.getGruppierungen()).flatMap(Collection::stream).flatMap(gr -> gr.getTestFragen().stream()).count()>0) {
                 DTO.err("err.msg.activity.bereicheNotPossible");
                 return;
             }

@@ -10,8 +10,9 @@ import conf.Config;
 import jakarta.annotation.PostConstruct;
 import jakarta.inject.Inject;
 
+import org.apache.commons.lang.reflect.MethodUtils;
+
 import java.io.Serializable;
-import java.lang.reflect.Method;
 
 /**
  * Base of the editor beans: the injected helpers, the edit service, the user configuration and
@@ -86,30 +87,13 @@ public class EditBase implements Serializable {
 
     /** Runs bean.name(args); boxed arguments fit primitive parameters. Unknown methods are skipped. */
     private static void invoke(Object bean, String name, Object[] args) {
-        for (Method m : bean.getClass().getMethods()) {
-            if (!m.getName().equals(name) || !fits(m.getParameterTypes(), args)) continue;
-            try {
-                m.invoke(bean, args);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(name, e);
-            }
-            return;
+        try {
+            MethodUtils.invokeMethod(bean, name, args);
+        } catch (NoSuchMethodException e) {
+            // an action name without a matching method: nothing to run again
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(name, e);
         }
-    }
-
-    private static boolean fits(Class<?>[] types, Object[] args) {
-        if (types.length != args.length) return false;
-        for (int i = 0; i < types.length; i++) {
-            Class<?> t = types[i];
-            if (args[i] == null) {
-                if (t.isPrimitive()) return false;
-            } else if (t.isPrimitive()) {
-                Class<?> a = args[i].getClass();
-                if (!(t == int.class && a == Integer.class || t == boolean.class && a == Boolean.class
-                        || t == double.class && a == Double.class || t == long.class && a == Long.class)) return false;
-            } else if (!t.isInstance(args[i])) return false;
-        }
-        return true;
     }
 
     // ---- user configuration ----------------------------------------------------------------

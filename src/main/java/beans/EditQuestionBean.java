@@ -114,11 +114,10 @@ public class EditQuestionBean extends EditBase implements Serializable {
      */
     private static Pattern findQustionTags = Pattern.compile("\\[(Q\\d+)\\]");
     /**
-     * Matches a Q-number that stands alone in maxima code. The neighbouring non-word character, or
-     * the start or end of the text, is captured in groups 1 and 3, so names like "aQ1" or "Q1b"
-     * are not touched.
+     * Matches a Q-number that stands alone in maxima code (group 1). The neighbours are only looked
+     * at, not consumed, so names like "aQ1" or "Q1b" are not touched and "Q1+Q2" gives two matches.
      */
-    private static Pattern findMaximaTags = Pattern.compile("(^|[^\\w])(Q\\d+)($|[^\\w])");
+    private static Pattern findMaximaTags = Pattern.compile("(?<!\\w)(Q\\d+)(?!\\w)");
     /**
      * Matches {name} or {name, unit} placeholders in a question text. The named group "var" holds
      * the variable and "EH" holds the optional unit. The character before "{" must not be "_",
@@ -354,6 +353,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
             return;
         }
         q = quest;
+        addBackrefences(q);
         // Read-only is marked by the BLOCKED icon. saveQuestion and isQuestionEnabled both check
         // this icon.
         if (writeProtection) {
@@ -391,7 +391,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         } else {
             // Console-Code
             PrimeFaces.current().executeScript("showQuestionToken(true);");
-            PrimeFaces.current().executeScript("fullPath=" + ip + ";locale=" + login.getToken().getSprache() + ";");
+            PrimeFaces.current().executeScript("fullPath='" + StringEscapeUtils.escapeJavaScript(ip) + "';locale='" + StringEscapeUtils.escapeJavaScript(login.getToken().getSprache()) + "';");
             PrimeFaces.current().ajax().update(new String[]{"mainQuestion"});
         }
     }
@@ -710,6 +710,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         // When the edit service returns no question, the one from the question service stays in q.
         if (qSave == null) return true;
         q = qSave;
+        addBackrefences(q);
         reloadPreview(q.getQuestionText());
 
         q.resetChanged();
@@ -1361,18 +1362,17 @@ public class EditQuestionBean extends EditBase implements Serializable {
     }
 
     /**
-     * Replaces each standalone Qn name in maxima code with its new name from nameChange. Every
-     * name found must be a key in the map. quoteReplacement keeps "$" and "\" in the surrounding
-     * text literal.
+     * Replaces each standalone Qn name in maxima code with its new name from nameChange. A name
+     * that is not a key in the map stays unchanged. quoteReplacement keeps "$" and "\" in the
+     * surrounding text literal.
      */
     private String renameMaximaSubQuestion(String maxima, HashMap<String, String> nameChange) {
         // Maxima-Code umbenennen
         Matcher m = findMaximaTags.matcher(maxima);
         StringBuffer sb = new StringBuffer(maxima.length());
         while (m.find()) {
-            // Groups 1 and 3 are the characters on either side of the name, which the pattern
-            // consumed. They are written back unchanged, so "x:Q1+2" becomes "x:Q0+2".
-            m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + nameChange.get(m.group(2)) + m.group(3)));
+            // Only the name is replaced, so "x:Q1+2" becomes "x:Q0+2".
+            m.appendReplacement(sb, Matcher.quoteReplacement(nameChange.getOrDefault(m.group(1), m.group(1))));
         }
         m.appendTail(sb);
         return sb.toString();
@@ -1399,7 +1399,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         Matcher m = findQustionTags.matcher(txt); // get a matcher object
         StringBuffer sb = new StringBuffer(txt.length());
         while (m.find()) {
-            m.appendReplacement(sb, Matcher.quoteReplacement("[" + nameChange.get(m.group(1)) + "]"));
+            m.appendReplacement(sb, Matcher.quoteReplacement("[" + nameChange.getOrDefault(m.group(1), m.group(1)) + "]"));
         }
         m.appendTail(sb); // append the rest of the contents
         q.getQuestionText().setText(sb.toString());
@@ -1472,8 +1472,8 @@ public class EditQuestionBean extends EditBase implements Serializable {
             return;
         }
         // Removes the selected answer's subquestion and its [name] tag from the text. The
-        // subquestion at the same position, or otherwise the last one, is passed to
-        // addInputsMCtoSQ. For example, deleting index 2 of 3 passes index 1.
+        // subquestion at the same position, or otherwise the last one, becomes the selected one
+        // with its first answer. For example, deleting index 2 of 3 selects index 1.
         SubQuestionDTO sq = selectedAnswer.getParent();
         String name = sq.getName();
         List<SubQuestionDTO> sqs = sq.getParent().getSubQuestions();
@@ -1482,9 +1482,10 @@ public class EditQuestionBean extends EditBase implements Serializable {
         sq.setParent(null);
         QuestionService.getNewAnswers(q);
         QuestionService.calcPunkte(q);
-        sq=null;
-        if (sqs.size()>0) sq = (sqs.size()>i) ? sqs.get(i) : sqs.get(sqs.size()-1);
-        matchingMcInput.addInputsMCtoSQ(sq);
+        this.sq=null;
+        if (sqs.size()>0) this.sq = (sqs.size()>i) ? sqs.get(i) : sqs.get(sqs.size()-1);
+        selectedAnswer = (this.sq==null) ? null : QuestionService.getFirstAnswer(this.sq);
+        matchingMcInput.addInputsMCtoSQ(this.sq);
 
         // The name is used inside a regular expression, which matches plain Qn names.
         String txt = q.getQuestionText().getText().replaceAll("\\[" + name + "\\]", "");

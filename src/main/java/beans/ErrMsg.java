@@ -92,7 +92,7 @@ public class ErrMsg implements Serializable {
                 } else if (res.getMsg() != null && res.getMsg().getStackTrace() != null)
                     show(res.getMsg());
                 else
-                    err(res.getMsg().getMeldung(), res.getMsg().getStackTrace());
+                    err(res.getMsg().getMeldung(), res.getMsg().getDetails().toArray(new String[0]));
             }
             return res.getData();
         } catch (TokenException e) {
@@ -132,7 +132,7 @@ public class ErrMsg implements Serializable {
                 return false;
             }
             if (res.checkOk()) return true;
-            err(res.getMsg().getMeldung(),res.getMsg().getStackTrace());
+            err(res.getMsg().getMeldung(),res.getMsg().getDetails().toArray(new String[0]));
             return false;
         } catch (TokenException e) {
             LoginEdit.redirect("error.jsf"); return false;

@@ -84,7 +84,7 @@ public class IpRangeBean extends EditBase implements Serializable {
         // selection [B] gives "X" here and "X;B" after the loop.
         range = Arrays.stream(range.split(";")).filter(x -> !notSelRanges.contains(x)).collect(Collectors.joining(";"));
         for (IpRange selectedIpRange : selectedIpRanges) {
-            if (range.contains(selectedIpRange.getName()))
+            if (Arrays.asList(range.split(";")).contains(selectedIpRange.getName()))
                 continue;
             if (range.length() > 0)
                 range += ";";

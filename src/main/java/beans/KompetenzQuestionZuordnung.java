@@ -286,7 +286,7 @@ public class KompetenzQuestionZuordnung extends EditBase implements Serializable
         iter = sq.getKompetenzen().iterator();
         while( iter.hasNext() ){
             KompetenzSubquestionDTO l = iter.next();
-            if (del.contains(l.getKompetenz()))
+            if (del.stream().anyMatch(k -> k.getId()==l.getIdKompetenz()))
                 iter.remove();
         }
 

@@ -588,7 +588,7 @@ public class QuestionListBean extends EditBase implements Serializable {
         StringBuilder msgString=new StringBuilder();
         CopyObject copyObject = tb.getCopyObject();
         boolean cut = copyObject.isCut();
-        CategoryTreeNode delNode = (CategoryTreeNode)copyObject.getFrom();
+        CategoryTreeNode delNode = copyObject.getFrom() instanceof CategoryTreeNode ? (CategoryTreeNode)copyObject.getFrom() : null;
 
         // A negative pos means append after the category's current question count.
         int x = (pos>=0) ? pos : (int)cat.getQuestionsInCategory();

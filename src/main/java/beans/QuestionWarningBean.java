@@ -47,9 +47,12 @@ public class QuestionWarningBean extends EditBase implements Serializable {
 
     /** Speichern der Warnmeldung */
     public void saveMsg(IconType icon) {
+        this.icon = icon;
         QuestionCommentDTO c = new QuestionCommentDTO(0, qu.getId(), message, icon);
         QuestionDTO q = DTO.get(editService.question.saveQuestionComment(c, login.getLoginToken()));
         qu.setQuestionComment(c);
+        // die im Editor offene Frage behält den neuen Kommentar beim nächsten Speichern
+        if (q!=null && editQuestion.getQ()!=null && editQuestion.getQ().getId()==qu.getId()) editQuestion.getQ().setQuestionComment(q.getQuestionComment());
         // The client id must match the list table of the question list page.
         PrimeFaces.current().ajax().update("questionListForm:questionList");
     }
@@ -64,7 +67,7 @@ public class QuestionWarningBean extends EditBase implements Serializable {
         q = DTO.get(editService.question.saveQuestion(save, login.getLoginToken()));
         // aktuelle Frage aktualisieren
         if (q!=null) {
-            editQuestion.setQ(q);
+            if (editQuestion.getQ()!=null && editQuestion.getQ().getId()==qu.getId()) editQuestion.setQ(q);
             qu.setQuestionComment(null);
         }
         PrimeFaces.current().ajax().update("questionListForm:questionList");

@@ -710,7 +710,8 @@ public class TestTreeBean extends EditBase implements Serializable {
         }
         if (pos >= testfragen.size())
             pos = testfragen.size() - 1;
-        selectedFragen.add(testfragen.get(pos));
+        if (pos >= 0)
+            selectedFragen.add(testfragen.get(pos));
 
         reloadTest(selTest.getIdTest(), pos);
 
@@ -722,7 +723,8 @@ public class TestTreeBean extends EditBase implements Serializable {
                 .findFirst().get();
         sumPoints = calcTestSum(selBereich);
 
-        showQuestion(testfragen.get(pos), true);
+        if (pos >= 0)
+            showQuestion(testfragen.get(pos), true);
 
         // wenn gerade ein Test bearbeitet wird
         if (insertIntoTest != null) {
@@ -1298,8 +1300,10 @@ public class TestTreeBean extends EditBase implements Serializable {
 
     public void insTestQuestionFromToolbar(TestBereichDto b){
         // Same overload choice as above. The test being edited is replaced by the reloaded
-        // content, or by null when nothing was inserted.
-        insertIntoTest = insTestQuestion(insertIntoTest.getIdTest(),b, null);
+        // content; when nothing was inserted it stays.
+        TestInhaltDto t = insTestQuestion(insertIntoTest.getIdTest(),b, null);
+        if (t != null)
+            insertIntoTest = t;
     }
 
     /**

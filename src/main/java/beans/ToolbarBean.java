@@ -270,7 +270,7 @@ public class ToolbarBean extends EditBase implements Serializable {
      * Student accounts are logged out. A change of user id reloads both trees and the page.
      */
     public void checkUser() {
-        if (login.getToken().getRoles().contains("student")) login.logout();
+        if (login.getToken().getRoles().contains("student")) { login.logout(); return; }
         if (idUser != login.getToken().getIdUser()) {
             idUser = login.getToken().getIdUser();
             reload(true);

@@ -513,9 +513,13 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         CategoryTreeNode dragNode = (CategoryTreeNode)event.getDragNode();
         CategoryTreeNode dropNode = (CategoryTreeNode)event.getDropNode();
         // On a refused move the whole tree is rebuilt from the server, discarding the drop the
-        // tree component already shows.
+        // tree component already shows. An accepted move is applied to the DTO tree as well.
         if (!DTO.check(editService.category.moveCateg(dragNode.get().getId(),dropNode.get().getId(),event.getDropIndex(),login.getLoginToken()))) {
             reloadTree();
+        } else {
+            dragNode.get().getParent().getCategories().remove(dragNode.get());
+            dropNode.get().getCategories().add(event.getDropIndex(), dragNode.get());
+            dragNode.get().setParent(dropNode.get());
         }
     }
 
@@ -802,8 +806,8 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
                 q = new QuestionListDTO();
                 q.setId(tf.getIdQuestion());
                 questions.add(q);
-                questionList.moveQuestions(0, questions);
             }
+            questionList.moveQuestions(0, questions);
             return;
         }
         if (obj instanceof CategoryTreeDto) {
@@ -849,6 +853,8 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         if (DTO.check(editService.category.moveCateg(dragNode.get().getId(),dropNode.get().getId(),event.getToIndex(),login.getLoginToken()))) {
             dropNode.getChildren().remove(dragNode);
             dropNode.getChildren().add(event.getToIndex(),dragNode);
+            dropNode.get().getCategories().remove(dragNode.get());
+            dropNode.get().getCategories().add(event.getToIndex(),dragNode.get());
         }
     }
 
@@ -1005,7 +1011,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
     }
     public void setCategoryPrivate() {
         CategoryTreeDto c = selCat();
-        DTO.check(editService.category.setPrivate(c.getId(),!c.isPrivateCategory(),login.getLoginToken()));
+        if (!DTO.check(editService.category.setPrivate(c.getId(),!c.isPrivateCategory(),login.getLoginToken()))) return;
         c.setPrivateCategory(!c.isPrivateCategory());
     }
 

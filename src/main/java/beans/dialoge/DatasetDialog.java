@@ -74,7 +74,7 @@ public class DatasetDialog extends EditBase implements Serializable {
             this.columns.add(new ColumnModel(s, i++, q.getDatasetDefinitions().stream().anyMatch(ds -> ds.getName().equals(s))));
         }
 
-        for (i = 0; i < 39; i++) {
+        for (i = 0; i < 40; i++) {
             List<DatasetItem> line = new Vector<>();
             for (String s : res.keySet()) {
                 // Row i takes item i of every column; a missing entry adds null to the line.
@@ -89,6 +89,7 @@ public class DatasetDialog extends EditBase implements Serializable {
      * definition's items are updated and the whole row is refreshed from the reply.
      */
     public void onCellEdit(CellEditEvent event) {
+        event.getNewValue(); // binds the dynamic column (p:columns) to the edited cell, so its header text is that cell's
         for (ColumnModel col : columns) {
             int i = event.getRowIndex();
 

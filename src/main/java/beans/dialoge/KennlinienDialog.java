@@ -106,7 +106,7 @@ public class KennlinienDialog extends EditBase implements Serializable {
         // CsvDto below.
         Map<String,List<String>> x = DTO.get(mc.getEditService().category.loadKennlinien(login.getLoginToken()));
         Map<String,List<CsvDto>> csvs = new HashMap<>();
-        for (String cat: x.keySet()) {
+        if (x != null) for (String cat: x.keySet()) {
             List<CsvDto> y = x.get(cat).stream().map(json -> JSON.jsonToObj(json,CsvDto.class)).collect(Collectors.toList());
             csvs.put(cat,y);
         }

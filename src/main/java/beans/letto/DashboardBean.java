@@ -54,10 +54,6 @@ public class DashboardBean extends EditBase implements Serializable {
             open=dashboard.getOpen();
             notStarted=dashboard.getNotStarted();
         }
-
-        // Set whether or not the fetch returned data, with the school year as the view parameter.
-        viewMangement.setViewName("start", "dashboard", "loadDashboard",
-                ViewMangement.param(idSchuljahr));
     }
 
     /**

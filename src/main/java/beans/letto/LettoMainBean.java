@@ -402,7 +402,7 @@ public class LettoMainBean extends EditBase implements Serializable {
                 return "";
             }
 
-            viewMangement.setViewName("tests/testStart", "main", "navigate", ViewMangement.param(null));
+            viewMangement.setViewName("tests/testStart", "main", "navigate", ViewMangement.param(tree.getChildrenAll().stream().filter(n -> n.getData() instanceof ActivityDto a && Integer.valueOf(idTest).equals(a.getIdTest())).findFirst().orElse(aktSjNode)));
 
             LoginEdit.redirect("letto.jsf");
         }

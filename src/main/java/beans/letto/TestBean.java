@@ -141,7 +141,7 @@ public class TestBean extends EditBase implements Serializable {
             testVersuch = res.getData();
 
         /* anzeigen, mit erster Frage */
-        viewMangement.setViewName("tests/testfrage", "form_questList","tests","openTestVersuch",new Object[]{testVersuch});
+        viewMangement.setViewName("tests/testfrage", "form_questList","tests","openTestVersuchByID",new Object[]{testVersuch.getId()});
 
         // An attempt with no Bereiche, or an empty first Bereich, ends up here. The exception is
         // swallowed, and td and idDetail keep their previous values.
@@ -196,13 +196,13 @@ public class TestBean extends EditBase implements Serializable {
         // A finished attempt without Bereiche gets the result view with results hidden.
         if ( v.getBereiche().size() == 0 && v.isFinished() ) {
             test.setTestResults(ShowTestResults.KEINE_ERGEBNISSE);
-            viewMangement.setViewName("tests/testresult", "main", "windowChange");
+            viewMangement.setViewName("tests/testresult", "tests", "windowChange");
             return;
         }
 
         // An attempt that lost focus goes back to the start view without a log entry.
         if ( v.isFocusLost() ) {
-            viewMangement.setViewName("tests/testStart", "main", "windowChange");
+            viewMangement.setViewName("tests/testStart", "tests", "windowChange");
             return;
         }
 
@@ -233,7 +233,7 @@ public class TestBean extends EditBase implements Serializable {
                     Iterator<TestDetailDto> details = b.getTestDetails().iterator();
                     if (details.hasNext()) {
                         TestDetailDto td = details.next();
-                        if (k == first++) {
+                        if (k++ == first) {
                             this.td = td;
                             idTd = td.getId();
                         }
@@ -269,7 +269,7 @@ public class TestBean extends EditBase implements Serializable {
         if ( idTd > 0) {
             String pathProjekte = completePath("pathProjekte");
             loadFilesOnFileSystem(td,pathProjekte);
-            viewMangement.setViewName("tests/testfrage", "form_questList","tests","openTestVersuch",new Object[]{testVersuch});
+            viewMangement.setViewName("tests/testfrage", "form_questList","tests","openTestVersuchByID",new Object[]{testVersuch.getId()});
             PrimeFaces.current().executeScript("loadTestDetail(" + idTd + ",'" + login.getLoginToken() + "');");
 
             //Fullscreen-api
@@ -444,10 +444,11 @@ public class TestBean extends EditBase implements Serializable {
         if ( td != null && td.getNextDetailId() > 0 ) {
             try {
                 idDetail = td.getNextDetailId();
+                td = findTestDetail(idDetail);
                 String pathProjekte = completePath("pathProjekte");
                 loadFilesOnFileSystem(td,pathProjekte);
                 PrimeFaces.current().ajax().update("form_questListDto");
-                PrimeFaces.current().executeScript("loadTestDetail(" + td.getNextDetailId() + ",'" + login.getLoginToken() + "');");
+                PrimeFaces.current().executeScript("loadTestDetail(" + idDetail + ",'" + login.getLoginToken() + "');");
             } catch ( Exception e ) {}
         } else {
             closeTestMsg();
@@ -458,7 +459,7 @@ public class TestBean extends EditBase implements Serializable {
         td = scoreAnswer();
         // Only a score of OK moves on. Any other score reloads the same question and shows the
         // onRamp warning.
-        if(!td.getTestAntwort().getBewertung().equals(Score.OK)){
+        if(td != null && (td.getTestAntwort() == null || !td.getTestAntwort().getBewertung().equals(Score.OK))){
             PrimeFaces.current().executeScript("loadTestDetail(" + td.getId() + ",'" + login.getLoginToken() + "');");
             DTO.warn("warn.msg.test.onramp");
             return;
@@ -576,7 +577,7 @@ public class TestBean extends EditBase implements Serializable {
         DTO.check(getEditService().testStudent.saveTestVersuch(testVersuch, login.getLoginToken()));
         // Reloading the attempts makes isFocusLost report the new state.
         loadTest(test.getId());
-        viewMangement.setViewName("tests/testStart", "main", "windowChange");
+        viewMangement.setViewName("tests/testStart", "tests", "windowChange");
         // Löscht die MathJax-Formeln und berechnet sie neu!
         PrimeFaces.current().ajax().update("main","questList");
         PrimeFaces.current().executeScript("MathJax.Hub.Queue(['Typeset',MathJax.Hub]);");
@@ -719,7 +720,7 @@ public class TestBean extends EditBase implements Serializable {
                         // The file is deleted before the reduced list is stored.
                         if (p.toFile().exists()) Files.delete(p);
                         DTO.check(editService.testStudent.saveTestDetailFiles(idDetail, files, login.getLoginToken()));
-                        td.setFiles(Arrays.stream(files.split(",")).collect(Collectors.toCollection(Vector::new)));
+                        td.setFiles(Arrays.stream(files.split(",")).filter(f -> !f.isEmpty()).collect(Collectors.toCollection(Vector::new)));
                     } catch ( Exception e ) {
                         DTO.err("err.msg.test.delFile", e.getMessage());
                     }

@@ -5,7 +5,7 @@ import at.letto.data.dto.lehrerKlasse.LehrerKlasseDto;
 import beans.tree.TestTreeNode;
 
 import jakarta.annotation.PostConstruct;
-import jakarta.faces.view.ViewScoped;
+import jakarta.enterprise.context.RequestScoped;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
@@ -19,7 +19,7 @@ import org.primefaces.model.dashboard.DefaultDashboardModel;
 import org.primefaces.model.dashboard.DefaultDashboardWidget;
 
 @Named("uebersicht")
-@ViewScoped
+@RequestScoped
 @Data
 public class UebersichtBean implements Serializable {
 

@@ -326,6 +326,8 @@ public class LoginEdit extends EditBase implements Serializable {
 		ExternalContext context = FacesContext.getCurrentInstance().getExternalContext();
 		HttpSession session = (HttpSession) context.getSession(true);
 		this.session = session;
+		user = token.getUsername();
+		idUser = token.getIdUser();
 		storeTokenInSession(token);
 		// Anmeldung erfolgreich, löse Redirect aus
 		UserLettoConfigDto userconf = DTO.get(config.getMicroServiceConfiguration().getEditService().conf.loadUserConf(token.getToken()));
@@ -350,8 +352,6 @@ public class LoginEdit extends EditBase implements Serializable {
 				return "";
 			}
 		}
-		user = token.getUsername();
-		idUser = token.getIdUser();
 		if (token.isStudent()) {
 			redirect("letto.jsf");
 			return "";

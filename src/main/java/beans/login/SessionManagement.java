@@ -12,6 +12,7 @@ import conf.Config;
 import conf.MicroServiceConfiguration;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 import jakarta.inject.Inject;
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.servlet.http.HttpSession;
@@ -57,6 +58,11 @@ public class SessionManagement implements Serializable {
                 refreshTokens();
             }
         }, delay, delay);
+    }
+
+    @PreDestroy
+    public void stop() {
+        refreshTokenTimer.cancel();
     }
 
     /**
@@ -118,7 +124,7 @@ public class SessionManagement implements Serializable {
     public void addFremdServerToken(String sessionId, String ip, String school, String token) {
         UserSession session = sessions.get(sessionId);
         if (session==null) return;
-        session.getFremdServerTokens().put (ip + "-" + school, token);
+        session.getFremdServerTokens().put (ip + ipTrenner + school, token);
     }
 
     /**

@@ -59,8 +59,8 @@ public class UserProfileBean extends EditBase implements Serializable {
             return;
         }
         EditService edit = config.getMicroServiceConfiguration().getEditService();
-        DTO.check(edit.conf.changeUserPwd(login.getToken().getIdUser().intValue(), getPwd(), false, login.getLoginToken()));
-        DTO.info("info.msg.user.pwdChanged");
+        if (DTO.check(edit.conf.changeUserPwd(login.getToken().getIdUser().intValue(), getPwd(), false, login.getLoginToken())))
+            DTO.info("info.msg.user.pwdChanged");
     }
 
 }

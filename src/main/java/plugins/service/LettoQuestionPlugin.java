@@ -30,7 +30,7 @@ public class LettoQuestionPlugin implements LettoPlugin, Serializable {
     private static final Pattern PLUGIN_TAG = Pattern.compile("\\[PI\\s+(?<name>\\S+)\\s+(?<typ>\\S+)\\s+\"(?<config>.*?)\"\\]", Pattern.DOTALL);
 
     /** Fragment des Konfigurationsdialogs, in dem die Konfiguration als Text bearbeitet wird. */
-    public static final String CONFIG_DIALOG = "/plugins/pluginConfig.xhtml";
+    public static final String CONFIG_DIALOG = "/WEB-INF/plugins/pluginConfig.xhtml";
 
     private final MicroServiceConfiguration mc;
     @Getter private final String typ;

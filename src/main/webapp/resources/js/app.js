@@ -1,5 +1,5 @@
 // Page functions the beans call with PrimeFaces.current().executeScript(...) (student side and login).
-var iconmode = 'pi', lettoToken = '', lettoDontLeave = false, lettoSizeLeave = false;
+var iconmode = 'pi', lettoToken = '', lettoDontLeave = false, lettoSizeLeave = false, lettoAnswer = null;
 
 // MathJax is not served here: typesetting calls of the beans are accepted and do nothing.
 if (!window.MathJax) window.MathJax = {Hub: {Queue: function () {}}};
@@ -49,5 +49,14 @@ function answerParams() {
         var v = n[i].type === 'checkbox' ? (n[i].checked ? n[i].value : null) : n[i].getAttribute('data-left') + '=' + n[i].value;
         if (v !== null) a[sq] = a[sq] ? a[sq] + ';' + v : v;
     }
-    return [{name: 'answer', value: JSON.stringify({idDetail: +q.getAttribute('data-id'), antwort: a})}];
+    lettoAnswer = {idDetail: +q.getAttribute('data-id'), antwort: a};
+    return [{name: 'answer', value: JSON.stringify(lettoAnswer)}];
+}
+
+// After a save: the question list gets the stored answer with its rating (live score, tests.informQuestionList).
+function informList() {
+    var a = lettoAnswer, s = document.querySelector('span[data-id="' + a.idDetail + '"]');
+    if (!s || !s.getAttribute('data-bewertung')) return;
+    a.points = +s.getAttribute('data-points'); a.bewertung = s.getAttribute('data-bewertung');
+    informQuestionList([{name: 'idTd', value: a.idDetail}, {name: 'answer', value: JSON.stringify(a)}]);
 }

@@ -8,8 +8,6 @@ import beans.letto.TestBean;
 import beans.letto.viewManagement.ViewMangement;
 import beans.login.LoginEdit;
 
-import jakarta.inject.Inject;
-
 import java.util.Date;
 
 import lombok.Data;
@@ -21,7 +19,6 @@ public class Polling {
 
     private TestBean testBean;
 
-    @Inject
     private ViewMangement viewMangement;
 
     private String remainingTimeSec = "";
@@ -30,6 +27,7 @@ public class Polling {
 
     public Polling(TestBean testBean) {
         this.testBean = testBean;
+        this.viewMangement = testBean.getViewMangement();
     }
 
 
@@ -90,10 +88,11 @@ public class Polling {
         protokoll += "X:" + Datum.simpleTimeFormat.format(new Date()) + ";\n";
         testVersuch.setFocusLostProtokoll(protokoll);
 
+        testBean.getDTO().check(testBean.getEditService().testStudent.saveTestVersuch(testVersuch, testBean.getLogin().getLoginToken()));
         testBean.loadTest(testBean.getTest().getId()); // reload the test
 
         // nachdem der Focus verloren wurde zurück zum TestStart
-        viewMangement.setViewName("testsDto/testStart", "moodle", "windowChange");
+        viewMangement.setViewName("tests/testStart", "tests", "windowChange");
         PrimeFaces.current().ajax().update("main", "questList");
         PrimeFaces.current().executeScript("MathJax.Hub.Queue(['Typeset',MathJax.Hub]);");
     }

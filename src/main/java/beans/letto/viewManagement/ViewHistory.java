@@ -9,8 +9,9 @@ import jakarta.faces.context.FacesContext;
 
 import lombok.Getter;
 
+import org.apache.commons.lang.reflect.MethodUtils;
+
 import java.io.Serializable;
-import java.lang.reflect.Method;
 
 /**
  * Eine angezeigte View mit dem Methodenaufruf (Bean, Methode, Parameter), der sie wieder
@@ -48,7 +49,7 @@ public class ViewHistory implements Serializable {
         if (beanName == null || beanName.isEmpty()) return;
         Object bean = resolveBean();
         if (bean == null) throw new IllegalStateException("Bean " + beanName + " nicht gefunden");
-        findMethod(bean.getClass()).invoke(bean, params);
+        MethodUtils.invokeMethod(bean, methodName, params);
     }
 
     private Object resolveBean() {
@@ -58,30 +59,5 @@ public class ViewHistory implements Serializable {
         BeanManager bm = CDI.current().getBeanManager();
         Bean<?> bean = bm.resolve(bm.getBeans(beanName));
         return bean == null ? null : bm.getReference(bean, bean.getBeanClass(), bm.createCreationalContext(bean));
-    }
-
-    /** Öffentliche Methode mit passendem Namen, deren Parameter die Argumente (auch ungeboxt) aufnehmen. */
-    private Method findMethod(Class<?> cls) throws NoSuchMethodException {
-        for (Method m : cls.getMethods()) {
-            if (!m.getName().equals(methodName) || m.getParameterCount() != params.length) continue;
-            Class<?>[] types = m.getParameterTypes();
-            boolean ok = true;
-            for (int i = 0; i < types.length && ok; i++)
-                ok = params[i] == null ? !types[i].isPrimitive() : box(types[i]).isInstance(params[i]);
-            if (ok) return m;
-        }
-        throw new NoSuchMethodException(cls.getName() + "." + methodName);
-    }
-
-    private static Class<?> box(Class<?> t) {
-        if (!t.isPrimitive()) return t;
-        if (t == boolean.class) return Boolean.class;
-        if (t == int.class) return Integer.class;
-        if (t == long.class) return Long.class;
-        if (t == double.class) return Double.class;
-        if (t == float.class) return Float.class;
-        if (t == short.class) return Short.class;
-        if (t == byte.class) return Byte.class;
-        return Character.class;
     }
 }

@@ -17,4 +17,6 @@ public class DashboardDto implements Serializable {
     private String klasse;
     private Date testDatum;
     private int versuche;
+    /** best percentage of the student's attempts so far (0 when not started) */
+    private double prozent;
 }

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 public class RestEditBeurteilung implements Serializable {
     private final String secret;
 
-    /** Percentage of a finished attempt: the stored value, else points reached / points possible. */
+    /** Percentage of an attempt: the stored live score (a percentage, see storeProzentTestVersuch), else points reached / points possible. */
     static double prozent(EditStore s, TestVersuchDto v) {
         if (s.prozent.containsKey(v.getId())) return s.prozent.get(v.getId());
         List<TestDetailDto> d = v.getBereiche().stream().flatMap(b -> b.getTestDetails().stream()).collect(Collectors.toList());

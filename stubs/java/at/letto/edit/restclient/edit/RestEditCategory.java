@@ -87,10 +87,10 @@ public class RestEditCategory implements Serializable {
         });
     }
 
-    /** New category under idParent at pos; global categories (admin only) go to the first level. */
+    /** New category under idParent at pos; global categories (admin only) need no insert right. */
     public DtoAndMsg<CategoryTreeDto> insertCategory(int idParent, String name, int pos, boolean global, boolean priv, String link, String token) {
         return EditStore.run(token, secret, (u, s) -> {
-            CategoryTreeDto p = global ? s.tree : s.cat(idParent);
+            CategoryTreeDto p = s.cat(idParent);
             boolean userCat = name.equals(u.getName()) && s.parentOf(p) == s.tree;
             if (global ? !s.admin(u) : !userCat && !s.rights(u, p).isInsert()) throw EditStore.err("err.msg.noRight");
             CategoryTreeDto c = new CategoryTreeDto();

@@ -36,9 +36,11 @@ import java.util.stream.Collectors;
 public class RestEditTestStudent implements Serializable {
     private final String secret;
 
-    /** The question as plain HTML: its text with an input for each [Qn] and the choices of choice subquestions. */
+    /** The question as plain HTML: its text with the values of dataset 0 for {name}, an input for each [Qn] and the choices of choice subquestions. */
     static String html(QuestionDTO q) {
         String h = q.getMoodleTexte().isEmpty() ? "" : q.getMoodleTexte().get(0).getText();
+        for (DatasetDefinitionDTO d : q.getDatasetDefinitions())
+            if (!d.getDataset_items().isEmpty()) h = h.replace("{" + d.getName() + "}", d.getDataset_items().get(0));
         for (SubQuestionDTO sq : q.getSubQuestions()) {
             String in = switch (sq.getMode()) {
                 case MULTICHOICE, SINGLECHOICE, BOOLSCH -> sq.getAnswers().stream().map(a -> "<li>" + a.getText() + "</li>").collect(Collectors.joining("", "<ul class='answers' data-sq='" + sq.getName() + "'>", "</ul>"));
@@ -148,6 +150,7 @@ public class RestEditTestStudent implements Serializable {
     static void close(EditStore s, TestVersuchDto v) {
         v.setFinished(true);
         v.setEndDatum(new Date());
+        s.prozent.remove(v.getId()); // the final scoring replaces the live score
         details(v).forEach(td -> score(s, td, td.getTestAntwort() == null ? new TestAntwortDto() : td.getTestAntwort()));
     }
 
@@ -171,7 +174,7 @@ public class RestEditTestStudent implements Serializable {
     public DtoAndMsg<Double> storeProzentTestVersuch(int idVersuch, double proz, double ist, double soll, String token) {
         return EditStore.run(token, secret, (u, s) -> {
             self(s, u, s.versuch(idVersuch).getIdUser());
-            s.prozent.put(idVersuch, proz);
+            s.prozent.put(idVersuch, 100 * proz); // the client sends the share 0..1
             return proz;
         });
     }
@@ -318,6 +321,7 @@ public class RestEditTestStudent implements Serializable {
                                     d.setKlasse(k.getName());
                                     d.setTestDatum(e.getTestDatum());
                                     d.setVersuche(vs.size());
+                                    d.setProzent(vs.stream().mapToDouble(v -> RestEditBeurteilung.prozent(s, v)).max().orElse(0));
                                     if (vs.isEmpty()) r.getNotStarted().add(d);
                                     else if (vs.stream().anyMatch(v -> !v.isFinished())) r.getOpen().add(d);
                                 }

@@ -1,6 +1,7 @@
 // Stand-in for the outside REST client of the edit server's tests (not available here): works on EditStore.
 package at.letto.edit.restclient.edit;
 
+import at.letto.data.dto.PairIntString;
 import at.letto.data.dto.activity.ActivityDto;
 import at.letto.data.dto.gruppierung.InitTestInfoDto;
 import at.letto.data.dto.question.QuestionDTO;
@@ -119,9 +120,14 @@ public class RestEditTests implements Serializable {
     public DtoAndMsg<InitTestInfoDto> loadInitTestInfo(int idTest, int idParentFolder, int idLk, String token) {
         return EditStore.run(token, secret, (u, s) -> {
             InitTestInfoDto i = EditStore.copy(s.initTestInfo);
-            s.lk(idLk).getActivities().stream().filter(a -> a.getIdParentFolder() == idParentFolder && a.getIdTest() > 0)
+            if (idLk > 0) s.lk(idLk).getActivities().stream().filter(a -> a.getIdParentFolder() == idParentFolder && a.getIdTest() > 0)
                     .forEach(a -> i.getTestsInFolder().add(EditStore.copy(a.getTest())));
+            // per online test: how many tests of that mode the teacher-class already has
+            i.setTestTypes(i.getOnlineTests().stream().map(o -> new PairIntString((int) s.tests.stream()
+                    .filter(t -> t.getTestEigenschaften().getIdLk() == idLk && o.getName().equals(t.getTestEigenschaften().getMode())).count(), o.getName()))
+                    .collect(Collectors.toList()));
             i.setTest(idTest > 0 ? EditStore.copy(s.test(idTest)) : newTest());
+            if (idTest <= 0 && !i.getOnlineTests().isEmpty()) i.getTest().getTestEigenschaften().setMode(i.getOnlineTests().get(0).getName());
             if (i.getSchema() == null) i.setSchema(EditStore.copy(i.getDefaultSchema()));
             return i;
         });

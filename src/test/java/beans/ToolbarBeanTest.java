@@ -1,0 +1,28 @@
+package beans;
+
+import at.letto.security.LettoToken;
+import beans.login.LoginEdit;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The toolbar's user check: a student is logged out and nothing else runs on the ended session. */
+class ToolbarBeanTest {
+
+    @Test
+    void studentIsLoggedOutAndNotReloaded() {
+        LettoToken student = LettoToken.create("max.beispiel", "schule", 5, List.of("student"), "de", 60, "x");
+        boolean[] out = {false};
+        LoginEdit login = new LoginEdit() {
+            @Override public LettoToken getToken() { return out[0] ? null : student; } // the session has ended
+            @Override public String logout() { out[0] = true; return ""; }
+            @Override public void reloadPage() { fail("reload after logout"); }
+        };
+        ToolbarBean tb = new ToolbarBean();
+        tb.setLogin(login);
+        tb.checkUser();
+        assertTrue(out[0]);
+    }
+}

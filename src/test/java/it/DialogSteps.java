@@ -1,0 +1,68 @@
+package it;
+
+import org.htmlunit.html.DomElement;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlInput;
+import org.htmlunit.html.HtmlTextArea;
+
+import java.io.IOException;
+
+/** Steps shared by the tests of the question dialogs on edit.jsf (teacher l-muster). */
+final class DialogSteps {
+
+    private DialogSteps() { }
+
+    /** Logs the teacher in and opens the editor page; waits until every widget of the page exists. */
+    static Site editor() throws IOException {
+        Site s = new Site();
+        s.login("l-muster", "lehrer1");
+        s.open("edit.jsf");
+        s.web.waitForBackgroundJavaScript(90000);
+        return s;
+    }
+
+    /** The first element of that tag inside the element with id root whose text is text (or starts with it, for "x*"). */
+    static HtmlElement find(Site s, String root, String tag, String text) {
+        for (HtmlElement e : ((HtmlElement) s.page.getElementById(root)).getElementsByTagName(tag)) {
+            String t = e.asNormalizedText().trim();
+            if (t.equals(text) || text.endsWith("*") && t.startsWith(text.substring(0, text.length() - 1))) return e;
+        }
+        throw new AssertionError("no " + tag + " '" + text + "' in " + root);
+    }
+
+    static void clickText(Site s, String root, String tag, String text) throws IOException {
+        s.click(find(s, root, tag, text));
+    }
+
+    /** Types into a field and leaves it, so its change event (ajax) is sent. */
+    static void enter(Site s, String id, String text) throws IOException {
+        DomElement e = s.page.getElementById(id);
+        if (e instanceof HtmlTextArea t) t.setText(text); else ((HtmlInput) e).setValue(text);
+        ((HtmlElement) e).fireEvent("change");
+        s.web.waitForBackgroundJavaScript(5000);
+    }
+
+    static String text(Site s, String id) {
+        return s.page.getElementById(id).asNormalizedText();
+    }
+
+    /** Creates a cloze question in category Elektrotechnik, opens it in the editor and names it name. */
+    static void newQuestion(Site s, String name) throws IOException {
+        clickText(s, "catForm", "span", "Elektrotechnik*");
+        clickText(s, "questionListForm:questionMenu", "a", "Neu: MoodleClozeCalc");
+        HtmlElement newest = null;
+        for (HtmlElement tr : ((HtmlElement) s.page.getElementById("questionListForm:questionList_data")).getElementsByTagName("tr"))
+            if (newest == null || Integer.parseInt(tr.getAttribute("data-rk")) > Integer.parseInt(newest.getAttribute("data-rk"))) newest = tr;
+        s.click(newest.getElementsByTagName("td").get(0));
+        enter(s, "questionFormEdit:qName", name);
+    }
+
+    /** Adds a Dsr plugin with this configuration through the plugin dialog and applies it (OK). */
+    static void addPlugin(Site s, String config) throws IOException {
+        s.click("editHeaderForm:plugins");
+        s.click("plugin_form:add");
+        int n = ((HtmlElement) s.page.getElementById("plugin_form")).getElementsByAttribute("input", "type", "text").size() / 2 - 1;
+        enter(s, "plugin_form:pi:" + n + ":config", config);
+        s.click("plugin_form:ok");
+    }
+}

@@ -1,0 +1,40 @@
+package it;
+
+import org.junit.jupiter.api.Test;
+
+import static it.EditorUi.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** E5, E6: add, delete and renumber subquestions; add an answer to the subquestion selected after a delete. */
+class EditorSubquestionIT {
+
+    static int count(Site s, String xpath) {
+        return s.page.getByXPath(xpath).size();
+    }
+
+    @Test
+    void addDeleteRenumberAndAnswer() throws Exception {
+        String name;
+        try (Site s = openGrundlagen()) {
+            name = newQuestion(s, "MoodleClozeCalc");
+            click(s, "//button[contains(.,'Teilfrage +')]");
+            click(s, "//button[contains(.,'Teilfrage +')]");
+            assertTrue(text(s, "subquestForm").contains("Q2"));
+            assertTrue(text(s, "titelDetails").contains("Punkte 3"), text(s, "titelDetails"));
+            click(s, "(//a[@title='Antwort auswählen'])[2]");          // answer of Q1
+            click(s, "//button[contains(.,'Teilfrage −')]");
+            assertFalse(text(s, "subquestForm").contains("Q1"));
+            click(s, "//button[contains(.,'Antwort +')]");             // goes to Q2, now selected
+            assertEquals(3, count(s, "//a[@title='Antwort auswählen']"));
+            click(s, "//button[contains(.,'Neu nummerieren')]");
+            assertTrue(text(s, "subquestForm").contains("Q1"));
+            assertFalse(text(s, "subquestForm").contains("Q2"));
+            click(s, "//button[@id='editHeaderForm:save']");
+        }
+        try (Site s = openGrundlagen()) {
+            openQuestion(s, name);
+            assertEquals(3, count(s, "//a[@title='Antwort auswählen']"));
+            assertTrue(text(s, "subquestForm").contains("Q1"));
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package it;
+
+import org.htmlunit.Page;
+import org.htmlunit.html.HtmlElement;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** A7: a teacher-class is exported as an .lto file that the browser downloads. */
+class ExportLkIT {
+    @Test
+    void exportTeacherClass() throws Exception {
+        try (Site s = new Site()) {
+            TestTreeUi t = TestTreeUi.teacher(s);
+            t.menu("1A MAT (MAT)", "LK exportieren");
+            ((HtmlElement) s.page.getFirstByXPath("//*[@id='exportLkDialog']//button[.='Exportieren']")).click();
+            s.web.waitForBackgroundJavaScript(5000);
+            Page file = s.web.getCurrentWindow().getEnclosedPage();
+            String json = new String(file.getWebResponse().getContentAsStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(file.getUrl().toString().startsWith("data:application/json"), file.getUrl().toString());
+            assertTrue(json.contains("1A MAT") && json.contains("Übungen") && json.contains("Test 1"), json);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package it;
+
+import org.htmlunit.html.HtmlFileInput;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static it.DialogSteps.*;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** D4: characteristic curve from a CSV file — import, preview, add to the question, archive and load from it. */
+class KennlinienIT {
+
+    @Test
+    void importPreviewAddAndArchive() throws Exception {
+        try (Site s = editor()) {
+            newQuestion(s, "Kennlinien-Frage");
+            s.click("editHeaderForm:kennlinien");
+            Path csv = Files.createTempDirectory("kl-it").resolve("Diode.csv");
+            Files.writeString(csv, "U;I\n0;0\n0,5;0,1\n0,7;2,5\n");
+            HtmlFileInput in = (HtmlFileInput) s.page.getElementById("kennlinienForm:csv_input");
+            in.setFiles(csv.toFile());
+            in.fireEvent("change");
+            s.web.waitForBackgroundJavaScript(10000);
+            String preview = text(s, "kennliniePreview");
+            assertTrue(preview.contains("0.7") && preview.contains("2.5"), preview);   // decimal comma detected
+            assertTrue(s.page.getElementById("kennlinienForm").asXml().contains("value=\"Diode\""));
+
+            s.click("kennliniePreviewForm:importToQuestion");
+            enter(s, "kennlinieVarForm:varName", "iD");
+            s.click("kennlinieVarForm:ok");
+            assertTrue(text(s, "kennlinienForm").contains("iD Diode"), text(s, "kennlinienForm"));
+
+            String folder = "Archiv" + System.nanoTime();
+            s.click("kennlinienForm:toArchive");
+            enter(s, "kennlinieFolderForm:folder", folder);
+            s.click("kennlinieFolderForm:save");
+            s.click(find(s, "kennlinienForm", "a", "Diode"));
+            assertTrue(text(s, "kennliniePreview").contains("2.5"), text(s, "kennliniePreview"));
+        }
+    }
+}
