@@ -29,7 +29,6 @@ class CatExportIT {
             assertTrue(download(u, "Exportieren (json)").contains(cat));
             assertTrue(download(u, "Frage exportieren").contains("Neue Freitext"));
             // import the lto file into a new category through the import dialog's upload
-            Class.forName("org.htmlunit.ScriptException"); // HtmlUnit: see StudentTestUploadIT
             File f = File.createTempFile("imp", ".lto");
             Files.writeString(f.toPath(), lto);
             u.node("Mathematik");

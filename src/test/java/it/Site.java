@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * A user's browser on the running application (Jetty on the port of the system property it.port),
- * driven with HtmlUnit: script errors fail the test, every click waits for its ajax answer.
+ * driven with HtmlUnit: script errors fail the test, every page load and click waits for its scripts.
  */
 public class Site implements AutoCloseable {
 
@@ -28,6 +28,7 @@ public class Site implements AutoCloseable {
 
     public HtmlPage open(String path) throws IOException {
         page = web.getPage(BASE + path);
+        settle();
         return page;
     }
 
@@ -50,9 +51,14 @@ public class Site implements AutoCloseable {
 
     public HtmlPage click(HtmlElement e) throws IOException {
         page = e.click();
-        web.waitForBackgroundJavaScript(5000);
+        settle();
         page = (HtmlPage) web.getCurrentWindow().getEnclosedPage();
         return page;
+    }
+
+    /** Waits for the scripts the page runs now or soon (widget set-up, ajax answers), not for later timers. */
+    public void settle() {
+        web.waitForBackgroundJavaScriptStartingBefore(2000);
     }
 
     public String path() {

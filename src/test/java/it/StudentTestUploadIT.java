@@ -15,8 +15,6 @@ class StudentTestUploadIT {
 
     @Test
     void uploadListDelete() throws Exception {
-        // HtmlUnit: the upload script first needs this class deep in a recursion where loading it fails
-        Class.forName("org.htmlunit.ScriptException");
         File f = File.createTempFile("abgabe", ".txt");
         Files.writeString(f.toPath(), "I = U / R = 3 A");
         try (Site s = StudentTestIT.start("Test 1", null)) {
