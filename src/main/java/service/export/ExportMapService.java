@@ -1,10 +1,12 @@
 package service.export;
 
 import at.letto.data.dto.category.CategoryTreeDto;
+import at.letto.data.dto.klasse.KlasseDto;
 import at.letto.data.dto.lehrerKlasse.LehrerKlasseDto;
 import at.letto.data.dto.question.QuestionDTO;
 import at.letto.data.dto.question.SubQuestionDTO;
 import at.letto.data.dto.question.list.QuestionListDTO;
+import at.letto.data.dto.schuljahr.SchuljahrDto;
 import at.letto.edit.restclient.EditService;
 import at.letto.export.dto.ImportExportDto;
 import at.letto.export.dto.questions.ExportSubQuestionV1;
@@ -68,7 +70,12 @@ public class ExportMapService {
         return JSON_MAPPER.convertValue(sq, ExportSubQuestionV1.class);
     }
 
+    /** Lehrer-Klasse im aktuellen Stand des Edit-Service (der Baumknoten kann älter sein). */
     public ExportLehrerKlasseV1 map_lk(LehrerKlasseDto lk, LettoToken token) {
+        List<SchuljahrDto> sj = editService.lehrerKlasse.loadLehrerSchuljahre(true, token.getToken()).getData();
+        if (sj != null)
+            for (SchuljahrDto j : sj) for (KlasseDto k : j.getKlassen()) for (LehrerKlasseDto l : k.getLehrerKlassen())
+                if (l.getId() == lk.getId()) return new ExportLehrerKlasseV1(l);
         return new ExportLehrerKlasseV1(lk);
     }
 
