@@ -24,11 +24,6 @@ public class ActivityListable implements Listable, Serializable {
         return true;
     }
 
-    @Override
-    public String getName() {
-        return activity.getName();
-    }
-
     /** Symbol nach dem Knotentyp (folder, test, link, question, document). */
     @Override
     public String getIcon() {

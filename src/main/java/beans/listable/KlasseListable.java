@@ -25,11 +25,6 @@ public class KlasseListable implements Listable, Serializable {
     }
 
     @Override
-    public String getName() {
-        return klasse.getName();
-    }
-
-    @Override
     public String getIcon() {
         return "pi pi-users";
     }

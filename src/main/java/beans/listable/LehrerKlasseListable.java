@@ -25,11 +25,6 @@ public class LehrerKlasseListable implements Listable, Serializable {
     }
 
     @Override
-    public String getName() {
-        return lehrerKlasse.getName();
-    }
-
-    @Override
     public String getIcon() {
         return "pi pi-book";
     }

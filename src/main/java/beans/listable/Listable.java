@@ -10,8 +10,10 @@ public interface Listable {
     /** true, wenn der Eintrag eine Aktivität ist. */
     boolean isAct();
 
-    /** Anzeigename in der Ordnerliste. */
-    String getName();
+    /** Anzeigename in der Ordnerliste: der Name des Baumknotens. */
+    default String getName() {
+        return getNode().getName();
+    }
 
     /** CSS-Klassen des Symbols in der Ordnerliste. */
     String getIcon();
