@@ -1009,9 +1009,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
             MoodleFileDTO f = (MoodleFileDTO) event.getObject();
             if (f == null) return;
             int selImage = preview.getSelImage();
-            // The drawn file replaces the selected entry only when the selected index is greater
-            // than 0.
-            if (selImage>0) preview.getText().getFiles().set(selImage,f);
+            if (selImage>=0) preview.getText().getFiles().set(selImage,f);
             String[] upd = {"preView","msg"};
             PrimeFaces.current().ajax().update(Arrays.asList(upd));
         } catch (Exception ex) {

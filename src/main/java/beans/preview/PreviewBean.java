@@ -63,8 +63,14 @@ public class PreviewBean implements Serializable {
         image = null;
     }
 
+    /** The previewed file; where its text holds another file at the selected index now, that one. */
+    public MoodleFileDTO getFile() {
+        return text != null && selImage >= 0 && selImage < text.getFiles().size() ? text.getFiles().get(selImage) : file;
+    }
+
     /** HTML of the current preview, "" when nothing is selected. */
     public String getHtml() {
+        MoodleFileDTO file = getFile();
         if (file != null) return getImageWeb(file, new BildAngaben(100, Breite.Prozent), true);
         if (image != null) return "<img src=\"data:image/png;base64," + image.getBase64Image() + "\" style=\"width:100%\"/>";
         return "";
