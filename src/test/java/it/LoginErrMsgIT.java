@@ -9,11 +9,11 @@ import static org.junit.jupiter.api.Assertions.*;
 class LoginErrMsgIT {
 
     @Test
-    void errorStackDialogOpensOnStudentAndTeacherPages() throws Exception {
-        String[][] cases = {{"max.beispiel", "schueler1"}, {"l-muster", "lehrer1"}};
+    void errorStackDialogOpensOnLoginStudentAndTeacherPages() throws Exception {
+        String[][] cases = {{null, null}, {"max.beispiel", "schueler1"}, {"l-muster", "lehrer1"}};
         for (String[] c : cases) {
             try (Site s = new Site()) {
-                s.login(c[0], c[1]);
+                if (c[0] == null) s.open("login.jsf"); else s.login(c[0], c[1]);
                 assertFalse(visible(s));
                 s.page.executeJavaScript("showErrStack([{name:'header',value:'Dienstfehler'},"
                         + "{name:'stack',value:'at a.B\\r\\n\\tat c.D'},{name:'typ',value:'ERROR'}])");

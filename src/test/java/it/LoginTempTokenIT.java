@@ -45,6 +45,7 @@ class LoginTempTokenIT {
             s.open("loginTempToken.jsf?token=" + token + "&anfrage=testfrage-40-44");
             assertEquals("/main.jsf", s.path());
             assertTrue(s.text().contains("l-muster"));
+            assertTrue(s.page.getElementById("mainQuestion").asNormalizedText().startsWith("Frage 103:"), s.text());
         }
         try (Site s = new Site()) {             // a temporary token counts only once
             s.open("loginTempToken.jsf?token=" + token);

@@ -275,6 +275,21 @@ public class LoginEdit extends EditBase implements Serializable {
 			// user name.
 			boolean userChanged = !token.getUsername().equals(getUser());
 			String ret = afterLogin(token,true);
+			if (userChanged) {
+				// wenn sich der Benutzer geändert hat, dann wird die Menüleiste neu geladen
+				try {
+					// Referenz auf die Menüleiste
+					BeanManager bm = CDI.current().getBeanManager();
+					// This takes the first bean named "tb". If there is none, next() throws.
+					Bean<?> bean = bm.getBeans("tb").iterator().next();
+					CreationalContext<?> ctx = bm.createCreationalContext(bean);
+					ToolbarBean tb = (ToolbarBean) bm.getReference(bean, ToolbarBean.class, ctx);
+					tb.checkUser();
+				}
+				catch (Exception ignored) {
+					// the page itself is not reloaded again: afterLogin has already redirected
+				}
+			}
 			if (!Cmd.isEmpty(anfrage)) {
 				String[] parts = anfrage.split("-");
 				// anfrage has the form "testfrage-<idTest>-<idTestFrage>". For example,
@@ -290,23 +305,6 @@ public class LoginEdit extends EditBase implements Serializable {
 						testtree.loadTestQuestion(idTest, idTestFrage);
 					}
 					catch (Exception ignored) {}
-				}
-			}
-			if (userChanged) {
-				// wenn sich der Benutzer geändert hat, dann wird die Menüleiste neu geladen
-				try {
-					// Referenz auf die Menüleiste
-					BeanManager bm = CDI.current().getBeanManager();
-					// This takes the first bean named "tb". If there is none, next() throws and
-					// the method returns null.
-					Bean<?> bean = bm.getBeans("tb").iterator().next();
-					CreationalContext<?> ctx = bm.createCreationalContext(bean);
-					ToolbarBean tb = (ToolbarBean) bm.getReference(bean, ToolbarBean.class, ctx);
-					tb.reload(true);
-				}
-				catch (Exception ignored) {
-					// A null outcome keeps JSF on the current view instead of returning ret.
-					return null;
 				}
 			}
 			return ret;
