@@ -78,7 +78,7 @@ public class PreviewBean implements Serializable {
 
     /**
      * The stored file as a data URI, or with html an element that shows it in the given width
-     * (an image, or an embedded document for PDF files).
+     * (an image, or an embedded document for PDF files), other files as a download link.
      */
     public String getImageWeb(MoodleFileDTO f, BildAngaben ba, boolean html) {
         String ext = f.getExtension() != null && !f.getExtension().isEmpty() ? f.getExtension() : FilenameUtils.getExtension(f.getFilename());
@@ -88,6 +88,8 @@ public class PreviewBean implements Serializable {
         if (!html) return uri;
         if (ext.equalsIgnoreCase("pdf"))
             return "<embed src=\"" + uri + "\" type=\"application/pdf\" style=\"width:" + ba.getBreitenAng() + ";height:500px\"/>";
-        return "<img src=\"" + uri + "\" alt=\"" + (f.getFilename() == null ? "" : f.getFilename().replace("\"", "&quot;")) + "\" style=\"width:" + ba.getBreitenAng() + "\"/>";
+        String name = f.getFilename() == null ? "" : f.getFilename().replace("\"", "&quot;");
+        if (!uri.startsWith("data:image/")) return "<a href=\"" + uri + "\" download=\"" + name + "\">" + name + "</a>";
+        return "<img src=\"" + uri + "\" alt=\"" + name + "\" style=\"width:" + ba.getBreitenAng() + "\"/>";
     }
 }
