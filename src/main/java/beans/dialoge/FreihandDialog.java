@@ -16,6 +16,7 @@ import java.util.Base64;
 
 import lombok.Setter;
 
+import org.apache.commons.io.FilenameUtils;
 import org.primefaces.PrimeFaces;
 
 /**
@@ -33,10 +34,10 @@ public class FreihandDialog {
     /** SVG source of the drawing, posted by the page. */
     @Setter private String svg;
 
-    /** SVG source of the previewed file, until the page posts the drawing. */
+    /** SVG source of the previewed file (none for other files), until the page posts the drawing. */
     public String getSvg() {
         MoodleFileDTO f = editQuestion.getPreview().getFile();
-        if (svg == null && f != null)
+        if (svg == null && f != null && "svg".equalsIgnoreCase(FilenameUtils.getExtension(f.getFilename())))
             svg = new String(Base64.getDecoder().decode(images().loadImageBase64(f.getMd5() + ".svg")), StandardCharsets.UTF_8);
         return svg;
     }
