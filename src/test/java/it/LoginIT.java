@@ -1,5 +1,6 @@
 package it;
 
+import org.htmlunit.html.HtmlSelect;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -44,6 +45,25 @@ class LoginIT {
             assertTrue(s.text().contains("Login nicht erfolgreich!"), s.text());
             s.open("main.jsf");
             assertTrue(s.text().contains("Bitte anmelden"));
+        }
+    }
+
+    @Test
+    void schoolChosenFromTheListNamesItAndSignsInThere() throws Exception {
+        try (Site s = new Site()) {
+            s.open("login.jsf?school=schule");
+            assertNull(s.page.getElementById("loginForm:schule"));
+        }
+        try (Site s = new Site()) {
+            s.open("login.jsf");
+            s.page = s.page.<HtmlSelect>getHtmlElementById("loginForm:schule_input").setSelectedAttribute("nord", true);
+            s.settle();
+            assertTrue(s.page.getElementById("loginForm:schoolPanel").asNormalizedText().contains("Schule Nord"));
+            s.type("loginForm:userName", "l-nord");
+            s.type("loginForm:pwd", "lehrer3");
+            s.click("loginForm:loginButton");
+            assertEquals("/main.jsf", s.path());
+            assertTrue(s.text().contains("l-nord (Rev. 1.0)"), s.text());
         }
     }
 
