@@ -487,7 +487,17 @@ public class QuestionListBean extends EditBase implements Serializable {
         return m;
     }
 
+    /** Moves the selected question one place up (i<0) or down (i>0); at the first/last place nothing moves. */
     public void moveQuestion(int i) {
+        if (selectedQuestions.size()==0) return;
+        QuestionListDTO q = selectedQuestions.get(0);
+        int pos = Listen.indexOf(questionsInCategory, q.getId());
+        int newPos = pos + Integer.signum(i);
+        if (pos<0 || newPos<0 || newPos>=questionsInCategory.size()) return;
+        questionsInCategory.remove(pos);
+        questionsInCategory.add(newPos, q);
+        DTO.get(editService.question.sortInDatabase(questionsInCategory, login.getLoginToken()));
+        PrimeFaces.current().ajax().update("questionListForm");
     }
 
     /********************************************************************************************************************/
