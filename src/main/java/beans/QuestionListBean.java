@@ -774,8 +774,7 @@ public class QuestionListBean extends EditBase implements Serializable {
         int pos = Listen.indexOf(questionsInCategory, selectedQuestions.get(0).getId());
 
         Iterator<QuestionListDTO> iterator = selectedQuestions.iterator();
-        // The toolbar is refreshed only when the trash list is empty before this deletion.
-        if (mistkuebel.size()==0) PrimeFaces.current().ajax().update("toolbarForm");
+        PrimeFaces.current().ajax().update("toolbarForm"); // the bin (Papierkorb) shows every deleted question
         while (iterator.hasNext()) {
             QuestionListDTO q = iterator.next();
             QuestionDTO qTrash = DTO.get(editService.question.deleteQuestion(q.getId(), q.getIdCategory(), login.getLoginToken()));
