@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import static it.DialogSteps.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** D2: the dataset table of a question shows all 40 datasets; one cell is edited and kept. */
+/** D2: the dataset table of a question shows all 40 datasets; edited cells are kept and their row shows the new results. */
 class DatasetDialogIT {
 
     @Test
@@ -18,30 +18,51 @@ class DatasetDialogIT {
             s.click("editHeaderForm:save");
             s.click("editHeaderForm:datasets");
             assertEquals(40, rows(s).getElementsByTagName("tr").size());
-            HtmlElement cell = cell(s);
-            s.click(cell);
-            HtmlInput in = (HtmlInput) cell.getElementsByTagName("input").get(0);
-            in.setValue("7.5");
-            s.click("datasetForm:dsTable_head");      // leaving the cell sends cellEdit
-            assertEquals("7.5", output(s));
+            edit(s, 2, "U", "7.5");
+            assertEquals("7.5", output(s, 2, "U"));
             s.click("editHeaderForm:save");
             s.click("editHeaderForm:datasets");                                  // reloaded from the saved question
-            assertEquals("7.5", output(s));
+            assertEquals("7.5", output(s, 2, "U"));
         }
+    }
+
+    @Test
+    void twoEditsKeptWithResults() throws Exception {
+        try (Site s = EditorUi.openGrundlagen()) {
+            EditorUi.openQuestion(s, "Kreisfläche");
+            EditorUi.hiddenClick(s, "//a[contains(.,'Klonen')]");
+            enter(s, "questionFormEdit:qName", "Kreis-Datensätze");
+            s.click("editHeaderForm:datasets");
+            edit(s, 0, "r", "2");
+            edit(s, 1, "r", "10");
+            assertEquals("12.56637061 cm^2", cell(s, 0, "Q0").asNormalizedText().trim());   // pi*2^2
+            s.click("editHeaderForm:save");
+            s.click("editHeaderForm:datasets");
+            assertEquals("2", output(s, 0, "r"));
+            assertEquals("10", output(s, 1, "r"));
+        }
+    }
+
+    /** Types the value into the cell; leaving the cell sends cellEdit. */
+    private static void edit(Site s, int row, String col, String value) throws Exception {
+        HtmlElement cell = cell(s, row, col);
+        s.click(cell);
+        ((HtmlInput) cell.getElementsByTagName("input").get(0)).setValue(value);
+        s.click("datasetForm:dsTable_head");
     }
 
     private static HtmlElement rows(Site s) {
         return (HtmlElement) s.page.getElementById("datasetForm:dsTable_data");
     }
 
-    /** Dataset 3 of column U. */
-    private static HtmlElement cell(Site s) {
+    /** The cell of dataset row+1 in the column named name. */
+    private static HtmlElement cell(Site s, int row, String name) {
         int col = 0;
-        while (!((HtmlElement) s.page.getElementById("datasetForm:dsTable_head")).getElementsByTagName("th").get(col).asNormalizedText().trim().equals("U")) col++;
-        return rows(s).getElementsByTagName("tr").get(2).getElementsByTagName("td").get(col);
+        while (!((HtmlElement) s.page.getElementById("datasetForm:dsTable_head")).getElementsByTagName("th").get(col).asNormalizedText().trim().equals(name)) col++;
+        return rows(s).getElementsByTagName("tr").get(row).getElementsByTagName("td").get(col);
     }
 
-    private static String output(Site s) {
-        return ((HtmlElement) cell(s).querySelector(".ui-cell-editor-output")).getTextContent().trim();
+    private static String output(Site s, int row, String name) {
+        return ((HtmlElement) cell(s, row, name).querySelector(".ui-cell-editor-output")).getTextContent().trim();
     }
 }

@@ -112,10 +112,10 @@ public class DatasetDialog extends EditBase implements Serializable {
                 }
             }
         }
-        // Remembers the isAutomatic cell of the edited row, so updateSelectedRow can refresh it in
-        // a later request.
+        // Remembers the table, so updateSelectedRow can refresh the edited row's results in a later
+        // request (a disabled result cell has no id of its own).
         DataTable s = (DataTable) event.getSource();
-        upd = s.getClientId(FacesContext.getCurrentInstance())+":"+event.getRowIndex()+":isAutomatic";
+        upd = s.getClientId(FacesContext.getCurrentInstance());
     }
 
     public void onRowSelect(SelectEvent  event) {
@@ -126,7 +126,7 @@ public class DatasetDialog extends EditBase implements Serializable {
     }
 
     /**
-     * Clears the id after the update, so the same cell is not refreshed again.
+     * Clears the id after the update, so the table is not refreshed again.
      */
     public void updateSelectedRow() {
         PrimeFaces.current().ajax().update(new String[]{upd});

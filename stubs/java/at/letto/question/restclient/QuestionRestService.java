@@ -19,6 +19,7 @@ import at.letto.data.dto.question.DatasetDefinitionDTO;
 import at.letto.data.dto.question.QuestionDTO;
 import at.letto.data.dto.question.SubQuestionDTO;
 import at.letto.edit.restclient.EditService;
+import at.letto.edit.restclient.EditStore;
 import at.letto.math.VarHash;
 import at.letto.math.calculate.CalcErgebnis;
 import at.letto.math.calculate.Calculate;
@@ -89,7 +90,8 @@ public class QuestionRestService extends RestClient {
     }
 
     /**
-     * Sets value i of dataset name to wert and recalculates dataset i. The result also holds the key
+     * Sets value i of dataset name to wert, keeps it in the stored question (so the next change
+     * starts from it) and recalculates dataset i. The result also holds the key
      * "ds_item_values_changed", whose name is the dataset's new items string.
      */
     public DtoAndMsg<Map<String, DatasetItem>> changeOneValue(int idQuestion, int i, String name, String wert, String token) {
@@ -101,6 +103,8 @@ public class QuestionRestService extends RestClient {
         List<String> vals = new ArrayList<>();
         for (int k = 0; k < DATASETS; k++) vals.add(k == i ? wert.trim() : String.valueOf(value(d, k)));
         d.setItems(String.join(";", vals));
+        EditStore s = EditStore.get();
+        synchronized (s) { s.question(idQuestion).getDatasetDefinitions().stream().filter(x -> x.getName().equals(name)).forEach(x -> x.setItems(d.getItems())); }
         Map<String, DatasetItem> ret = new Calc(q, i).items();
         ret.put("ds_item_values_changed", new DatasetItem(i, d.getItems(), wert, wert));
         return DtoAndMsg.ok(ret);
