@@ -166,11 +166,11 @@ public class RestEditCategory implements Serializable {
         return EditStore.run(token, secret, (u, s) -> EditStore.copy(s.kennlinien));
     }
 
-    /** Stores the curve under the category name, replacing one with the same variable name. */
+    /** Stores the curve under the category name, replacing one with the same name (bezeichnung). */
     public DtoAndMsg<Boolean> saveKennline(CsvDto csv, String category, String token) {
         return EditStore.run(token, secret, (u, s) -> {
             List<String> l = s.kennlinien.computeIfAbsent(category, k -> new ArrayList<>());
-            l.removeIf(j -> Objects.equals(JSON.jsonToObj(j, CsvDto.class).getVarName(), csv.getVarName()));
+            l.removeIf(j -> Objects.equals(JSON.jsonToObj(j, CsvDto.class).getBezeichnung(), csv.getBezeichnung()));
             l.add(JSON.objToJson(csv));
             return true;
         });
