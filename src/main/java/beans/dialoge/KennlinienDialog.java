@@ -167,7 +167,7 @@ public class KennlinienDialog extends EditBase implements Serializable {
             varName = "";
             initPreviewImport(csvDto);
         } catch (IOException e) {
-            e.printStackTrace();
+            DTO.err("err.msg.import.format", file.getFileName());
         }
     }
 

@@ -4,6 +4,7 @@ package at.letto.math.csv;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -45,9 +46,9 @@ public class CsvImporter {
     /**
      * Guesses the format from the first lines: the delimiter among ; TAB , that occurs equally often
      * (and most often) in every line, '"' or '\'' as text quote when present, ',' as decimal point
-     * when the delimiter is not ',' and numbers like 1,5 occur. Then parses.
+     * when the delimiter is not ',' and numbers like 1,5 occur. Then parses; a text that is no CSV gives an IOException.
      */
-    public CsvImporter analyze() {
+    public CsvImporter analyze() throws IOException {
         List<String> lines = text.lines().filter(l -> !l.isBlank()).limit(20).collect(Collectors.toList());
         int best = 0;
         for (char c : new char[]{';', '\t', ','}) {
@@ -56,16 +57,17 @@ public class CsvImporter {
         }
         textQuote = text.indexOf('"') >= 0 ? '"' : text.indexOf('\'') >= 0 ? '\'' : 0;
         decimalPoint = delimiter != ',' && text.matches("(?s).*\\d,\\d.*") ? ',' : '.';
-        return parse();
+        try { return parse(); }
+        catch (UncheckedIOException e) { throw e.getCause(); }
     }
 
-    /** Parses with the current settings. A first line with a non-number becomes the header. */
+    /** Parses with the current settings. A first line with a non-number becomes the header; a text that is no CSV gives an UncheckedIOException. */
     public CsvImporter parse() {
         CSVFormat format = CSVFormat.DEFAULT.builder().setDelimiter(delimiter)
                 .setQuote(textQuote == 0 ? null : textQuote).setIgnoreSurroundingSpaces(true).setIgnoreEmptyLines(true).build();
         List<CSVRecord> records;
         try { records = format.parse(new StringReader(text)).getRecords(); }
-        catch (IOException e) { throw new IllegalArgumentException("CSV not readable", e); }
+        catch (IOException e) { throw new UncheckedIOException(e); }
         header = new ArrayList<>();
         rows = new ArrayList<>();
         for (CSVRecord r : records) {
