@@ -657,12 +657,17 @@ public class TestTreeBean extends EditBase implements Serializable {
     }
 
     /**
-     * Several groups become child nodes of the test, and an empty Bereich clears the question
-     * list. With a single group, questions are shown only when it has exactly one Bereich. A test
-     * with no groups throws on get(0).
+     * A reload keeps the Bereich being worked on (delete, grouping) and shows its fresh questions.
+     * Otherwise several groups become child nodes of the test, and an empty Bereich clears the
+     * question list. With a single group, questions are shown only when it has exactly one
+     * Bereich. A test with no groups throws on get(0).
      */
     private void showTestQuestions(TestInhaltDto t, int pos) {
-        if (t.getTestGruppen().size() > 1) {
+        TestBereichDto keep = selBereich == null ? null : t.getTestGruppen().stream().flatMap(g -> g.getBereiche().stream())
+                .filter(b -> b.getId() > 0 && b.getId() == selBereich.getId()).findFirst().orElse(null);
+        if (keep != null) {
+            setTestQuestionInList(keep, pos, false);
+        } else if (t.getTestGruppen().size() > 1) {
             selectedTestNode.setChildren(t.getTestGruppen().stream()
                     .map(g -> new TestTreeNode(g, selectedTestNode)).collect(Collectors.toList()));
             setTestQuestionInList(new TestBereichDto(), pos, false);

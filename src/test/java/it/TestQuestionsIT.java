@@ -36,4 +36,26 @@ class TestQuestionsIT {
             assertTrue(t.list().contains("Summe: 0.0"), t.list());
         }
     }
+
+    @Test
+    void deleteInSecondGroup() throws Exception {
+        try (Site s = new Site()) {
+            TestTreeUi t = TestTreeUi.teacher(s);
+            t.menu(t.newFolder("1A MAT (MAT)"), "Neuer Test");
+            for (String[] f : new String[][] {{"gruppenzahl", "2"}, {"bereiche", "Teil A-60-50,Teil B-40-30"}}) {
+                HtmlInput in = s.page.getHtmlElementById("actForm:" + f[0]);
+                in.setValue(f[1]);
+                in.fireEvent("change");
+                s.settle();
+            }
+            String name = ((HtmlInput) s.page.getHtmlElementById("actForm:testName")).getValue();
+            s.click("actForm:saveTest");
+            t.questions("Grundlagen", "Ohmsches", "Einheiten");
+            s.click((HtmlElement) s.page.getFirstByXPath("//*[@id='toolbarForm']//button[.='→ Gruppe 2/Teil B']"));
+            t.select(name).select("Gruppe 2").select("Teil B");
+            t.menu(t.row("questionListForm:testQuestions", "Ohmsches"), "Löschen");
+            assertFalse(t.list().contains("Ohmsches"), t.list());
+            assertTrue(t.list().contains("Einheiten"), t.list());
+        }
+    }
 }
