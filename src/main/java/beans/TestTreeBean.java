@@ -452,10 +452,12 @@ public class TestTreeBean extends EditBase implements Serializable {
             return;
         if (activity == null)
             return;
-        Object data = selectedTestNode.get();
+        // A rename asked on a folder-list row acts on that row's node, otherwise on the tree
+        // selection.
+        Object data = (selFolder != null && selFolder.getNode().get() == activity ? selFolder.getNode() : selectedTestNode).get();
         if (data instanceof ActivityDto) {
             ActivityDto a = (ActivityDto) data;
-            // The rename is sent only if the tree selection is still the activity picked in
+            // The rename is sent only if that node is still the activity picked in
             // startChangeName. Otherwise an error message is shown.
             if (a.getId() == activity.getId()) {
                 DTO.check(editService.lehrerKlasse.changeName(activity.getId(), activity.getName(), login.getLoginToken()));

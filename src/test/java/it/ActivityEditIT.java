@@ -29,4 +29,18 @@ class ActivityEditIT {
             assertFalse(t.tree().contains(name), t.tree());
         }
     }
+
+    @Test
+    void renameFromFolderList() throws Exception {
+        try (Site s = new Site()) {
+            TestTreeUi t = TestTreeUi.teacher(s);
+            String f = t.newFolder("1A MAT (MAT)");
+            t.select("1A MAT (MAT)");
+            t.menu(t.row("questionListForm:testFolders", f), "Umbenennen");
+            s.type("renameActForm:actNewName", "Neu " + f);
+            t.button("renameActDialog", "OK");
+            s.click("toolbarForm:reload");
+            assertTrue(t.node("Neu " + f) != null);
+        }
+    }
 }
