@@ -1145,6 +1145,11 @@ public class TestTreeBean extends EditBase implements Serializable {
     public void deleteActivity() {
         if (!isAct())
             return;
+        // A folder with content is deleted only when the user confirms: deleteActivity(true).
+        if (isFolder() && !isEmptyFolder()) {
+            PrimeFaces.current().executeScript("openDialog('delActivity');");
+            return;
+        }
         ActivityDto a = (ActivityDto) selectedTestNode.get();
         // Non-forced delete. The node leaves the tree only when the server confirms. The tree is
         // refreshed either way.

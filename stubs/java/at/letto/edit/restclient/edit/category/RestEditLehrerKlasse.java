@@ -221,7 +221,7 @@ public class RestEditLehrerKlasse implements Serializable {
         return cutCopyActivity(idAct, idLk, idFolder, pos, copy, null, null, null, token);
     }
 
-    /** Moves an activity, or copies it (a folder with its content, a test with its questions); name, visibility and test mode are changed when given. */
+    /** Moves an activity, or copies it (a folder with its content, a test with its questions); name, visibility and test mode are changed when given (a null or empty mode keeps it). */
     public DtoAndMsg<ActivityDto> cutCopyActivity(int idAct, int idLk, int idFolder, int pos, boolean copy, String name, Boolean visible, String mode, String token) {
         return EditStore.run(token, secret, (u, s) -> {
             ActivityDto a = s.activity(idAct);
@@ -236,7 +236,7 @@ public class RestEditLehrerKlasse implements Serializable {
                 t.getTestEigenschaften().setName(x.getName());
                 t.getTestEigenschaften().setVisible(Boolean.TRUE.equals(x.getVisible()));
                 t.getTestEigenschaften().setIdLk(idLk);
-                if (mode != null) t.getTestEigenschaften().setMode(mode);
+                if (mode != null && !mode.isEmpty()) t.getTestEigenschaften().setMode(mode);
                 x.setTest(new TestsBaseDto());
                 x.getTest().setId(t.getIdTest());
                 x.getTest().setName(x.getName());
