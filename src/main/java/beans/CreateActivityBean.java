@@ -34,6 +34,7 @@ import conf.MicroServiceConfiguration;
 
 import jakarta.annotation.PostConstruct;
 import jakarta.enterprise.context.SessionScoped;
+import jakarta.enterprise.inject.Instance;
 import jakarta.faces.application.FacesMessage;
 import jakarta.faces.component.UIComponent;
 import jakarta.faces.context.FacesContext;
@@ -77,6 +78,8 @@ public class CreateActivityBean extends EditBase implements Serializable {
     private Config config;
     @Inject
     private TestTreeBean testTree;
+    @Inject
+    private Instance<IpRangeBean> ipRange;
 
     private InitTestInfoDto initTestInfo;
     private ActivityDto a;
@@ -157,6 +160,8 @@ public class CreateActivityBean extends EditBase implements Serializable {
         onChangeTestmode();
         if (test!=null && test.getTestEigenschaften()!=null)
             if (test.getTestEigenschaften().getTestDatum()==null) test.getTestEigenschaften().setTestDatum(new Date());
+        // The dialog's IP-range boxes show the ranges of this test.
+        ipRange.get().init();
     }
 
     /**
@@ -174,6 +179,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
             initTestInfo.getGruppierungen().stream().filter(gr -> (gr.getId()==test.getTestEigenschaften().getIdGruppierungen())).findFirst().ifPresent(
                     g -> test.getTestEigenschaften().setGruppierungen(g)
             );
+            ipRange.get().init();
         }
         if (node.getType().equals("link")) {
             a.setLink(DTO.get(editService.lehrerKlasse.loadInetLink(a.getIdLink(),l.getLoginToken())));
