@@ -162,14 +162,24 @@ public class RestEditTests implements Serializable {
         });
     }
 
-    /** Takes the given questions out of their groupings. */
+    /** Takes the given questions out of their groupings and gives each its own copy of its question, in no category. */
     public DtoAndMsg<Boolean> isolateTestFrage(int idTest, List<TestFrageDto> fragen, String token) {
         return EditStore.run(token, secret, (u, s) -> {
             TestInhaltDto t = own(s, u, idTest);
             for (TestFrageDto f : fragen) {
                 TestBereichDto b = bereichOf(t, f.getId());
                 List<TestFrageDto> l = fragen(b);
-                l.stream().filter(tf -> tf.getId() == f.getId()).forEach(tf -> { tf.setGruppierung(0); tf.setAnzahlInGruppe(0); });
+                l.stream().filter(tf -> tf.getId() == f.getId()).forEach(tf -> {
+                    tf.setGruppierung(0);
+                    tf.setAnzahlInGruppe(0);
+                    QuestionDTO q = EditStore.copy(s.question(tf.getIdQuestion()));
+                    QuestionDTO.clearIDs(q);
+                    q.setId(s.newId());
+                    q.setIdCategory(0);
+                    s.questions.add(q);
+                    tf.setIdQuestion(q.getId());
+                    tf.setIdCategory(0);
+                });
                 rebuild(b, l);
             }
             return true;
