@@ -40,6 +40,8 @@ import beans.tools.dto.SelTree;
 import beans.tree.TestTreeNode;
 import beans.websocket.WebsocketBean;
 
+import components.Tools;
+
 import jakarta.annotation.PostConstruct;
 import jakarta.enterprise.context.SessionScoped;
 import jakarta.inject.Inject;
@@ -47,6 +49,7 @@ import jakarta.inject.Named;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
@@ -1661,6 +1664,16 @@ public class TestTreeBean extends EditBase implements Serializable {
 
         TestTreeNode node = new TestTreeNode(ret.getRetVal(),selectedTestNode, -1);
         PrimeFaces.current().ajax().update("treeTests");
+    }
+
+    /**
+     * Sends the file of the selected document activity, kept by the image service, as a download
+     * under the activity's name.
+     */
+    public void loadDocument() {
+        ActivityDto a = (ActivityDto) selectedTestNode.get();
+        ImageService imgService = config.getMicroServiceConfiguration().getImageService();
+        Tools.download(Base64.getDecoder().decode(imgService.loadImageBase64(a.getDokument())), imgService.getExtension(a.getDokument()), a.getName());
     }
 
     /**
