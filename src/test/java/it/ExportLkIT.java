@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A7: a teacher-class is exported as an .lto file that the browser downloads, and imported again into the LK root. */
+/** A7: a teacher-class is exported as an .lto file that the browser downloads, and imported again into the LK root from the file's data. */
 class ExportLkIT {
     @Test
     void exportTeacherClass() throws Exception {
@@ -21,14 +21,16 @@ class ExportLkIT {
             String json = new String(file.getWebResponse().getContentAsStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
             assertTrue(file.getUrl().toString().startsWith("data:application/json"), file.getUrl().toString());
             assertTrue(json.contains("1A MAT") && json.contains("Übungen") && json.contains("Test 1") && json.contains(f), json);
-            // import the file into the LK root: its activities appear a second time
+            // a folder deleted after the export comes back from the file when it is imported into the LK root
             java.io.File lto = java.io.File.createTempFile("lkexp", ".lto");
             java.nio.file.Files.writeString(lto.toPath(), json);
             s.open("main.jsf");
+            t.menu(f, "Löschen");
+            t.select("1A MAT (MAT)");
             t.menu("1A MAT (MAT)", "Dokument hochladen / LK importieren");
             ((org.htmlunit.html.HtmlFileInput) s.page.getElementById("uploadActForm:lkFile_input")).setFiles(lto);
             s.web.waitForBackgroundJavaScript(5000);
-            assertEquals(2, s.page.getByXPath("//*[@id='treeTests:testTree']//span[contains(@class,'ui-treenode-label')][.='" + f + "']").size(), t.tree());
+            assertEquals(1, s.page.getByXPath("//*[@id='treeTests:testTree']//span[contains(@class,'ui-treenode-label')][.='" + f + "']").size(), t.tree());
         }
     }
 }

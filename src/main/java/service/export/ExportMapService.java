@@ -1,5 +1,6 @@
 package service.export;
 
+import at.letto.data.dto.activity.ActivityDto;
 import at.letto.data.dto.category.CategoryTreeDto;
 import at.letto.data.dto.klasse.KlasseDto;
 import at.letto.data.dto.lehrerKlasse.LehrerKlasseDto;
@@ -7,6 +8,7 @@ import at.letto.data.dto.question.QuestionDTO;
 import at.letto.data.dto.question.SubQuestionDTO;
 import at.letto.data.dto.question.list.QuestionListDTO;
 import at.letto.data.dto.schuljahr.SchuljahrDto;
+import at.letto.data.dto.tests.TestInhaltDto;
 import at.letto.edit.restclient.EditService;
 import at.letto.export.dto.ImportExportDto;
 import at.letto.export.dto.questions.ExportSubQuestionV1;
@@ -70,13 +72,16 @@ public class ExportMapService {
         return JSON_MAPPER.convertValue(sq, ExportSubQuestionV1.class);
     }
 
-    /** Lehrer-Klasse im aktuellen Stand des Edit-Service (der Baumknoten kann älter sein). */
+    /** Lehrer-Klasse im aktuellen Stand des Edit-Service (der Baumknoten kann älter sein), mit dem Inhalt ihrer Tests. */
     public ExportLehrerKlasseV1 map_lk(LehrerKlasseDto lk, LettoToken token) {
         List<SchuljahrDto> sj = editService.lehrerKlasse.loadLehrerSchuljahre(true, token.getToken()).getData();
         if (sj != null)
             for (SchuljahrDto j : sj) for (KlasseDto k : j.getKlassen()) for (LehrerKlasseDto l : k.getLehrerKlassen())
-                if (l.getId() == lk.getId()) return new ExportLehrerKlasseV1(l);
-        return new ExportLehrerKlasseV1(lk);
+                if (l.getId() == lk.getId()) lk = l;
+        ExportLehrerKlasseV1 e = new ExportLehrerKlasseV1(lk);
+        for (ActivityDto a : lk.getActivities())
+            if (a.getIdTest() != null && a.getIdTest() > 0) e.getTests().add(editService.tests.loadTestInhalt(a.getIdTest(), token.getToken()).getData());
+        return e;
     }
 
     /** Kategorie eines Baumknotens samt Unterkategorien; läuft auch im Hintergrund-Thread. */
@@ -109,10 +114,11 @@ public class ExportMapService {
         }
     }
 
-    /** Export einer Lehrer-Klasse mit ihren Aktivitäten. */
+    /** Export einer Lehrer-Klasse mit ihren Aktivitäten und den Tests (samt Fragen) darunter. */
     @Data @NoArgsConstructor @EqualsAndHashCode(callSuper = true)
     public static class ExportLehrerKlasseV1 extends ImportExportDto {
         private LehrerKlasseDto lehrerKlasse;
+        private List<TestInhaltDto> tests = new ArrayList<>();
 
         public ExportLehrerKlasseV1(LehrerKlasseDto lehrerKlasse) {
             this.lehrerKlasse = lehrerKlasse;

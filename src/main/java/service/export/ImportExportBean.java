@@ -1,6 +1,8 @@
 package service.export;
 
+import at.letto.data.dto.activity.ActivityChangeDto;
 import at.letto.data.dto.activity.ActivityDto;
+import at.letto.data.dto.activity.InsertHtmlActivities;
 import at.letto.data.dto.category.CategoryTreeDto;
 import at.letto.data.dto.question.QuestionDTO;
 import at.letto.data.dto.question.list.SaveQuestionDto;
@@ -23,6 +25,7 @@ import jakarta.faces.context.FacesContext;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
+import org.apache.commons.io.FilenameUtils;
 import org.primefaces.PrimeFaces;
 import org.primefaces.event.FileUploadEvent;
 
@@ -134,15 +137,47 @@ public class ImportExportBean implements Serializable {
             int idLk = Integer.parseInt(params.get("idLk"));
             List<ActivityDto> acts = lk.getLehrerKlasse().getActivities();
             Set<Integer> ids = acts.stream().map(ActivityDto::getId).collect(Collectors.toSet());
-            // nur oberste Aktivitäten kopieren, Ordner nehmen ihren Inhalt mit
+            // die obersten Aktivitäten aus der Datei neu anlegen, Ordner mit ihrem Inhalt
             for (ActivityDto a : acts)
                 if (a.getIdParentFolder() == null || !ids.contains(a.getIdParentFolder()))
-                    DTO.get(es.lehrerKlasse.cutCopyActivity(a.getId(), idLk, 0, pos, true, token));
+                    importActivity(es, lk, a, idLk, 0, token);
             testTree.get().reloadTree(true);
             PrimeFaces.current().ajax().update("treeTests");
         } else {
             DTO.err("err.msg.import.wrongType");
         }
+    }
+
+    /** Legt eine Aktivität der Datei im Ordner idFolder an: Dokument, Frage, Link, Test mit seinen Fragen oder Ordner samt Inhalt. */
+    private void importActivity(EditService es, ExportMapService.ExportLehrerKlasseV1 lk, ActivityDto a, int idLk, int idFolder, String token) {
+        boolean visible = Boolean.TRUE.equals(a.getVisible());
+        ActivityDto neu;
+        if (a.getDokument() != null) {
+            ActivityChangeDto d = DTO.get(es.lehrerKlasse.saveDocument(0, visible, idLk, idFolder, a.getName(), a.getDokument(),
+                    FilenameUtils.getExtension(a.getDokument()), 0, token));
+            neu = d == null ? null : d.getRetVal();
+        } else if (a.getIdQuestion() != null && a.getIdQuestion() > 0) {
+            List<ActivityDto> l = DTO.get(es.lehrerKlasse.insHtmlQuestion(new InsertHtmlActivities(List.of(a.getIdQuestion()), idLk, idFolder, login.getToken().getIdUser()), token));
+            neu = l == null ? null : l.get(0);
+        } else {
+            ActivityChangeDto ch = new ActivityChangeDto();
+            ch.setIdLk(idLk);
+            ch.setIdParentFolder(idFolder);
+            ch.setName(a.getName());
+            ch.setVisible(visible);
+            ch.setMode(a.getLink() != null ? ActivityChangeDto.CHANGE_MODE.LINK : a.getIdTest() != null && a.getIdTest() > 0 ? ActivityChangeDto.CHANGE_MODE.TEST : ActivityChangeDto.CHANGE_MODE.FOLDER);
+            if (a.getLink() != null) ch.setLink(a.getLink().getLinkAdress());
+            // der Test der Datei wird als neuer Test (Id 0) mit seinen Fragen gespeichert
+            lk.getTests().stream().filter(t -> t.getIdTest() == a.getIdTest()).findFirst().ifPresent(t -> {
+                t.setIdTest(0);
+                ch.setTestInhalt(t);
+            });
+            ActivityChangeDto ret = DTO.get(es.lehrerKlasse.saveChangeTest(ch, token));
+            neu = ret == null ? null : ret.getRetVal();
+        }
+        if (neu == null) return;
+        for (ActivityDto k : lk.getLehrerKlasse().getActivities())
+            if (a.getId().equals(k.getIdParentFolder())) importActivity(es, lk, k, idLk, neu.getId(), token);
     }
 
     private void importCategory(EditService es, ExportMapService.ExportCategoryV1 c, int idParent, int pos, String token) {

@@ -24,10 +24,11 @@ import java.util.stream.Collectors;
 public class RestEditTests implements Serializable {
     private final String secret;
 
-    /** Stores test t (new when its id is 0) as the content of activity a; missing ids are assigned. */
+    /** Stores test t (new when its id is 0) as the content of activity a; missing ids, and all ids of a new test, are assigned. */
     public static TestInhaltDto storeTest(EditStore s, TestInhaltDto in, ActivityDto a) {
         TestInhaltDto t = in == null ? newTest() : EditStore.copy(in);
-        if (t.getIdTest() <= 0) t.setIdTest(s.newId());
+        boolean neu = t.getIdTest() <= 0;
+        if (neu) t.setIdTest(s.newId());
         if (t.getTestEigenschaften() == null) t.setTestEigenschaften(new TestEigenschaftsDto());
         TestEigenschaftsDto e = t.getTestEigenschaften();
         e.setId(t.getIdTest());
@@ -35,12 +36,12 @@ public class RestEditTests implements Serializable {
         e.setIdAcitiviy(a.getId());
         if (e.getName() == null || e.getName().isEmpty()) e.setName(a.getName());
         for (TestGruppeDto g : t.getTestGruppen()) {
-            if (g.getId() <= 0) g.setId(s.newId());
+            if (neu || g.getId() <= 0) g.setId(s.newId());
             g.setIdTest(t.getIdTest());
             for (TestBereichDto b : g.getBereiche()) {
-                if (b.getId() <= 0) b.setId(s.newId());
+                if (neu || b.getId() <= 0) b.setId(s.newId());
                 b.setIdGruppe(g.getId());
-                b.getGruppierungen().stream().flatMap(gr -> gr.getTestFragen().stream()).filter(tf -> tf.getId() <= 0).forEach(tf -> tf.setId(s.newId()));
+                b.getGruppierungen().stream().flatMap(gr -> gr.getTestFragen().stream()).filter(tf -> neu || tf.getId() <= 0).forEach(tf -> tf.setId(s.newId()));
             }
         }
         s.tests.removeIf(x -> x.getIdTest() == t.getIdTest());
