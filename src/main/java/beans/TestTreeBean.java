@@ -40,6 +40,8 @@ import beans.tools.dto.SelTree;
 import beans.tree.TestTreeNode;
 import beans.websocket.WebsocketBean;
 
+import components.Tools;
+
 import jakarta.annotation.PostConstruct;
 import jakarta.enterprise.context.SessionScoped;
 import jakarta.inject.Inject;
@@ -47,6 +49,7 @@ import jakarta.inject.Named;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
@@ -452,10 +455,12 @@ public class TestTreeBean extends EditBase implements Serializable {
             return;
         if (activity == null)
             return;
-        Object data = selectedTestNode.get();
+        // A rename asked on a folder-list row acts on that row's node, otherwise on the tree
+        // selection.
+        Object data = (selFolder != null && selFolder.getNode().get() == activity ? selFolder.getNode() : selectedTestNode).get();
         if (data instanceof ActivityDto) {
             ActivityDto a = (ActivityDto) data;
-            // The rename is sent only if the tree selection is still the activity picked in
+            // The rename is sent only if that node is still the activity picked in
             // startChangeName. Otherwise an error message is shown.
             if (a.getId() == activity.getId()) {
                 DTO.check(editService.lehrerKlasse.changeName(activity.getId(), activity.getName(), login.getLoginToken()));
@@ -657,12 +662,17 @@ public class TestTreeBean extends EditBase implements Serializable {
     }
 
     /**
-     * Several groups become child nodes of the test, and an empty Bereich clears the question
-     * list. With a single group, questions are shown only when it has exactly one Bereich. A test
-     * with no groups throws on get(0).
+     * A reload keeps the Bereich being worked on (delete, grouping) and shows its fresh questions.
+     * Otherwise several groups become child nodes of the test, and an empty Bereich clears the
+     * question list. With a single group, questions are shown only when it has exactly one
+     * Bereich. A test with no groups throws on get(0).
      */
     private void showTestQuestions(TestInhaltDto t, int pos) {
-        if (t.getTestGruppen().size() > 1) {
+        TestBereichDto keep = selBereich == null ? null : t.getTestGruppen().stream().flatMap(g -> g.getBereiche().stream())
+                .filter(b -> b.getId() > 0 && b.getId() == selBereich.getId()).findFirst().orElse(null);
+        if (keep != null) {
+            setTestQuestionInList(keep, pos, false);
+        } else if (t.getTestGruppen().size() > 1) {
             selectedTestNode.setChildren(t.getTestGruppen().stream()
                     .map(g -> new TestTreeNode(g, selectedTestNode)).collect(Collectors.toList()));
             setTestQuestionInList(new TestBereichDto(), pos, false);
@@ -1138,6 +1148,11 @@ public class TestTreeBean extends EditBase implements Serializable {
     public void deleteActivity() {
         if (!isAct())
             return;
+        // A folder with content is deleted only when the user confirms: deleteActivity(true).
+        if (isFolder() && !isEmptyFolder()) {
+            PrimeFaces.current().executeScript("openDialog('delActivity');");
+            return;
+        }
         ActivityDto a = (ActivityDto) selectedTestNode.get();
         // Non-forced delete. The node leaves the tree only when the server confirms. The tree is
         // refreshed either way.
@@ -1649,6 +1664,16 @@ public class TestTreeBean extends EditBase implements Serializable {
 
         TestTreeNode node = new TestTreeNode(ret.getRetVal(),selectedTestNode, -1);
         PrimeFaces.current().ajax().update("treeTests");
+    }
+
+    /**
+     * Sends the file of the selected document activity, kept by the image service, as a download
+     * under the activity's name.
+     */
+    public void loadDocument() {
+        ActivityDto a = (ActivityDto) selectedTestNode.get();
+        ImageService imgService = config.getMicroServiceConfiguration().getImageService();
+        Tools.download(Base64.getDecoder().decode(imgService.loadImageBase64(a.getDokument())), imgService.getExtension(a.getDokument()), a.getName());
     }
 
     /**
