@@ -1770,6 +1770,11 @@ public class EditQuestionBean extends EditBase implements Serializable {
      * variable name counts only once.
      */
     public void deleteDatasets() {
+        // The results are computed from the stored question, so the edits are saved first.
+        if (!saveQuestion()) {
+            callFunction(this, "deleteDatasets");
+            return;
+        }
         // HashSet, da die Maximavariablen-Namen eindeutig sein müssen
         // Variablen für Formeln ermitteln
         HashSet<String> found = new HashSet<String>();

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 import static it.EditorUi.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** E7, E9: results per dataset in the editor and in the preview dialog, stepping through datasets. */
+/** E7, E9: results per dataset in the editor and in the preview dialog, stepping through datasets; unused datasets deleted. */
 class EditorDatasetIT {
 
     @Test
@@ -30,6 +30,20 @@ class EditorDatasetIT {
             String p2 = text(s, "qprevDialog");
             assertTrue(p2.contains("Datensatz 2"), p2);
             assertNotEquals(p1.replace("Datensatz 1", ""), p2.replace("Datensatz 2", ""));
+        }
+    }
+
+    @Test
+    void unusedDatasetIsDeleted() throws Exception {
+        try (Site s = openGrundlagen()) {
+            openQuestion(s, "Kreisfläche");
+            hiddenClick(s, "//a[contains(.,'Klonen')]");
+            change(s, "//input[@id='questionFormEdit:qName']", "Kreis ohne r");
+            change(s, "//textarea[@id='ckEditForm_qText']", "<p>r=5 cm</p>");
+            change(s, "(//form[@id='subquestForm']//div[a[@title='Antwort auswählen']]/input[1])[1]", "pi*25");
+            assertTrue(text(s, "dsFrame").contains("r:"));
+            click(s, "//button[contains(.,'Unbenutzte Datensätze löschen')]");
+            assertFalse(text(s, "dsFrame").contains("r:"), text(s, "dsFrame"));
         }
     }
 }

@@ -13,9 +13,11 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import at.letto.data.dto.question.AnswerDTO;
 import at.letto.data.dto.question.DatasetDefinitionDTO;
+import at.letto.data.dto.question.MoodleTextDTO;
 import at.letto.data.dto.question.QuestionDTO;
 import at.letto.data.dto.question.SubQuestionDTO;
 import at.letto.edit.restclient.EditService;
@@ -74,9 +76,22 @@ public class QuestionRestService extends RestClient {
         return DtoAndMsg.ok(new CalcMaximaDto(q, msg.toString()));
     }
 
-    /** Values of all datasets, maxima variables and subquestion results for dataset dsNr. */
+    /** Values of the datasets the question uses, maxima variables and subquestion results for dataset dsNr. */
     public DtoAndMsg<Map<String, DatasetItem>> loadResult(int idQuestion, int dsNr, String token) {
-        return withQuestion(idQuestion, token, q -> new Calc(q, dsNr).items());
+        return withQuestion(idQuestion, token, q -> {
+            Map<String, DatasetItem> ret = new Calc(q, dsNr).items();
+            q.getDatasetDefinitions().stream().map(DatasetDefinitionDTO::getName).filter(n -> !used(q, n)).forEach(ret::remove);
+            return ret;
+        });
+    }
+
+    /** True when the question uses the dataset: "{name}" (or "{name,unit}") in a text or an answer, or the name in the maxima. */
+    private static boolean used(QuestionDTO q, String name) {
+        Pattern braces = Pattern.compile("\\{" + Pattern.quote(name) + "\\s*[,}]");
+        Stream<String> texts = Stream.concat(q.getMoodleTexte().stream().map(MoodleTextDTO::getText),
+                q.getSubQuestions().stream().flatMap(sq -> sq.getAnswers().stream()).flatMap(a -> Stream.of(a.getText(), a.getAnswer())));
+        return texts.anyMatch(t -> t != null && braces.matcher(t).find())
+                || q.getMaxima() != null && Pattern.compile("\\b" + Pattern.quote(name) + "\\b").matcher(q.getMaxima()).find();
     }
 
     /** The results of every dataset number: name to (dsNr to item). */
