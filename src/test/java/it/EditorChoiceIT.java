@@ -9,7 +9,7 @@ import java.util.List;
 import static it.EditorUi.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** E6: multiple-choice input rows become answers with spread fractions; a bad unit is removed. */
+/** E6: multiple-choice input rows become answers with spread fractions; a bad unit is removed; matching rows are pairs of the solution. */
 class EditorChoiceIT {
 
     @Test
@@ -30,6 +30,19 @@ class EditorChoiceIT {
             assertEquals(List.of("34.0", "33.0", "33.0", "-100.0"), fractions.stream().map(HtmlInput::getValue).toList());
             change(s, "(//form[@id='subquestForm']//div[a[@title='Antwort auswählen']]/input[@size='6'])[1]", "A#");
             assertEquals("", ((HtmlInput) s.page.getFirstByXPath("(//form[@id='subquestForm']//div[a[@title='Antwort auswählen']]/input[@size='6'])[1]")).getValue());
+        }
+    }
+
+    @Test
+    void matchingRowsArePairs() throws Exception {
+        try (Site s = openGrundlagen()) {
+            newQuestion(s, "MoodleMatching");
+            change(s, "(//form[@id='subquestForm']//div[./input[@type='checkbox']])[1]/input[@type='text'][1]", "Leistung");
+            change(s, "(//form[@id='subquestForm']//div[./input[@type='checkbox']])[1]/input[@type='text'][2]", "W");
+            click(s, "//button[@id='editHeaderForm:save']");
+            change(s, "(//form[@id='subquestForm']//div[a[@title='Antwort auswählen']])[2]/input[2]", "Watt");   // its partner, in the row
+            click(s, "//button[contains(.,'Ergebnisse')]");
+            assertTrue(text(s, "previewDetailsForm").contains("Leistung \u2192 Watt"), text(s, "previewDetailsForm"));
         }
     }
 }

@@ -39,7 +39,7 @@ import at.letto.tools.rest.DtoAndMsg;
  * else they are drawn deterministically per dataset number from its range "[a;b]" or
  * "[a;b;decimals]" (as many decimals as a and b have when not given). Maxima lines "name: expr"
  * are evaluated as real arithmetic.
- * A subquestion's result is its correct answers: calculated formulas evaluated, other texts as written.
+ * A subquestion's result is its correct answers (every pair of a matching): calculated formulas evaluated, other texts as written.
  */
 public class QuestionRestService extends RestClient {
 
@@ -220,7 +220,7 @@ public class QuestionRestService extends RestClient {
         }
 
         private DatasetItem result(SubQuestionDTO sq) {
-            List<AnswerDTO> ok = sq.getAnswers().stream().filter(a -> a.getFraction() > 0).collect(Collectors.toList());
+            List<AnswerDTO> ok = sq.getAnswers().stream().filter(a -> sq.getMode() == SQMODE.ZUORDNUNG || a.getFraction() > 0).collect(Collectors.toList());
             if (ok.isEmpty()) ok = sq.getAnswers();
             List<String> wert = new ArrayList<>(), tex = new ArrayList<>();
             for (AnswerDTO a : ok) {
