@@ -379,7 +379,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         addQuestionToHistory(q);
         setKompetenzen(q);
         // Frage im Editierbereich anzeigen
-        if (showMode == SHOWMODE.EDIT) {
+        if (isEditMode()) {
             updateQuestionFields("");
         }
         // tb.isEditMode decides between the editor and the console view. showMode only controls

@@ -250,7 +250,7 @@ public class KompetenzQuestionZuordnung extends EditBase implements Serializable
         if(subQuest != null) setKompetenz(subQuest);
         else {
             if(quest != null && quest.length ==1) {
-                quest[0].resetChanged();
+                saveKompetenzSingleQuestion(parent.getQ());
             }
         }
     }
