@@ -516,6 +516,11 @@ public class EditQuestionBean extends EditBase implements Serializable {
     }
 
     public void setKompetenzen (List<QuestionListDTO> questions){
+        if (!isKompetenzen()) return;
+        // the question in the editor takes part as edited, the others as stored
+        kompQ.set(questions.stream().map(ql -> ql.getId() == q.getId() ? q : DTO.get(editService.question.loadQuestion(ql.getId(), login.getLoginToken())))
+                .toArray(QuestionDTO[]::new), idCategory);
+        PrimeFaces.current().ajax().update("qDetail");
     }
     public void setKompetenzen(QuestionDTO q) {
         if (isEditMode() && isKompetenzen() && questionList.getSelectedQuestions().size()==1 ) {

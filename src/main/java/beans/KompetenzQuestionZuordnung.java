@@ -4,6 +4,7 @@ import at.letto.data.dto.category.kompetenzen.CategoryKompetenzDto;
 import at.letto.data.dto.question.KompetenzSubquestionDTO;
 import at.letto.data.dto.question.QuestionDTO;
 import at.letto.data.dto.question.SubQuestionDTO;
+import at.letto.data.dto.question.list.SaveQuestionDto;
 import at.letto.edit.restclient.EditService;
 import at.letto.lehrplan.dto.kompetenz.KompetenzBaseDto;
 import at.letto.lehrplan.dto.kompetenz.KompetenzSchulstufeDto;
@@ -213,6 +214,9 @@ public class KompetenzQuestionZuordnung extends EditBase implements Serializable
         for(SubQuestionDTO sq: parent.getQ().getSubQuestions()) {
             setKompetenz(sq);
         }
+        // The other questions are stored here; the one in the editor is stored with the editor's save.
+        for(QuestionDTO q: quest)
+            if(q.getId() != parent.getQ().getId() && !DTO.check(editService.question.saveQuestion(new SaveQuestionDto(q, 0, -1), login.getLoginToken()))) return;
         DTO.info("info.msg.komp.defined");
     }
 

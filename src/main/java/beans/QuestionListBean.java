@@ -354,7 +354,7 @@ public class QuestionListBean extends EditBase implements Serializable {
 
         // When several questions are selected and they include the one open in the editor,
         // competences are applied to all of them and the display stays unchanged.
-        if (selectedQuestions.size()>1 && selectedQuestions.contains(editQuestion.getQ())) {
+        if (selectedQuestions.size()>1 && editQuestion.getQ() != null && selectedQuestions.stream().anyMatch(ql -> ql.getId() == editQuestion.getQ().getId())) {
             // mehrere Fragen selektiert => Kompetenzen für alle selektierten Fragen setzen
             PrimeFaces.current().executeScript("questListEventEnd();");
             editQuestion.setKompetenzen(selectedQuestions);

@@ -9,7 +9,7 @@ import java.io.IOException;
 import static it.DialogSteps.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** E8: competences of a whole question. */
+/** E8: competences of a whole question, and of several selected questions at once. */
 class KompetenzQuestionIT {
 
     /** A new category with two competences and n new questions, the first open with its competences. */
@@ -64,6 +64,24 @@ class KompetenzQuestionIT {
             assertEquals("00", both(s));
             row(s, 0, false);
             assertEquals("10", both(s));
+        }
+    }
+
+    @Test
+    void severalQuestions() throws Exception {
+        try (Site s = category(3)) {
+            set(s, 0);
+            clickText(s, "subquestForm", "button", "Übernehmen");
+            row(s, 1, true);
+            row(s, 2, true);
+            assertEquals("20", both(s));                       // set on one of three: mixed
+            set(s, 0);
+            set(s, 1);
+            clickText(s, "subquestForm", "button", "Für alle gewählten Fragen");
+            for (int i : new int[] {1, 2, 0}) {
+                row(s, i, false);
+                assertEquals("11", both(s), "question " + i);
+            }
         }
     }
 }
