@@ -379,7 +379,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         addQuestionToHistory(q);
         setKompetenzen(q);
         // Frage im Editierbereich anzeigen
-        if (showMode == SHOWMODE.EDIT) {
+        if (isEditMode()) {
             updateQuestionFields("");
         }
         // tb.isEditMode decides between the editor and the console view. showMode only controls
@@ -516,6 +516,11 @@ public class EditQuestionBean extends EditBase implements Serializable {
     }
 
     public void setKompetenzen (List<QuestionListDTO> questions){
+        if (!isKompetenzen()) return;
+        // the question in the editor takes part as edited, the others as stored
+        kompQ.set(questions.stream().map(ql -> ql.getId() == q.getId() ? q : DTO.get(editService.question.loadQuestion(ql.getId(), login.getLoginToken())))
+                .toArray(QuestionDTO[]::new), idCategory);
+        PrimeFaces.current().ajax().update("qDetail");
     }
     public void setKompetenzen(QuestionDTO q) {
         if (isEditMode() && isKompetenzen() && questionList.getSelectedQuestions().size()==1 ) {
@@ -1770,6 +1775,11 @@ public class EditQuestionBean extends EditBase implements Serializable {
      * variable name counts only once.
      */
     public void deleteDatasets() {
+        // The results are computed from the stored question, so the edits are saved first.
+        if (!saveQuestion()) {
+            callFunction(this, "deleteDatasets");
+            return;
+        }
         // HashSet, da die Maximavariablen-Namen eindeutig sein müssen
         // Variablen für Formeln ermitteln
         HashSet<String> found = new HashSet<String>();
