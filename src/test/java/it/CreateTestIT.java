@@ -17,10 +17,7 @@ class CreateTestIT {
             t.menu(f, "Neuer Test");
             String name = ((org.htmlunit.html.HtmlInput) s.page.getElementById("actForm:testName")).getValue();
             assertTrue(name.matches("\\d+\\. Test"), name);
-            s.type("actForm:bereiche", "Teil A-60-50,Teil B-40-50");
-            s.page.getElementById("actForm:bereiche").fireEvent("change");
-            s.web.waitForBackgroundJavaScript(5000);
-            s.page = (org.htmlunit.html.HtmlPage) s.web.getCurrentWindow().getEnclosedPage();
+            s.enter("actForm:bereiche", "Teil A-60-50,Teil B-40-50");
             for (Object o : s.page.getByXPath("//*[@id='actForm']//label[text()='Schule']/preceding-sibling::div//input"))
                 ((HtmlCheckBoxInput) o).setChecked(true);
             for (Object o : s.page.getByXPath("//*[@id='actForm']//button[.='IP-Bereiche übernehmen']")) s.click((HtmlElement) o);

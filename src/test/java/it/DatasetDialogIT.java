@@ -30,8 +30,8 @@ class DatasetDialogIT {
     void twoEditsKeptWithResults() throws Exception {
         try (Site s = EditorUi.openGrundlagen()) {
             EditorUi.openQuestion(s, "Kreisfläche");
-            EditorUi.hiddenClick(s, "//a[contains(.,'Klonen')]");
-            enter(s, "questionFormEdit:qName", "Kreis-Datensätze");
+            EditorUi.hiddenClick(s, "//*[@id='questionListForm:questionMenu']//a[contains(.,'Klonen')]");
+            s.enter("questionFormEdit:qName", "Kreis-Datensätze");
             s.click("editHeaderForm:datasets");
             edit(s, 0, "r", "2");
             edit(s, 1, "r", "10");

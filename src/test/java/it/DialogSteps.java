@@ -1,9 +1,6 @@
 package it;
 
-import org.htmlunit.html.DomElement;
 import org.htmlunit.html.HtmlElement;
-import org.htmlunit.html.HtmlInput;
-import org.htmlunit.html.HtmlTextArea;
 
 import java.io.IOException;
 
@@ -34,18 +31,6 @@ final class DialogSteps {
         s.click(find(s, root, tag, text));
     }
 
-    /** Types into a field and leaves it, so its change event (ajax) is sent. */
-    static void enter(Site s, String id, String text) throws IOException {
-        DomElement e = s.page.getElementById(id);
-        if (e instanceof HtmlTextArea t) t.setText(text); else ((HtmlInput) e).setValue(text);
-        ((HtmlElement) e).fireEvent("change");
-        s.web.waitForBackgroundJavaScript(5000);
-    }
-
-    static String text(Site s, String id) {
-        return s.page.getElementById(id).asNormalizedText();
-    }
-
     /** Creates a cloze question in category Elektrotechnik, opens it in the editor and names it name. */
     static void newQuestion(Site s, String name) throws IOException {
         clickText(s, "catForm", "span", "Elektrotechnik*");
@@ -54,7 +39,7 @@ final class DialogSteps {
         for (HtmlElement tr : ((HtmlElement) s.page.getElementById("questionListForm:questionList_data")).getElementsByTagName("tr"))
             if (newest == null || Integer.parseInt(tr.getAttribute("data-rk")) > Integer.parseInt(newest.getAttribute("data-rk"))) newest = tr;
         s.click(newest.getElementsByTagName("td").get(0));
-        enter(s, "questionFormEdit:qName", name);
+        s.enter("questionFormEdit:qName", name);
     }
 
     /** Adds a Dsr plugin with this configuration through the plugin dialog and applies it (OK). */
@@ -62,7 +47,7 @@ final class DialogSteps {
         s.click("editHeaderForm:plugins");
         s.click("plugin_form:add");
         int n = ((HtmlElement) s.page.getElementById("plugin_form")).getElementsByAttribute("input", "type", "text").size() / 2 - 1;
-        enter(s, "plugin_form:pi:" + n + ":config", config);
+        s.enter("plugin_form:pi:" + n + ":config", config);
         s.click("plugin_form:ok");
     }
 }

@@ -42,7 +42,7 @@ class EditorChoiceIT {
             click(s, "//button[@id='editHeaderForm:save']");
             change(s, "(//form[@id='subquestForm']//div[a[@title='Antwort auswählen']])[2]/input[2]", "Watt");   // its partner, in the row
             click(s, "//button[contains(.,'Ergebnisse')]");
-            assertTrue(text(s, "previewDetailsForm").contains("Leistung \u2192 Watt"), text(s, "previewDetailsForm"));
+            assertTrue(s.text("previewDetailsForm").contains("Leistung \u2192 Watt"), s.text("previewDetailsForm"));
         }
     }
 }

@@ -30,9 +30,9 @@ class EditorImageIT {
         }
         try (Site s = openGrundlagen()) {
             openQuestion(s, name);
-            assertTrue(text(s, "questionFormEdit").contains("[IMG0] Clipboard.png"), s.text());
+            assertTrue(s.text("questionFormEdit").contains("[IMG0] Clipboard.png"), s.text());
             click(s, "//form[@id='questionFormEdit']//a[@title='Löschen']");
-            assertFalse(text(s, "questionFormEdit").contains("Clipboard.png"));
+            assertFalse(s.text("questionFormEdit").contains("Clipboard.png"));
         }
     }
 
@@ -43,7 +43,7 @@ class EditorImageIT {
             WebWindow editor = s.web.getCurrentWindow();
             click(s, "//button[@id='questionFormEdit:freehand']");
             s.web.setCurrentWindow(editor); // the dialog's frame became the current window
-            settle(s);
+            s.ajax();
             assertTrue(((HtmlTextArea) s.page.getElementById("ckEditForm_qText")).getText().contains("[IMG0]"));
             HtmlPage dialog = (HtmlPage) s.page.getFrames().stream().map(FrameWindow::getEnclosedPage)
                     .filter(p -> p.getUrl().getPath().endsWith("freihandDialog.jsf")).findFirst().orElseThrow();
@@ -51,7 +51,7 @@ class EditorImageIT {
             dialog.executeJavaScript("svg.appendChild(document.createElementNS('http://www.w3.org/2000/svg','path')).setAttribute('d','M1 1 L9 9')");
             dialog.getHtmlElementById("freihandForm:save").click();
             s.web.setCurrentWindow(editor);
-            settle(s);
+            s.ajax();
             String src = ((DomElement) s.page.getFirstByXPath("//div[@id='preView']//img")).getAttribute("src");
             assertTrue(new String(Base64.getDecoder().decode(src.substring(src.indexOf(',') + 1))).contains("M1 1 L9 9"), src);
         }

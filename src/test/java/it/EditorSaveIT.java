@@ -14,15 +14,15 @@ class EditorSaveIT {
         String name;
         try (Site s = openGrundlagen()) {
             openQuestion(s, "Ohmsches Gesetz");
-            assertTrue(text(s, "questionFormEdit").contains("Berechne den Strom"), s.text());
+            assertTrue(s.text("questionFormEdit").contains("Berechne den Strom"), s.text());
             name = newQuestion(s, "MoodleClozeCalc");
-            assertTrue(text(s, "questionListForm").contains(name), "renamed in the list");
+            assertTrue(s.text("questionListForm").contains(name), "renamed in the list");
             change(s, "//textarea[@id='ckEditForm_qText']", "Der Strom ist [Q0] A");
             click(s, "//button[@id='editHeaderForm:save']");
         }
         try (Site s = openGrundlagen()) {
             openQuestion(s, name);
-            assertTrue(text(s, "editHeader").contains(name));
+            assertTrue(s.text("editHeader").contains(name));
             assertEquals("Der Strom ist [Q0] A", ((HtmlTextArea) s.page.getElementById("ckEditForm_qText")).getText());
         }
     }

@@ -19,22 +19,22 @@ class EditorSubquestionIT {
             name = newQuestion(s, "MoodleClozeCalc");
             click(s, "//button[contains(.,'Teilfrage +')]");
             click(s, "//button[contains(.,'Teilfrage +')]");
-            assertTrue(text(s, "subquestForm").contains("Q2"));
-            assertTrue(text(s, "titelDetails").contains("Punkte 3"), text(s, "titelDetails"));
+            assertTrue(s.text("subquestForm").contains("Q2"));
+            assertTrue(s.text("titelDetails").contains("Punkte 3"), s.text("titelDetails"));
             click(s, "(//a[@title='Antwort auswählen'])[2]");          // answer of Q1
             click(s, "//button[contains(.,'Teilfrage −')]");
-            assertFalse(text(s, "subquestForm").contains("Q1"));
+            assertFalse(s.text("subquestForm").contains("Q1"));
             click(s, "//button[contains(.,'Antwort +')]");             // goes to Q2, now selected
             assertEquals(3, count(s, "//a[@title='Antwort auswählen']"));
             click(s, "//button[contains(.,'Neu nummerieren')]");
-            assertTrue(text(s, "subquestForm").contains("Q1"));
-            assertFalse(text(s, "subquestForm").contains("Q2"));
+            assertTrue(s.text("subquestForm").contains("Q1"));
+            assertFalse(s.text("subquestForm").contains("Q2"));
             click(s, "//button[@id='editHeaderForm:save']");
         }
         try (Site s = openGrundlagen()) {
             openQuestion(s, name);
             assertEquals(3, count(s, "//a[@title='Antwort auswählen']"));
-            assertTrue(text(s, "subquestForm").contains("Q1"));
+            assertTrue(s.text("subquestForm").contains("Q1"));
         }
     }
 }

@@ -2,9 +2,6 @@ package it;
 
 import org.htmlunit.html.DomElement;
 import org.htmlunit.html.HtmlElement;
-import org.htmlunit.html.HtmlInput;
-import org.htmlunit.html.HtmlPage;
-import org.htmlunit.html.HtmlTextArea;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -45,31 +42,17 @@ final class EditorUi {
     /** Clicks an element that is not shown (context-menu entry), as its menu would. */
     static void hiddenClick(Site s, String xpath) throws IOException {
         ((DomElement) s.page.getFirstByXPath(xpath)).click(false, false, false, true, true, true, false);
-        settle(s);
+        s.ajax();
     }
 
     /** Types a value into an input or text area and leaves it (change event). */
     static void change(Site s, String xpath, String value) {
-        HtmlElement e = s.page.getFirstByXPath(xpath);
-        if (e instanceof HtmlTextArea t) t.setText(value);
-        else ((HtmlInput) e).setValue(value);
-        e.fireEvent("change");
-        settle(s);
+        s.enter((HtmlElement) s.page.getFirstByXPath(xpath), value);
     }
 
     static Object js(Site s, String script) {
         Object r = s.page.executeJavaScript(script).getJavaScriptResult();
-        settle(s);
+        s.ajax();
         return r;
-    }
-
-    static void settle(Site s) {
-        s.web.waitForBackgroundJavaScript(5000);
-        s.page = (HtmlPage) s.web.getCurrentWindow().getEnclosedPage();
-    }
-
-    /** Text of the element with this id. */
-    static String text(Site s, String id) {
-        return s.page.getElementById(id).asNormalizedText();
     }
 }

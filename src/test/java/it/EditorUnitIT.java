@@ -27,10 +27,10 @@ class EditorUnitIT {
             assertEquals("Nur für Profis", ((org.htmlunit.html.HtmlTextArea) s.page.getFirstByXPath("//div[@id='zusInfoDialog']//textarea")).getText());
 
             click(s, "//button[@id='editHeaderForm:komp']");
-            assertTrue(text(s, "subquestForm").contains("Übernehmen"), "competence mode");
-            assertTrue(text(s, "editHeader").contains("Bearbeiten"));
+            assertTrue(s.text("subquestForm").contains("Übernehmen"), "competence mode");
+            assertTrue(s.text("editHeader").contains("Bearbeiten"));
             click(s, "//button[@id='editHeaderForm:komp']");
-            assertTrue(text(s, "subquestForm").contains("Teilfrage +"));
+            assertTrue(s.text("subquestForm").contains("Teilfrage +"));
         }
     }
 }

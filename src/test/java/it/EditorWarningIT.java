@@ -17,7 +17,7 @@ class EditorWarningIT {
             click(s, String.format(ROW, name) + "//a");
             change(s, "//textarea[@id='warnForm:warnMsg']", "gesperrt");
             click(s, "//div[@id='warningDialog']//button[contains(.,'BLOCKED')]");
-            assertTrue(text(s, "titelDetails").contains("schreibgeschützt"), text(s, "titelDetails"));
+            assertTrue(s.text("titelDetails").contains("schreibgeschützt"), s.text("titelDetails"));
             // a rename is not saved while the question is blocked, and the lock stays
             change(s, "//input[@id='questionFormEdit:qName']", name + "x");
             assertTrue(s.page.getByXPath(String.format(ROW, name + "x")).isEmpty());
@@ -25,8 +25,8 @@ class EditorWarningIT {
 
             click(s, String.format(ROW, name) + "//a");
             click(s, "//button[@id='warnForm:warnDel']");
-            assertFalse(text(s, "titelDetails").contains("schreibgeschützt"));
-            assertTrue(text(s, "editHeader").contains(name), "the open question stays open");
+            assertFalse(s.text("titelDetails").contains("schreibgeschützt"));
+            assertTrue(s.text("editHeader").contains(name), "the open question stays open");
         }
     }
 
@@ -41,7 +41,7 @@ class EditorWarningIT {
             click(s, String.format(ROW, other) + "//a");
             click(s, "//button[@id='warnForm:warnDel']");
             click(s, "//button[contains(.,'Detailansicht')]");
-            assertTrue(text(s, "subquestForm").contains("CALCULATED"), "editor still shows " + open);
+            assertTrue(s.text("subquestForm").contains("CALCULATED"), "editor still shows " + open);
             assertFalse(s.page.<org.htmlunit.html.HtmlElement>getFirstByXPath(String.format(ROW, other)).asNormalizedText().contains("INFO"));
         }
     }

@@ -25,12 +25,12 @@ class FilesDialogIT {
             s.click("editHeaderForm:files");
             Path dir = Files.createTempDirectory("files-it");
             upload(s, "filesForm:upload_input", Files.write(dir.resolve("punkt.png"), PNG));
-            assertTrue(text(s, "filesForm").contains("punkt.png"), text(s, "filesForm"));
-            assertTrue(text(s, "questionFormEdit").contains("[IMG0] punkt.png"), text(s, "questionFormEdit"));
+            assertTrue(s.text("filesForm").contains("punkt.png"), s.text("filesForm"));
+            assertTrue(s.text("questionFormEdit").contains("[IMG0] punkt.png"), s.text("questionFormEdit"));
 
             s.click(find(s, "filesForm", "td", "punkt.png"));                // select, then replace it
             upload(s, "filesForm:replace_input", Files.write(dir.resolve("daten.txt"), "1;2".getBytes()));
-            assertTrue(text(s, "filesForm").contains("daten.txt") && !text(s, "filesForm").contains("punkt.png"), text(s, "filesForm"));
+            assertTrue(s.text("filesForm").contains("daten.txt") && !s.text("filesForm").contains("punkt.png"), s.text("filesForm"));
 
             Page download = find(s, "filesForm", "button", "Laden").click();
             assertArrayEquals("1;2".getBytes(), download.getWebResponse().getContentAsStream().readAllBytes());
@@ -39,8 +39,8 @@ class FilesDialogIT {
             s.web.waitForBackgroundJavaScript(90000);
             s.click("editHeaderForm:files");
             clickText(s, "filesForm", "button", "Löschen");
-            assertFalse(text(s, "filesForm").contains("daten.txt"), text(s, "filesForm"));
-            assertFalse(text(s, "questionFormEdit").contains("daten.txt"), text(s, "questionFormEdit"));
+            assertFalse(s.text("filesForm").contains("daten.txt"), s.text("filesForm"));
+            assertFalse(s.text("questionFormEdit").contains("daten.txt"), s.text("questionFormEdit"));
         }
     }
 

@@ -18,19 +18,19 @@ class KennlinienIT {
             newQuestion(s, "Kennlinien-Frage");
             s.click("editHeaderForm:kennlinien");
             upload(s, "Diode");
-            String preview = text(s, "kennliniePreview");
+            String preview = s.text("kennliniePreview");
             assertTrue(preview.contains("0.7") && preview.contains("2.5"), preview);   // decimal comma detected
             assertTrue(s.page.getElementById("kennlinienForm").asXml().contains("value=\"Diode\""));
 
             s.click("kennliniePreviewForm:importToQuestion");
-            enter(s, "kennlinieVarForm:varName", "iD");
+            s.enter("kennlinieVarForm:varName", "iD");
             s.click("kennlinieVarForm:ok");
-            assertTrue(text(s, "kennlinienForm").contains("iD Diode"), text(s, "kennlinienForm"));
+            assertTrue(s.text("kennlinienForm").contains("iD Diode"), s.text("kennlinienForm"));
 
             String folder = "Archiv" + System.nanoTime();
             archive(s, folder);
             s.click(find(s, "kennlinienForm", "a", "Diode"));
-            assertTrue(text(s, "kennliniePreview").contains("2.5"), text(s, "kennliniePreview"));
+            assertTrue(s.text("kennliniePreview").contains("2.5"), s.text("kennliniePreview"));
         }
     }
 
@@ -60,7 +60,7 @@ class KennlinienIT {
 
     private static void archive(Site s, String folder) throws Exception {
         s.click("kennlinienForm:toArchive");
-        enter(s, "kennlinieFolderForm:folder", folder);
+        s.enter("kennlinieFolderForm:folder", folder);
         s.click("kennlinieFolderForm:save");
     }
 }

@@ -15,7 +15,7 @@ class KompetenzIT {
             String cat = "Komp" + System.nanoTime() % 100000;
             clickText(s, "catForm", "span", "Elektrotechnik*");                 // the menu is offered three levels down
             clickText(s, "catForm", "span", "Grundlagen*");
-            enter(s, "catDlgForm:categName", cat);
+            s.enter("catDlgForm:categName", cat);
             s.click("catDlgForm:insCat");
             s.open("edit.jsf");
             s.web.waitForBackgroundJavaScript(90000);

@@ -18,7 +18,7 @@ class KompetenzQuestionIT {
         String cat = "KQ" + System.nanoTime() % 100000;
         clickText(s, "catForm", "span", "Elektrotechnik*");
         clickText(s, "catForm", "span", "Grundlagen*");
-        enter(s, "catDlgForm:categName", cat);
+        s.enter("catDlgForm:categName", cat);
         s.click("catDlgForm:insCat");
         s.open("edit.jsf");
         s.web.waitForBackgroundJavaScript(90000);

@@ -16,30 +16,30 @@ class PluginDialogIT {
             newQuestion(s, "Plugin-Frage");
             s.click("editHeaderForm:plugins");
             s.click("plugin_form:add");
-            enter(s, "plugin_form:pi:0:name", "Quelle");
-            enter(s, "plugin_form:pi:0:config", "U=[1;10] V");
+            s.enter("plugin_form:pi:0:name", "Quelle");
+            s.enter("plugin_form:pi:0:config", "U=[1;10] V");
             s.click("plugin_form:pi:0:img");
             assertEquals("Dsr Quelle", s.page.getElementById("plugin_form:image").getElementsByTagName("img").get(0).getAttribute("alt"));
 
             s.click("plugin_form:pi:0:conf");                       // internal config dialog
-            enter(s, "plugin_form:confAnswer", "U=[1;10] V|I=[2;4] A");
+            s.enter("plugin_form:confAnswer", "U=[1;10] V|I=[2;4] A");
             s.click("plugin_form:storeConf");
             assertEquals("U=[1;10] V|I=[2;4] A", s.page.getElementById("plugin_form:pi:0:config").getAttribute("value"));
 
             s.click("plugin_form:pi:0:extern");                     // external config dialog
-            assertTrue(text(s, "piConfDialogExtern").contains("Quelle (Dsr)"), text(s, "piConfDialogExtern"));
-            enter(s, "piExternForm:conf", "U=[1;10] V|R=[5;9] Ohm");
+            assertTrue(s.text("piConfDialogExtern").contains("Quelle (Dsr)"), s.text("piConfDialogExtern"));
+            s.enter("piExternForm:conf", "U=[1;10] V|R=[5;9] Ohm");
             s.click("piExternForm:store");
             assertEquals("U=[1;10] V|R=[5;9] Ohm", s.page.getElementById("plugin_form:pi:0:config").getAttribute("value"));
 
             s.click("plugin_form:add");                             // a second plugin, removed again
-            assertTrue(text(s, "plugin_form").contains("(Dsr)"));
+            assertTrue(s.text("plugin_form").contains("(Dsr)"));
             s.click("plugin_form:pi:1:rm");
             assertFalse(s.page.getElementById("plugin_form").asXml().contains("plugin_form:pi:1:"));
 
             s.click("plugin_form:ok");
-            assertTrue(text(s, "pluginFormEdit").contains("Quelle (Dsr)"), text(s, "pluginFormEdit"));
-            String ds = text(s, "dsFrame");
+            assertTrue(s.text("pluginFormEdit").contains("Quelle (Dsr)"), s.text("pluginFormEdit"));
+            String ds = s.text("dsFrame");
             assertTrue(ds.contains("U:") && ds.contains("R:"), ds);                 // the plugin's datasets were created
 
             s.click("editHeaderForm:plugins");                      // reopened: the applied plugin is kept

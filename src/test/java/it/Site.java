@@ -6,6 +6,7 @@ import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlTextArea;
 
 import java.io.IOException;
 
@@ -56,6 +57,23 @@ public class Site implements AutoCloseable {
         return page;
     }
 
+    /** Types into an input or text area and leaves it, so its change event (ajax) is sent; waits for the answer. */
+    public void enter(String id, String text) {
+        enter((HtmlElement) page.getElementById(id), text);
+    }
+
+    public void enter(HtmlElement e, String text) {
+        if (e instanceof HtmlTextArea t) t.setText(text); else ((HtmlInput) e).setValue(text);
+        e.fireEvent("change");
+        ajax();
+    }
+
+    /** Waits for the ajax answers of a change or a script and takes the page the window shows then. */
+    public void ajax() {
+        web.waitForBackgroundJavaScript(5000);
+        page = (HtmlPage) web.getCurrentWindow().getEnclosedPage();
+    }
+
     /** Waits for the scripts the page runs now or soon (widget set-up, ajax answers), not for later timers. */
     public void settle() {
         web.waitForBackgroundJavaScriptStartingBefore(2000);
@@ -67,6 +85,11 @@ public class Site implements AutoCloseable {
 
     public String text() {
         return page.asNormalizedText();
+    }
+
+    /** Text of the element with this id. */
+    public String text(String id) {
+        return page.getElementById(id).asNormalizedText();
     }
 
     @Override

@@ -13,8 +13,7 @@ class StudentTestTimeIT {
         try (Site s = StudentTestIT.start("Test 2", "geheim")) {
             assertTrue(s.text().contains("Restzeit"), s.text());
             s.page.executeJavaScript("window.dispatchEvent(new Event('blur'))");
-            s.web.waitForBackgroundJavaScript(5000);
-            s.page = (HtmlPage) s.web.getCurrentWindow().getEnclosedPage();
+            s.ajax();
             assertTrue(s.text().contains("Ein Versuch wurde wegen Verlassens des Fensters beendet."), s.text());
             assertTrue(StudentTestIT.lastAttempt(s).endsWith("(beendet) Ansehen"), s.text());
 

@@ -19,10 +19,7 @@ class TestQuestionsIT {
             t.select(name);
             assertTrue(t.list().contains("Summe: 3.0"), t.list());
             HtmlInput pts = t.row("questionListForm:testQuestions", "Ohmsches").getParentNode().getFirstByXPath(".//input[@type='text']");
-            pts.setValue("5");
-            pts.fireEvent("change");
-            s.web.waitForBackgroundJavaScript(5000);
-            s.page = (HtmlPage) s.web.getCurrentWindow().getEnclosedPage();
+            s.enter(pts, "5");
             assertTrue(t.list().contains("Summe: 6.0"), t.list());
             t.s.click(t.row("questionListForm:testQuestions", "Ohmsches"));
             s.page = (HtmlPage) t.row("questionListForm:testQuestions", "Einheiten").click(false, true, false);
@@ -42,12 +39,8 @@ class TestQuestionsIT {
         try (Site s = new Site()) {
             TestTreeUi t = TestTreeUi.teacher(s);
             t.menu(t.newFolder("1A MAT (MAT)"), "Neuer Test");
-            for (String[] f : new String[][] {{"gruppenzahl", "2"}, {"bereiche", "Teil A-60-50,Teil B-40-30"}}) {
-                HtmlInput in = s.page.getHtmlElementById("actForm:" + f[0]);
-                in.setValue(f[1]);
-                in.fireEvent("change");
-                s.settle();
-            }
+            s.enter("actForm:gruppenzahl", "2");
+            s.enter("actForm:bereiche", "Teil A-60-50,Teil B-40-30");
             String name = ((HtmlInput) s.page.getHtmlElementById("actForm:testName")).getValue();
             s.click("actForm:saveTest");
             t.questions("Grundlagen", "Ohmsches", "Einheiten");

@@ -15,7 +15,7 @@ class VarHashDialogIT {
             addPlugin(s, "U=[4;4] V");
             s.click("editHeaderForm:save");
             s.click("editHeaderForm:varhash");
-            String t = text(s, "varhashTable");
+            String t = s.text("varhashTable");
             assertTrue(t.contains("\nU\t") && !t.contains("\nU\t\t"), t);                // dataset U with its value
         }
     }
