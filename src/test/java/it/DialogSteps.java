@@ -42,6 +42,19 @@ final class DialogSteps {
         s.enter("questionFormEdit:qName", name);
     }
 
+    /** Creates a category below Elektrotechnik/Grundlagen (the menu is offered three levels down) and opens its competence dialog. */
+    static void competencesOfNewCategory(Site s, String prefix) throws IOException {
+        String cat = prefix + System.nanoTime() % 100000;
+        clickText(s, "catForm", "span", "Elektrotechnik*");
+        clickText(s, "catForm", "span", "Grundlagen*");
+        s.enter("catDlgForm:categName", cat);
+        s.click("catDlgForm:insCat");
+        s.open("edit.jsf");
+        s.web.waitForBackgroundJavaScript(90000);
+        clickText(s, "catForm", "span", cat + "*");
+        clickText(s, "catForm:catMenu", "a", "Kompetenzen");
+    }
+
     /** Adds a Dsr plugin with this configuration through the plugin dialog and applies it (OK). */
     static void addPlugin(Site s, String config) throws IOException {
         s.click("editHeaderForm:plugins");

@@ -12,15 +12,7 @@ class KompetenzIT {
     @Test
     void assignCompetencesToCategory() throws Exception {
         try (Site s = editor()) {
-            String cat = "Komp" + System.nanoTime() % 100000;
-            clickText(s, "catForm", "span", "Elektrotechnik*");                 // the menu is offered three levels down
-            clickText(s, "catForm", "span", "Grundlagen*");
-            s.enter("catDlgForm:categName", cat);
-            s.click("catDlgForm:insCat");
-            s.open("edit.jsf");
-            s.web.waitForBackgroundJavaScript(90000);
-            clickText(s, "catForm", "span", cat + "*");
-            clickText(s, "catForm:catMenu", "a", "Kompetenzen");
+            competencesOfNewCategory(s, "Komp");
 
             clickText(s, "kompForm", "a", "HTL Elektrotechnik");           // multiple mode: curriculum, subject, rows
             clickText(s, "kompForm", "a", "Grundlagen der Elektrotechnik");

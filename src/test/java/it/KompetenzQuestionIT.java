@@ -15,15 +15,7 @@ class KompetenzQuestionIT {
     /** A new category with two competences and n new questions, the first open with its competences. */
     static Site category(int n) throws IOException {
         Site s = editor();
-        String cat = "KQ" + System.nanoTime() % 100000;
-        clickText(s, "catForm", "span", "Elektrotechnik*");
-        clickText(s, "catForm", "span", "Grundlagen*");
-        s.enter("catDlgForm:categName", cat);
-        s.click("catDlgForm:insCat");
-        s.open("edit.jsf");
-        s.web.waitForBackgroundJavaScript(90000);
-        clickText(s, "catForm", "span", cat + "*");
-        clickText(s, "catForm:catMenu", "a", "Kompetenzen");
+        competencesOfNewCategory(s, "KQ");
         clickText(s, "kompForm", "a", "HTL Elektrotechnik");
         clickText(s, "kompForm", "a", "Grundlagen der Elektrotechnik");
         s.click(find(s, "kompForm", "td", "Ohmsches Gesetz anwenden"));
