@@ -179,6 +179,9 @@ public class CreateActivityBean extends EditBase implements Serializable {
             initTestInfo.getGruppierungen().stream().filter(gr -> (gr.getId()==test.getTestEigenschaften().getIdGruppierungen())).findFirst().ifPresent(
                     g -> test.getTestEigenschaften().setGruppierungen(g)
             );
+            // The dialog's Gruppen and Bereiche fields show this test's groups and layout.
+            gruppenzahl = "" + test.getTestGruppen().size();
+            testBereich = TestBereiche.eigene(test);
             ipRange.get().init();
         }
         if (node.getType().equals("link")) {
@@ -455,13 +458,14 @@ public class CreateActivityBean extends EditBase implements Serializable {
             if (t.getMode()!=null) t.setName(anz + ". " + t.getMode());
         }
         a.setVisible(t.isVisible());
-        // A test always keeps at least one group, and gruppenzahl mirrors the group count.
+        // A test always keeps at least one group; gruppenzahl and testBereich mirror its groups and layout.
         if (test.getTestGruppen().size()==0) {
             TestGruppeDto g = new TestGruppeDto();
             g.setGruppenName("Gruppe 1");
             test.getTestGruppen().add(g);
         }
         gruppenzahl = "" + test.getTestGruppen().size();
+        testBereich = TestBereiche.eigene(test);
         loadTestDefault(t);
     }
 

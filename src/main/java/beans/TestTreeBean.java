@@ -322,7 +322,12 @@ public class TestTreeBean extends EditBase implements Serializable {
             selTest = DTO.get(editService.tests.loadTestInhalt(gr.getIdTest(), login.getLoginToken()));
             selTest.getTestGruppen().stream().filter(g -> g.getId() == gr.getId()).findFirst().ifPresent(g -> showTestQuestions(g));
         } else if (data instanceof TestBereichDto) {
-            setTestQuestionInList((TestBereichDto) data, posTestFrage, true);
+            TestBereichDto ber = (TestBereichDto) data;
+            // The test content is loaded again through the parent group, and the Bereich is
+            // matched by id inside the fresh copy, so its questions are shown as stored.
+            selTest = DTO.get(editService.tests.loadTestInhalt(((TestGruppeDto) selectedTestNode.getParent().getData()).getIdTest(), login.getLoginToken()));
+            selTest.getTestGruppen().stream().flatMap(g -> g.getBereiche().stream()).filter(b -> b.getId() == ber.getId()).findFirst()
+                    .ifPresent(b -> setTestQuestionInList(b, posTestFrage, true));
         }
     }
 

@@ -49,6 +49,8 @@ class TestQuestionsIT {
             t.menu(t.row("questionListForm:testQuestions", "Ohmsches"), "Löschen");
             assertFalse(t.list().contains("Ohmsches"), t.list());
             assertTrue(t.list().contains("Einheiten"), t.list());
+            t.select("Teil A").select("Teil B");
+            assertFalse(t.list().contains("Ohmsches"), t.list());
         }
     }
 }

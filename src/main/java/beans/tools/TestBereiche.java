@@ -20,15 +20,19 @@ public class TestBereiche implements Serializable {
     private final List<String> definitionen = new ArrayList<>();
 
     public TestBereiche(String definition, TestInhaltDto test) {
-        if (test != null && !test.getTestGruppen().isEmpty()) {
-            String eigene = test.getTestGruppen().get(0).getBereiche().stream()
-                    .map(b -> b.getName() + "-" + fmt(b.getProzentBereich()) + "-" + fmt(b.getProzentForPositiv()))
-                    .collect(Collectors.joining(","));
-            if (!eigene.isEmpty()) definitionen.add(eigene);
-        }
+        String eigene = eigene(test);
+        if (!eigene.isEmpty()) definitionen.add(eigene);
         if (definition != null)
             for (String d : definition.split(";"))
                 if (!d.isBlank() && !definitionen.contains(d.trim())) definitionen.add(d.trim());
+    }
+
+    /** The test's own layout, from its first group; "" without a test or group. */
+    public static String eigene(TestInhaltDto test) {
+        if (test == null || test.getTestGruppen().isEmpty()) return "";
+        return test.getTestGruppen().get(0).getBereiche().stream()
+                .map(b -> b.getName() + "-" + fmt(b.getProzentBereich()) + "-" + fmt(b.getProzentForPositiv()))
+                .collect(Collectors.joining(","));
     }
 
     private static String fmt(double d) {
