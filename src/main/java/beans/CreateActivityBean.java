@@ -551,9 +551,9 @@ public class CreateActivityBean extends EditBase implements Serializable {
 
         // Überprüfen ob Fragen in einem Bereich vorhanden
         for (TestGruppeDto g: test.getTestGruppen())  {
-            // Aborts with an error as soon as a group's areas hold any question; groups after it
-            // stay unchanged.
-            if (g.getBereiche().stream().map(b -> b.getGruppierungen()).flatMap(Collection::stream).flatMap(gr -> gr.getTestFragen().stream()).count()>0) {
+            // Aborts with an error as soon as a group's areas hold any question and the text is not
+            // the test's own layout; groups after it stay unchanged.
+            if (!testBereich.equals(TestBereiche.eigene(test)) && g.getBereiche().stream().map(b -> b.getGruppierungen()).flatMap(Collection::stream).flatMap(gr -> gr.getTestFragen().stream()).count()>0) {
                 DTO.err("err.msg.activity.bereicheNotPossible");
                 return;
             }

@@ -92,7 +92,7 @@ class CreateActivityBeanTest {
     }
 
     @Test
-    void bereicheOfEveryGroupFollowTheText() {
+    void bereicheOfEveryGroupFollowTheText() throws Exception {
         CreateActivityBean b = bean("1. Test");
         for (int i = 0; i < 2; i++) {
             TestGruppeDto g = new TestGruppeDto();
@@ -113,5 +113,15 @@ class CreateActivityBeanTest {
         b.setTestBereich("Alles-100");
         b.onChangeBereich();
         assertEquals(1, b.getTest().getTestGruppen().get(1).getBereiche().size());
+        // once a group holds a question, a new group still gets the unchanged layout; a changed text is refused
+        b.getTest().getTestGruppen().get(1).getBereiche().get(0).getGruppierungen().get(0).getTestFragen().add(new TestFrageDto());
+        TreeBeanTest.set(b, EditBase.class, "DTO", TreeBeanTest.quietErrors());
+        b.setTestBereich("Alles-100-0"); // the layout as the reopened dialog shows it
+        b.setGruppenzahl("3");
+        b.onChangeTestGruppe();
+        assertEquals("Alles", b.getTest().getTestGruppen().get(2).getBereiche().get(0).getName());
+        b.setTestBereich("Neu-100");
+        b.onChangeBereich();
+        assertEquals("Alles", b.getTest().getTestGruppen().get(0).getBereiche().get(0).getName());
     }
 }
