@@ -549,11 +549,13 @@ public class CreateActivityBean extends EditBase implements Serializable {
         // removes all areas.
         int len = testBereich.isEmpty()?0:bereicheArray.length;
 
+        // Compared before any group is trimmed below.
+        boolean eigene = testBereich.equals(TestBereiche.eigene(test));
         // Überprüfen ob Fragen in einem Bereich vorhanden
         for (TestGruppeDto g: test.getTestGruppen())  {
             // Aborts with an error as soon as a group's areas hold any question and the text is not
             // the test's own layout; groups after it stay unchanged.
-            if (!testBereich.equals(TestBereiche.eigene(test)) && g.getBereiche().stream().map(b -> b.getGruppierungen()).flatMap(Collection::stream).flatMap(gr -> gr.getTestFragen().stream()).count()>0) {
+            if (!eigene && g.getBereiche().stream().map(b -> b.getGruppierungen()).flatMap(Collection::stream).flatMap(gr -> gr.getTestFragen().stream()).count()>0) {
                 DTO.err("err.msg.activity.bereicheNotPossible");
                 return;
             }

@@ -123,5 +123,8 @@ class CreateActivityBeanTest {
         b.setTestBereich("Neu-100");
         b.onChangeBereich();
         assertEquals("Alles", b.getTest().getTestGruppen().get(0).getBereiche().get(0).getName());
+        b.setTestBereich(""); // the first group is trimmed first, the group with the question still refuses
+        b.onChangeBereich();
+        assertEquals(1, b.getTest().getTestGruppen().get(1).getBereiche().size());
     }
 }
