@@ -273,8 +273,8 @@ public class PDFBean extends EditBase implements Serializable {
                 for (int i=0; i<p.length; i++) {
                     if (p[i].contains("-")) {
                         // Sequenz
-                        int b = Integer.parseInt(p[i].split("-")[0]);
-                        int e = Integer.parseInt(p[i].split("-")[1]);
+                        int b = Integer.parseInt(p[i].split("-", -1)[0]);
+                        int e = Integer.parseInt(p[i].split("-", -1)[1]);
                         for (int j=b; j<=e; j++) erg.add(j-1);
                     } else {
                         // Einzelner Wert

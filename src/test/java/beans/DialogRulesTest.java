@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Rules of the question dialogs: the plugin string of a question and the competence links of a subquestion. */
+/** Rules of the dialogs: the plugin string of a question, the competence links of a subquestion, the print dialog's datasets. */
 class DialogRulesTest {
 
     /** The plugin string is read back into the same plugins, also with a config ending in "]. */
@@ -65,5 +65,15 @@ class DialogRulesTest {
         z.onClick();
         assertEquals(List.of(102), sq.getKompetenzen().stream().map(KompetenzSubquestionDTO::getIdKompetenz).collect(Collectors.toList()));
         assertEquals(Level.values()[Level.values().length - 1], sq.getKompetenzen().get(0).getLevel());
+    }
+
+    /** A range without its end is reported as a bad selection; the numbers before it stay. */
+    @Test
+    void printDatasetsWithOpenRange() {
+        PDFBean b = new PDFBean();
+        List<String> errs = new Vector<>();
+        b.DTO = new ErrMsg() { @Override public void err(String txt, String... details) { errs.add(txt); } };
+        assertEquals(List.of(0, 1), b.getDatasetNumbers("1-2; 3-"));
+        assertEquals(List.of("err.msg.pdf.pageNumbers"), errs);
     }
 }
