@@ -1167,7 +1167,7 @@ public class TestTreeBean extends EditBase implements Serializable {
 
             // Ends test editing if the deleted activity owned the test being edited.
             if (insertIntoTest != null) {
-                if (insertIntoTest.getIdTest() == a.getIdTest()) {
+                if (Integer.valueOf(insertIntoTest.getIdTest()).equals(a.getIdTest())) {
                     insertIntoTest = null;
                     PrimeFaces.current().ajax().update("toolbarForm:beurtButt");
                 }
@@ -1459,6 +1459,7 @@ public class TestTreeBean extends EditBase implements Serializable {
             case "folderLK":{
                 if (obj instanceof TestTreeNode == false) {
                     DTO.err("err.msg.tf.questionInMainFolder");
+                    return;
                 }
                 TestTreeNode fromNode = (TestTreeNode) obj;
                 // A cut on the clipboard moves the activity. Otherwise it is copied.
@@ -1891,7 +1892,7 @@ public class TestTreeBean extends EditBase implements Serializable {
         TestTreeNode node = actMap.get(t.getTestEigenschaften().getIdAcitiviy());
         // Steps down to a group or Bereich node only when there are several of them. Only then
         // does showTestQuestions create such child nodes.
-        if (t.getTestGruppen().size()>1) {
+        if (node != null && t.getTestGruppen().size()>1) {
             for (Object child : node.getChildren()) {
                 TestTreeNode grNode = (TestTreeNode)child;
                 if (grNode.getId() == gruppe.getId()) {
@@ -1900,7 +1901,7 @@ public class TestTreeBean extends EditBase implements Serializable {
                 }
             }
         }
-        if (gruppe.getBereiche().size()>1) {
+        if (node != null && gruppe.getBereiche().size()>1) {
             for (Object child : node.getChildren()) {
                 TestTreeNode berNode = (TestTreeNode)child;
                 if (berNode.getId() == bereich.getId()) {
