@@ -195,7 +195,8 @@ public class RdpPrintBean extends EditBase implements Serializable {
         selectedNode.setExpanded( !selectedNode.isExpanded() );
         Object c = selectedNode.get();
         if (c instanceof SchuljahrDto) schuljahr = (SchuljahrDto) c;
-        if (c instanceof KlasseDto) klasse = (KlasseDto) c;
+        // A student picked in another class is not printed with this one.
+        if (c instanceof KlasseDto) { klasse = (KlasseDto) c; schueler = new UserDto(); }
         if (c instanceof LehrerKlasseDto) {
             LehrerKlasseDto lk = (LehrerKlasseDto) c;
             schuelerInKlasse = DtoAndMsg.get(lkService.loadStudentsInKlasse(lk.getIdKlasse(), login.getLoginToken()));

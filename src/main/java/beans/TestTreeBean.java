@@ -770,6 +770,7 @@ public class TestTreeBean extends EditBase implements Serializable {
         if (!DTO.check(editService.tests.updateTestFragePoints(frage.getId(), selTest.getIdTest(), frage.getPoints(), login.getLoginToken()))) {
             selTest = DTO.get(editService.tests.loadTestInhalt(selTest.getId(), login.getLoginToken()));
             showTestQuestions(selTest, testfragen.indexOf(frage));
+            return;
         } else {
             if (frage.getGruppierung() > 0) {
                 testfragen.stream().filter(tf -> tf.getGruppierung() == frage.getGruppierung())
@@ -897,7 +898,7 @@ public class TestTreeBean extends EditBase implements Serializable {
             setTestQuestionInList(selBereich, pos, true);
         }
 
-        calcTestSum(selBereich);
+        sumPoints = calcTestSum(selBereich);
     }
 
     /**
@@ -917,7 +918,7 @@ public class TestTreeBean extends EditBase implements Serializable {
                 .findFirst().get();
 
         setTestQuestionInList(selBereich, pos, true);
-        calcTestSum(selBereich);
+        sumPoints = calcTestSum(selBereich);
     }
 
     public void showInFragesammlung() {
@@ -957,7 +958,7 @@ public class TestTreeBean extends EditBase implements Serializable {
         if (pos < 0)
             pos=0;
 
-        TestTreeNode node = findNodeBereich(b.getId(), insertIntoTest.getTestEigenschaften().getIdAcitiviy(), onlineTests.getChildren());
+        TestTreeNode node = findNodeBereich(b.getId(), insertIntoTest == null ? 0 : insertIntoTest.getTestEigenschaften().getIdAcitiviy(), onlineTests.getChildren());
 
         // When the Bereich has no tree node but a test is being edited, only the question list is
         // shown and the tree selection is left alone.
@@ -969,6 +970,7 @@ public class TestTreeBean extends EditBase implements Serializable {
                 return;
             } else {
                 DTO.err("err.msg.tf.testNotFound");
+                return;
             }
         }
         TestTreeNode n=node;
