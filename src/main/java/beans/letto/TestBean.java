@@ -343,8 +343,8 @@ public class TestBean extends EditBase implements Serializable {
                 double proz = 0d;
                 try {
                     // Example: ist 7.5 and soll 10 give 0.75. Double division never throws, so
-                    // with soll 0 the result is NaN or Infinity rather than 0.
-                    proz = ist.get()/soll.get();
+                    // soll 0 is checked here and gives 0.
+                    proz = soll.get() > 0 ? ist.get()/soll.get() : 0d;
                 } catch ( Exception e ) {}
             editService.testStudent.storeProzentTestVersuch(testVersuch.getId(),proz, ist.get(), soll.get(), login.getLoginToken());
             PrimeFaces.current().ajax().update("form_questListDto");
@@ -506,12 +506,12 @@ public class TestBean extends EditBase implements Serializable {
                 if(test.isFixReihenfolge()) {
                     a = DTO.get(config.getMicroServiceConfiguration().getEditService().testStudent.saveAnswer(a, login.getLoginToken()));
                     td.setTestAntwort(a);
-                    td.setTestAntwortJson(answer);
+                    if (a != null) td.setTestAntwortJson(answer);
                 }
             } else if (!answer.equals(td.getTestAntwortJson())) {
                 a = DTO.get(config.getMicroServiceConfiguration().getEditService().testStudent.saveAnswer(a, login.getLoginToken()));
                 td.setTestAntwort(a);
-                td.setTestAntwortJson(answer);
+                if (a != null) td.setTestAntwortJson(answer);
             }
             return td;
         } catch ( Exception e ) {
@@ -540,7 +540,7 @@ public class TestBean extends EditBase implements Serializable {
             } else if (!answer.equals(td.getTestAntwortJson())) {
                 a = DTO.get(config.getMicroServiceConfiguration().getEditService().testStudent.scoreAnswer(a, login.getLoginToken()));
                 td.setTestAntwort(a);
-                td.setTestAntwortJson(answer);
+                if (a != null) td.setTestAntwortJson(answer);
             }
             return td;
         } catch ( Exception e ) {

@@ -146,6 +146,19 @@ class StudentTestBeanTest {
     }
 
     @Test
+    void answerWhoseSaveFailedIsSavedAgain() {
+        bean.loadTest(40);
+        bean.startTest();
+        TestVersuchDto v = EditStore.get().versuch(bean.getTestVersuch().getId());
+        v.setFinished(true);                   // the service refuses the save
+        answer(first(), "3");
+        bean.saveQuestionJsf();
+        v.setFinished(false);
+        bean.saveQuestionJsf();
+        assertNotNull(v.getBereiche().get(0).getTestDetails().get(0).getTestAntwort());
+    }
+
+    @Test
     void wrongPasswordStartsNoAttempt() {
         bean.loadTest(60);
         int n = bean.getTestVersuche().size();
