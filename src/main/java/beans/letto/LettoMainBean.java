@@ -135,6 +135,7 @@ public class LettoMainBean extends EditBase implements Serializable {
         TestTreeNode sjNodes = new TestTreeNode(new EmptyNode("Schuljahre"), root, "main");
 
         beurteilungenAvailable = DTO.get(editService.beurteilung.loadLkIdsWithBeurteilungen(-1, login.getIdUser(), login.getLoginToken()));
+        if (beurteilungenAvailable == null) beurteilungenAvailable = new Vector<>();
 
         for (SchuljahrDto sj : data) {
             // Subject nodes without activities and without a listed assessment are pruned right
@@ -178,7 +179,7 @@ public class LettoMainBean extends EditBase implements Serializable {
             TreeNode lkNode = i.next();
             if (lkNode.getData() instanceof LehrerKlasseDto) {
                 LehrerKlasseDto lk = (LehrerKlasseDto) lkNode.getData();
-                if (lk.getActivities().size() == 0 && !beurteilungenAvailable.contains(lk.getId()))
+                if ((lk.getActivities() == null || lk.getActivities().size() == 0) && !beurteilungenAvailable.contains(lk.getId()))
                     i.remove();
             }
         }
@@ -320,9 +321,9 @@ public class LettoMainBean extends EditBase implements Serializable {
         if (k == null) return false;
         Semestrierung semester = k.getSemester();
         if (semester == null) return false;
-        // True only for a selected class whose semester is GanzesJahr. A null semester or any
+        // True only for a selected class whose semester is not GanzesJahr. A null semester or any
         // other selection gives false.
-        if (semester.equals(Semestrierung.GanzesJahr)) {
+        if (!semester.equals(Semestrierung.GanzesJahr)) {
             return true;
         } else return false;
     }

@@ -7,6 +7,7 @@ import at.letto.data.dto.schuljahr.SchuljahrDto;
 import at.letto.edit.restclient.EditService;
 import at.letto.edit.restclient.edit.RestEditBeurteilung;
 import at.letto.edit.restclient.edit.category.RestEditLehrerKlasse;
+import at.letto.tools.enums.Semestrierung;
 import at.letto.tools.rest.DtoAndMsg;
 import beans.EditBase;
 import beans.ErrMsg;
@@ -99,7 +100,9 @@ class LettoMainBeanTest {
 
     @Test
     void emptySubjectsArePrunedUnlessAssessed() {
-        years.add(year(1, 100 * DAY, lk(11, "MAT", folder(111)), lk(12, "PHY"), lk(13, "ENG")));
+        LehrerKlasseDto noList = lk(14, "BIO");
+        noList.setActivities(null);
+        years.add(year(1, 100 * DAY, lk(11, "MAT", folder(111)), lk(12, "PHY"), lk(13, "ENG"), noList));
         assessed.add(13);
         main.loadTree();
         TestTreeNode klasse = child(child(child(main.getTree(), "Schuljahre"), "SJ1"), "K1");
@@ -147,6 +150,11 @@ class LettoMainBeanTest {
         main.navigate(child(main.getAktSjNode(), "K1"));
         assertEquals("uebersicht", vm.getViewName());
         assertEquals("K1", main.getTitle());
+        KlasseDto k1 = (KlasseDto) main.getSelectedNode().getData();
+        k1.setSemester(Semestrierung.WinterSemester);
+        assertTrue(main.isSemestriert());
+        k1.setSemester(Semestrierung.GanzesJahr);
+        assertFalse(main.isSemestriert());
         main.navigate(child(main.getTree(), "Schuljahre"));
         assertEquals("showSchuljahr", vm.getViewName());
 
