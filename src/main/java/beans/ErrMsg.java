@@ -86,7 +86,9 @@ public class ErrMsg implements Serializable {
                 return null;
             }
             if (!res.checkOk()) {
-                if (res.getMsg().getMeldung().equals("auth.error")) {
+                if (res.getMsg() == null) {
+                    err( Cmd.isEmpty(err) ? "err.msg.rest.service" : err);
+                } else if (res.getMsg().getMeldung().equals("auth.error")) {
                     login.logout();
                     return null;
                 } else if (res.getMsg() != null && res.getMsg().getStackTrace() != null)
@@ -111,6 +113,7 @@ public class ErrMsg implements Serializable {
                 return false;
             }
             if (res.checkOk()) return true;
+            if (res.getMsg() == null) { err("err.msg.rest.service"); return false; }
             if (res.getMsg().getMeldung().equals("auth.error")) {
                 login.logout();
                 return false;
@@ -132,6 +135,7 @@ public class ErrMsg implements Serializable {
                 return false;
             }
             if (res.checkOk()) return true;
+            if (res.getMsg() == null) { err("err.msg.rest.service"); return false; }
             err(res.getMsg().getMeldung(),res.getMsg().getDetails().toArray(new String[0]));
             return false;
         } catch (TokenException e) {

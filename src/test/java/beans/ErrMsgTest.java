@@ -1,5 +1,6 @@
 package beans;
 
+import at.letto.edit.dto.conf.SchoolLoginDto;
 import at.letto.service.rest.RestClient;
 import at.letto.tools.rest.DtoAndMsg;
 import beans.login.LoginEdit;
@@ -23,7 +24,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** How bean errors reach the user: bundle text in the user's language with its details, auth.error logs out. */
+/** How bean errors reach the user: bundle text in the user's language with its details, auth.error logs out, a failed login stays on the login page. */
 class ErrMsgTest {
 
     /** The parts of a Faces request ErrMsg and LoginEdit touch: messages, redirect, session end. */
@@ -104,5 +105,17 @@ class ErrMsgTest {
         request.redirect = null;
         assertFalse(errMsg.check(DtoAndMsg.error("auth.error")));
         assertEquals("/ctx/login.jsf?school=schule", request.redirect);
+    }
+
+    @Test
+    void temporaryPasswordIsCheckedAtTheChosenSchool() {
+        login.setConfig(new Config());
+        login.setSchool("");                   // no school given by the login page's address
+        login.setSchule(new SchoolLoginDto());
+        login.getSchule().setShortname("nord");
+        login.setUserName("neu.schueler");     // a user of the other school
+        login.setPwd("start1");
+        login.doLogin();
+        assertEquals("/ctx/login.jsf", request.redirect);
     }
 }

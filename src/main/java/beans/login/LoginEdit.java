@@ -252,7 +252,7 @@ public class LoginEdit extends EditBase implements Serializable {
 			if (mc != null && mc.getLoginService() != null) {
 				// If JWT login fails but the temporary login succeeds, the user must create a
 				// password first.
-				if (mc.getLoginService().tempLogin(userName, pwd, school)) {
+				if (mc.getLoginService().tempLogin(userName, pwd, schule.getShortname())) {
 					redirect("loginCreatePwd.jsf");
 					return "";
 				}
