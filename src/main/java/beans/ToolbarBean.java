@@ -294,7 +294,7 @@ public class ToolbarBean extends EditBase implements Serializable {
      * lastSelected only ever records Test or Kategorie. Question kinds update selTree but not
      * lastSelected.
      */
-    public @Data class Selection {
+    public @Data class Selection implements Serializable {
         SelTree selTree;
         Object selected;
         SelTree lastSelected;

@@ -2,13 +2,16 @@ package beans;
 
 import at.letto.security.LettoToken;
 import beans.login.LoginEdit;
+import beans.tools.dto.SelTree;
 import org.junit.jupiter.api.Test;
 
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The toolbar's user check: a student is logged out and nothing else runs on the ended session. */
+/** The toolbar's user check: a student is logged out and nothing else runs on the ended session; its selection is kept with the session. */
 class ToolbarBeanTest {
 
     @Test
@@ -24,5 +27,12 @@ class ToolbarBeanTest {
         tb.setLogin(login);
         tb.checkUser();
         assertTrue(out[0]);
+    }
+
+    @Test
+    void selectionCanBeStoredWithTheSession() throws Exception {
+        ToolbarBean tb = new ToolbarBean();
+        tb.setSelection(tb.new Selection(SelTree.Kategorie, null));
+        new ObjectOutputStream(OutputStream.nullOutputStream()).writeObject(tb);
     }
 }

@@ -158,7 +158,7 @@ public class SessionManagement implements Serializable {
         if (session!=null) {
             getEditService().conf.saveConf("lastSelectedCategory", session.getLastSelectedCategory(), session.getToken().getToken());
             getEditService().conf.saveConf("lastSelectedTest", session.getLastSelectetTestCategory(), session.getToken().getToken());
-            getEditService().conf.saveConf("isTestTree", "0", session.getToken().getToken());
+            getEditService().conf.saveConf("isTestTree", session.isSelTestTree() ? "1" : "0", session.getToken().getToken());
         }
     }
 
