@@ -1949,10 +1949,10 @@ public class EditQuestionBean extends EditBase implements Serializable {
 
 
     /**
-     * Unlike setSelectedSubQuestion, this passes the newly chosen subquestion to addInputsMCtoSQ.
+     * Pending input rows go into the subquestion shown so far, then the chosen one is shown.
      */
     public void selSq(SubQuestionDTO sq) {
-        matchingMcInput.addInputsMCtoSQ(sq);
+        matchingMcInput.addInputsMCtoSQ(this.sq);
         this.sq = sq;
     }
 

@@ -192,6 +192,7 @@ public class EinheitBean extends EditBase implements Serializable {
             zielEinheit = new ZielEinheit(answer.getEinheit(), datasets);
         } catch (Exception e) {
             answer.setEinheit("");
+            zielEinheit = new ZielEinheit("");
             DTO.err("err.msg.eh.incorrect");
         }
         List<DatasetDefinitionDTO> ds = q.getDatasetDefinitions();
@@ -257,7 +258,8 @@ public class EinheitBean extends EditBase implements Serializable {
         } catch (Exception e) { return  ""; }
     }
     /**
-     * For MODE the key is "EHMODE." plus the constant. Every other type uses its ".TEXT." key.
+     * Same lookup as help(SelectItem), but takes the enum directly. For MODE the key is "EHMODE."
+     * plus the constant, for every other type its name plus "." and the constant.
      */
     public String helpEnum(Enum en) {
         try {
@@ -265,7 +267,7 @@ public class EinheitBean extends EditBase implements Serializable {
             String v = "";
             switch (t) {
                 case "MODE" : v = "EHMODE." + en.toString(); break;
-                default : v = t+".TEXT." + en.toString(); break;
+                default : v = t+"." + en.toString(); break;
             }
             return config.textFromBundle(v.toUpperCase(), login.getLanguage(), "letto");
         } catch (Exception e) { return  ""; }

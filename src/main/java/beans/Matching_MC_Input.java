@@ -105,7 +105,7 @@ public class Matching_MC_Input {
             }
 
             // bei Mild: nicht gecheckte Antworten werden auf den negativen Prozentwert gesetzt
-            if (sq.getSchwierigkeit()!=null && sq.getSchwierigkeit()==Schwierigkeit.Mild && Proz <= 0) {
+            if (sq.getSchwierigkeit()!=null && sq.getSchwierigkeit()==Schwierigkeit.Mild && Proz <= 0 && CountSelected>0) {
                 a.setFraction(-Prozent);
             }
         }

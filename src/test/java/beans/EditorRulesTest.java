@@ -92,6 +92,33 @@ class EditorRulesTest {
     }
 
     @Test
+    void pendingInputRowsGoToTheSubquestionShownSoFar() {
+        EditQuestionBean eq = new EditQuestionBean();
+        SubQuestionDTO a = sq(SQMODE.MULTICHOICE, Schwierigkeit.Normal), b = sq(SQMODE.MULTICHOICE, Schwierigkeit.Normal);
+        eq.setSq(a);
+        eq.getMatchingMcInput().defineInputMC();
+        eq.getMatchingMcInput().getInputsMC().get(0).setFeld1("x");
+        eq.selSq(b);
+        assertEquals(1, a.getAnswers().size());
+        assertTrue(b.getAnswers().isEmpty());
+    }
+
+    /** A unit that does not parse is cleared, also after the dialog of another answer was closed without OK. */
+    @Test
+    void badUnitIsNotReplacedByTheUnitOfTheAnswerBefore() {
+        EinheitBean e = new EinheitBean();
+        e.DTO = TreeBeanTest.quietErrors();
+        SubQuestionDTO s = sq(SQMODE.CALCULATED, Schwierigkeit.Normal, 100, 100);
+        s.setParent(new QuestionDTO());
+        s.getAnswers().get(0).setEinheit("mA");
+        s.getAnswers().get(1).setEinheit("{x}");
+        e.setZielEinheitFromString(s.getAnswers().get(0));
+        e.setZielEinheitFromString(s.getAnswers().get(1));
+        e.onOK();
+        assertEquals("", s.getAnswers().get(1).getEinheit());
+    }
+
+    @Test
     void unitPenaltyIsKeptBetweenZeroAndOne() {
         List<String> errors = new ArrayList<>();
         EditQuestionBean eq = new EditQuestionBean();
