@@ -283,7 +283,7 @@ public class QuestionListBean extends EditBase implements Serializable {
     }
 
     public void setKompetenzen() {
-
+        if (questionsInCategory==null) return;
         // Themen der Kompetenzen aller Fragen sammeln
         List<QuestionKompetenzDTO> komp = questionsInCategory.stream().map(q->q.getKompetenzen()).flatMap(Collection::stream).collect(Collectors.toList());
         Set<Integer> idsThema = komp.stream().map(k->k.getIdThema()).collect(Collectors.toSet());
@@ -718,7 +718,7 @@ public class QuestionListBean extends EditBase implements Serializable {
 
         // Frage im Question-Service speichern
         QuestionRestService qService=editQuestion.getQuestionService();
-        SaveQuestionInServiceDto saveDto = new SaveQuestionInServiceDto(q, false, false);
+        SaveQuestionInServiceDto saveDto = new SaveQuestionInServiceDto(qSave, false, false);
         DTO.check(qService.saveQuestionDto(saveDto, login.getLoginToken()), qService);
         return qSave;
     }
@@ -1085,8 +1085,8 @@ public class QuestionListBean extends EditBase implements Serializable {
     }
 
     public String getHeader() {
-        // The result is empty whenever no test node is selected, even in the category tree.
-        if (testtree.getSelectedTestNode()==null) return "";
+        // In the test tree the result is empty when no test node is selected.
+        if (tb.isTestNode() && testtree.getSelectedTestNode()==null) return "";
         if (!tb.isTestNode())
             try {
                 return tree.getSelNode().get().getName();

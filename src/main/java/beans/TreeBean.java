@@ -581,7 +581,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         if (selCat() == null)
             return false;
         if (categoryPath().split("/").length == 1)
-            return selCat().getCategories().stream().noneMatch(c -> c.getName().equals(login.getToken().getUsername()));
+            return selCat().getCategories().stream().noneMatch(c -> c.getName().equalsIgnoreCase(login.getToken().getUsername()));
         return false;
     }
     public boolean isMenuUserCat() {
@@ -670,9 +670,9 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
             editQuestion.updateQuestionFields("questionListForm,tree");
             return;
         }
-        // A user may always create a category named exactly like their username directly under a
-        // first-level category (countParents == 1).
-        boolean userCat = countParents(selCat()) == 1 && login.getToken().getUsername().equals(categ);
+        // A user may always create a category named like their username (in any case) directly
+        // under a first-level category (countParents == 1).
+        boolean userCat = countParents(selCat()) == 1 && login.getToken().getUsername().equalsIgnoreCase(categ);
         // Insertion is allowed with the insert right on the node, as an admin creating a global
         // category, or as such a user category.
         if (!selNode.get().isInsert() && (!login.isAdmin() || !global) && !userCat) {
@@ -768,7 +768,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         }
         questionList.reloadList();
         List<QuestionListDTO> list = questionList.getQuestionsInCategory();
-        questionList.showQuestion(list.get(list.size()-1));
+        if (list != null && list.size() > 0) questionList.showQuestion(list.get(list.size()-1));
         PrimeFaces.current().executeScript("unblock_screen()");
     }
 

@@ -5,6 +5,7 @@ import at.letto.data.dto.question.list.QuestionListDTO;
 import at.letto.data.dto.tests.TestFrageDto;
 import at.letto.edit.restclient.EditService;
 import at.letto.edit.restclient.edit.RestEditCategory;
+import at.letto.security.LettoToken;
 import at.letto.tools.rest.DtoAndMsg;
 import beans.tools.CopyObject;
 import beans.tools.CopyType;
@@ -13,6 +14,7 @@ import jakarta.faces.component.UIOutput;
 import jakarta.faces.component.behavior.AjaxBehavior;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.primefaces.PrimeFaces;
 import org.primefaces.event.ReorderEvent;
 import org.primefaces.event.TreeDragDropEvent;
 
@@ -23,11 +25,12 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Category tree: paste of a test-question clip, the private flag on refusal, the DTO tree after drag and reorder. */
+/** Category tree: paste of a test-question clip, symbolic paste, the user category, the private flag on refusal, the DTO tree after drag and reorder. */
 class TreeBeanTest {
 
     final TreeBean tree = new TreeBean();
     final List<List<Integer>> moved = new ArrayList<>();
+    final List<String> inserted = new ArrayList<>();
     boolean serverAccepts = true;
     final CategoryTreeNode root = new CategoryTreeNode(cat(0, cat(1, cat(11), cat(12), cat(13)), cat(2)));
 
@@ -72,6 +75,10 @@ class TreeBeanTest {
         tree.editService = new EditService("x");
         set(tree.editService, EditService.class, "category", new RestEditCategory("x") {
             @Override public DtoAndMsg<Boolean> moveCateg(int idCat, int idTarget, int pos, String token) { return DtoAndMsg.ok(true); }
+            @Override public DtoAndMsg<CategoryTreeDto> insertCategory(int idParent, String name, int pos, boolean global, boolean priv, String link, String token) {
+                inserted.add(name);
+                return DtoAndMsg.error("stop");
+            }
             @Override public DtoAndMsg<Boolean> setPrivate(int idCat, boolean priv, String token) {
                 return serverAccepts ? DtoAndMsg.ok(true) : DtoAndMsg.error("cat.noChangeRight");
             }
@@ -80,6 +87,7 @@ class TreeBeanTest {
             @Override public void moveQuestions(Integer pos, List<QuestionListDTO> questions) {
                 moved.add(questions.stream().map(QuestionListDTO::getId).collect(Collectors.toList()));
             }
+            @Override public void reloadList() { }
         });
         tree.setToolbar(new ToolbarBean());
         tree.setSelNode((CategoryTreeNode) root.getChildren().get(1));
@@ -93,6 +101,28 @@ class TreeBeanTest {
         tree.getToolbar().setCopyObject(new CopyObject(null, new TestFrageDto[]{a, b}, CopyType.TestQuestionList, false));
         tree.moveClipToCategory();
         assertEquals(List.of(List.of(7, 8)), moved);
+    }
+
+    @Test
+    void symbolicPasteOfACategoryIntoAnEmptyCategory() {
+        tree.getToolbar().setCopyObject(new CopyObject(null, cat(5), CopyType.Category, false));
+        tree.getQuestionList().setQuestionsInCategory(new ArrayList<>());
+        PrimeFaces pf = PrimeFaces.current();
+        PrimeFaces.setCurrent(new PrimeFaces() { @Override public void executeScript(String s) { } });
+        try {
+            assertDoesNotThrow(tree::symbolicQuestion);
+        } finally {
+            PrimeFaces.setCurrent(pf);
+        }
+    }
+
+    @Test
+    void userWithCapitalsMayInsertTheirUserCategory() {
+        LettoToken t = LettoToken.create("l-muster (Admin)", "schule", 1, List.of("teacher"), "de", 60, "s");
+        tree.login = new LoginEdit() { @Override public LettoToken getToken() { return t; } };
+        tree.getSelNode().get().setInsert(false);
+        tree.insUserCategory();
+        assertEquals(List.of("l-muster (admin)"), inserted);
     }
 
     @Test
