@@ -133,8 +133,10 @@ public class KompetenzQuestionZuordnung extends EditBase implements Serializable
 
     private List<KompetenzSchulstufeDto> searchKompetenzen(int idCategory) {
         // Takes the theme ids linked to the category and asks the curriculum service for their
-        // competencies. A null response yields null, and callers then leave the list empty.
+        // competencies. A null response of either service yields null, and callers then leave the
+        // list empty.
         List<CategoryKompetenzDto> themen = DTO.get(editService.category.loadKompetenzenForCategory(idCategory,login.getLoginToken()));
+        if(themen==null) return null;
         List<Integer> ids = themen.stream().map(c -> c.getIdThema()).collect(Collectors.toList());
         LehrplanKompetenzenDto komp = lehrplanService.loadKompetenzen(ids);
         if(komp==null) return null;

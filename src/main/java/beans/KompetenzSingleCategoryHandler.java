@@ -267,7 +267,8 @@ public class KompetenzSingleCategoryHandler extends EditBase implements Serializ
                     // unchanged. A failing subject load is swallowed the same way.
                     if (ret.getSchulstufe() >= 0) selSchulstufe = Schulstufen.values()[ret.getSchulstufe()];
                 } catch (Exception ignore) {}
-                List<KompetenzSchulstufeDto> themen = lehrplanService.loadKompetenzen(ids).getThemen();
+                val komp = lehrplanService.loadKompetenzen(ids);
+                List<KompetenzSchulstufeDto> themen = komp == null ? new Vector<>() : komp.getThemen();
                 if (themen.size()>0) {
                     // Only the first returned theme is used.
                     selKomp = themen.stream().map(k -> new CategoryKompetenzDto(selCat.getId(), k.getId(), k.getKompetenz())).findFirst().get();

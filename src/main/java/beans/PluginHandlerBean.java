@@ -116,7 +116,7 @@ public class PluginHandlerBean extends EditBase implements Serializable  {
                 pluginDto = pluginservice.loadPluginDto(tempImgService, pi.getTyp(), pi.getName(), pi.getConfig(), "", q, 0);
                 pluginDto.setPig(false);
                 pluginDto.setResult(true);
-            } catch (Exception e) { }
+            } catch (Exception e) { pluginDto = null; DTO.err("err.msg.rest.service"); }
         }
     }
 
@@ -185,8 +185,7 @@ public class PluginHandlerBean extends EditBase implements Serializable  {
 
             if(pi.getJsfRessourceConfigDialog() == null || pi.getJsfRessourceConfigDialog().isEmpty()) return;
             loadedPlugin = pi;
-            // The image is loaded only if none is shown yet.
-            if(pluginImage == null || pluginImage.isEmpty()) loadPluginImage(pi);
+            loadPluginImage(pi);
             confDialView = pi.getJsfRessourceConfigDialog();
             configHandler=pi.getPluginHandlerConfig();
             if (configHandler != null) configHandler.setPlugin(pi);
@@ -338,7 +337,7 @@ public class PluginHandlerBean extends EditBase implements Serializable  {
                     }
                 });
             }
-        } catch (Exception e) { }
+        } catch (Exception e) { DTO.err("err.msg.rest.service"); }
     }
 
     /*
@@ -353,12 +352,11 @@ public class PluginHandlerBean extends EditBase implements Serializable  {
         pluginList = new LinkedHashMap<>();
         editQuestion.loadPluginQuestionDto(dsNr);
         QuestionDTO q = editQuestion.getQ();
-        // With no plugin text, a Dsr plugin is created only if none is loaded yet. The plugin
-        // dialog is opened only in the else branch.
+        // With no plugin text, a new Dsr plugin is loaded. The plugin dialog is opened only in the
+        // else branch.
         if (q == null || Cmd.isEmpty(q.getPlugins())) {
             // wenn keiner drinne ist ein DSR-Plugin als default setzen
-            if (loadedPlugin==null)
-                loadedPlugin = new LettoQuestionPlugin(config.getMicroServiceConfiguration(), "Dsr", "", "");
+            loadedPlugin = new LettoQuestionPlugin(config.getMicroServiceConfiguration(), "Dsr", "", "");
             pluginDto = null;
         } else {
             String plugintext = q.getPlugins();

@@ -50,7 +50,7 @@ public class QuestionWarningBean extends EditBase implements Serializable {
         this.icon = icon;
         QuestionCommentDTO c = new QuestionCommentDTO(0, qu.getId(), message, icon);
         QuestionDTO q = DTO.get(editService.question.saveQuestionComment(c, login.getLoginToken()));
-        qu.setQuestionComment(c);
+        if (q!=null) qu.setQuestionComment(c);
         // die im Editor offene Frage behält den neuen Kommentar beim nächsten Speichern
         if (q!=null && editQuestion.getQ()!=null && editQuestion.getQ().getId()==qu.getId()) editQuestion.getQ().setQuestionComment(q.getQuestionComment());
         // The client id must match the list table of the question list page.

@@ -160,8 +160,8 @@ public class FilesDialog extends EditBase implements Serializable {
     public void changeFile(FileUploadEvent event) {
         UploadedFile file = event.getFile();
         MoodleFileDTO f;
-        try {
-            f = loadFromUploadEvent(file.getInputStream(), file.getSize(), file.getFileName());
+        try (InputStream input = file.getInputStream()) {
+            f = loadFromUploadEvent(input, file.getSize(), file.getFileName());
             if (f==null) {
                 System.out.println(Datum.formatSimple(new Date()) + " - Fehler beim Hochladen der Datei");
                 DTO.err("err.msg.files.upoload");
@@ -201,8 +201,8 @@ public class FilesDialog extends EditBase implements Serializable {
     public void uploadFile(FileUploadEvent event) {
         UploadedFile file = event.getFile();
         MoodleFileDTO f;
-        try {
-            f = loadFromUploadEvent(file.getInputStream(), file.getSize(), file.getFileName());
+        try (InputStream input = file.getInputStream()) {
+            f = loadFromUploadEvent(input, file.getSize(), file.getFileName());
             if (f==null) {
                 DTO.err("err.msg.files.upoload");
                 return;

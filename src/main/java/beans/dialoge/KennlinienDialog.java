@@ -23,6 +23,7 @@ import jakarta.inject.Named;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
@@ -155,9 +156,8 @@ public class KennlinienDialog extends EditBase implements Serializable {
      */
     public void uploadKennlinie(FileUploadEvent event) {
         UploadedFile file = event.getFile();
-        try {
-            csvImporter = CsvImporter.loadCsvFile(file.getInputStream());
-            file.getInputStream().close();
+        try (InputStream input = file.getInputStream()) {
+            csvImporter = CsvImporter.loadCsvFile(input);
             csvImporter = csvImporter.analyze();
             csvDto = csvImporter.getDto("","","","");
             bezeichnung = Cmd.getFileNameWithoutExtension(new File(file.getFileName()));
