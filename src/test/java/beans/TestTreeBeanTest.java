@@ -27,10 +27,7 @@ class TestTreeBeanTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        PrimeFaces.setCurrent(new PrimeFaces() {
-            @Override public void executeScript(String s) { }
-            @Override public Ajax ajax() { return new Ajax() { @Override public void update(String... ids) { } }; }
-        });
+        PrimeFaces.setCurrent(TreeBeanTest.quietPrimeFaces());
         tt.DTO = TreeBeanTest.quietErrors();
         tt.editQuestion = TreeBeanTest.savedEditor();
         tt.login = new LoginEdit();

@@ -48,6 +48,14 @@ class TreeBeanTest {
         };
     }
 
+    /** A PrimeFaces whose scripts and ajax updates go nowhere, for bean actions outside a Faces request. */
+    static PrimeFaces quietPrimeFaces() {
+        return new PrimeFaces() {
+            @Override public void executeScript(String s) { }
+            @Override public Ajax ajax() { return new Ajax() { @Override public void update(String... ids) { } }; }
+        };
+    }
+
     static EditQuestionBean savedEditor() {
         return new EditQuestionBean() {
             @Override public boolean saveQuestion() { return true; }
@@ -108,7 +116,7 @@ class TreeBeanTest {
         tree.getToolbar().setCopyObject(new CopyObject(null, cat(5), CopyType.Category, false));
         tree.getQuestionList().setQuestionsInCategory(new ArrayList<>());
         PrimeFaces pf = PrimeFaces.current();
-        PrimeFaces.setCurrent(new PrimeFaces() { @Override public void executeScript(String s) { } });
+        PrimeFaces.setCurrent(quietPrimeFaces());
         try {
             assertDoesNotThrow(tree::symbolicQuestion);
         } finally {
