@@ -73,7 +73,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
     private static final long serialVersionUID = -1L;
 
     @Inject
-    private LoginEdit l;
+    private LoginEdit login;
     @Inject
     private Config config;
     @Inject
@@ -121,14 +121,14 @@ public class CreateActivityBean extends EditBase implements Serializable {
         loadDefaultConfig();
         try {
             // Any failure while loading leaves an empty list of activity types.
-            activityTypes= (List) editService.lehrerKlasse.loadActivityTypes(l.getLoginToken()).getData();
+            activityTypes= editService.lehrerKlasse.loadActivityTypes(login.getLoginToken()).getData();
         } catch (Exception e) {
             activityTypes=new Vector<>();
         }
     }
 
     private String confSave(String param,String val) {
-        return DTO.get(editService.conf.saveConf(param,val,l.getLoginToken()));
+        return DTO.get(editService.conf.saveConf(param,val,login.getLoginToken()));
     }
 
 
@@ -173,9 +173,9 @@ public class CreateActivityBean extends EditBase implements Serializable {
         if (!(data instanceof ActivityDto)) return;
         a = (ActivityDto)data;
         if (node.getType().equals("test")) {
-            test = DTO.get(editService.tests.loadTestInhalt(a.getIdTest(),l.getLoginToken()));
+            test = DTO.get(editService.tests.loadTestInhalt(a.getIdTest(),login.getLoginToken()));
             initTestInfo = DTO.get(editService.tests.loadInitTestInfo(
-                    test.getIdTest(), a.getIdParentFolder(), a.getIDLK(), l.getLoginToken()));
+                    test.getIdTest(), a.getIdParentFolder(), a.getIDLK(), login.getLoginToken()));
             initTestInfo.getGruppierungen().stream().filter(gr -> (gr.getId()==test.getTestEigenschaften().getIdGruppierungen())).findFirst().ifPresent(
                     g -> test.getTestEigenschaften().setGruppierungen(g)
             );
@@ -185,7 +185,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
             ipRange.get().init();
         }
         if (node.getType().equals("link")) {
-            a.setLink(DTO.get(editService.lehrerKlasse.loadInetLink(a.getIdLink(),l.getLoginToken())));
+            a.setLink(DTO.get(editService.lehrerKlasse.loadInetLink(a.getIdLink(),login.getLoginToken())));
         }
         this.mode = mode;
     }
@@ -196,7 +196,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
         change.setName(a.getName());
         change.setVisible(a.getVisible()==null?false:a.getVisible());
         change.setMode(ActivityChangeDto.CHANGE_MODE.FOLDER);
-        ActivityChangeDto ret = DTO.get(editService.lehrerKlasse.saveChangeTest(change, l.getLoginToken()));
+        ActivityChangeDto ret = DTO.get(editService.lehrerKlasse.saveChangeTest(change, login.getLoginToken()));
         testTree.addActivity(ret.getRetVal(),-1);
     }
 
@@ -210,7 +210,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
         change.setLink(a.getLink().getLinkAdress());
         change.setVisible(a.getVisible()==null?false:a.getVisible());
         change.setMode(ActivityChangeDto.CHANGE_MODE.LINK);
-        ActivityChangeDto ret = DTO.get(editService.lehrerKlasse.saveChangeTest(change, l.getLoginToken()));
+        ActivityChangeDto ret = DTO.get(editService.lehrerKlasse.saveChangeTest(change, login.getLoginToken()));
         testTree.addActivity(ret.getRetVal(),-1);
     }
 
@@ -230,8 +230,8 @@ public class CreateActivityBean extends EditBase implements Serializable {
         // The request carries an object rebuilt from JSON rather than the bean's own test
         // instance.
         String json = JSON.objToJson(change);
-        change = (ActivityChangeDto)JSON.jsonToObj(json,ActivityChangeDto.class);
-        ActivityChangeDto ret = DTO.get(editService.lehrerKlasse.saveChangeTest(change, l.getLoginToken()));
+        change = JSON.jsonToObj(json,ActivityChangeDto.class);
+        ActivityChangeDto ret = DTO.get(editService.lehrerKlasse.saveChangeTest(change, login.getLoginToken()));
         testTree.addActivity(ret.getRetVal(),-1);
         testTree.workWithTest();
     }
@@ -250,9 +250,9 @@ public class CreateActivityBean extends EditBase implements Serializable {
         }
         Object data = testTree.getSelectedTestNode().get();
         // Parent Folder bestimmen
-        if (data instanceof ActivityDto a) {
-            change.setIdLk(a.getIDLK());
-            change.setIdParentFolder(a.getId() != null ? a.getId() : 0);
+        if (data instanceof ActivityDto parent) {
+            change.setIdLk(parent.getIDLK());
+            change.setIdParentFolder(parent.getId() != null ? parent.getId() : 0);
         }
         if (data instanceof LehrerKlasseDto lk) {
             change.setIdLk(lk.getId());
@@ -431,11 +431,10 @@ public class CreateActivityBean extends EditBase implements Serializable {
      * the pair (2,"X") with mode "X" gives 3. No match gives 1.
      */
     private int loadTestAnzahlInKlasse(List<PairIntString> anzahlList, String mode) {
-        int anz = 1;
         for (PairIntString pair : initTestInfo.getTestTypes()) {
             if (pair.getVal2().equals(mode)) return pair.getVal1()+1;
         }
-        return anz;
+        return 1;
     }
 
     /**
@@ -499,7 +498,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
      * Replaces initTestInfo and test with freshly loaded data.
      */
     private void prepareTest(int idTest, int idParent, int idLk) {
-        initTestInfo = DTO.get(editService.tests.loadInitTestInfo(idTest, idParent, idLk, l.getLoginToken()));
+        initTestInfo = DTO.get(editService.tests.loadInitTestInfo(idTest, idParent, idLk, login.getLoginToken()));
         // Groupings with id 0 get distinct negative ids, so that three such groupings become -1,
         // -2 and -3 and can be told apart by id. saveTest resets negative ids to 0 before sending.
         int i=-1;
@@ -561,7 +560,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
             }
             // überprüfen ob Bereiche gelöscht werden müssen
             if (g.getBereiche().size()>len)
-                for (boolean b= true; len<g.getBereiche().size(); )
+                while (len<g.getBereiche().size())
                     g.getBereiche().remove(len);
         }
 
@@ -634,7 +633,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
     // Load Onlinetests für Beurteilungsschema
     public List<String> getOnlineTests() {
         // Without a schema, generic init info is loaded with all ids 0.
-        if (initTestInfo.getSchema()==null) initTestInfo=DTO.get(editService.tests.loadInitTestInfo(0,0,0,l.getLoginToken()));
+        if (initTestInfo.getSchema()==null) initTestInfo=DTO.get(editService.tests.loadInitTestInfo(0,0,0,login.getLoginToken()));
         return initTestInfo.getOnlineTests().stream().map(ta -> ta.getName()).collect(Collectors.toList());
     }
 
@@ -643,8 +642,7 @@ public class CreateActivityBean extends EditBase implements Serializable {
      */
     public String fb(FeedbackMode f) {
         try {
-            String t = "createtest.feedback." + f;
-            return config.textFromBundle(t, login.getLanguage(), "edit");
+            return config.textFromBundle("createtest.feedback." + f, login.getLanguage(), "edit");
         } catch (Exception e) {
             return "";
         }
