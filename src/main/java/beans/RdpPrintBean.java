@@ -201,9 +201,9 @@ public class RdpPrintBean extends EditBase implements Serializable {
             LehrerKlasseDto lk = (LehrerKlasseDto) c;
             schuelerInKlasse = DtoAndMsg.get(lkService.loadStudentsInKlasse(lk.getIdKlasse(), login.getLoginToken()));
             pruefer = lk.getUser();
-            gegenstand = ((LehrerKlasseDto) c).getGegenstand();
+            gegenstand = lk.getGegenstand();
             TreeNode p = selectedNode.getParent();
-            Object d = (Object) p.getData();
+            Object d = p.getData();
             if (d instanceof KlasseDto) klasse = (KlasseDto) d;
             p = p.getParent();
             d = p.getData();
