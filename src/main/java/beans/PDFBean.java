@@ -94,12 +94,12 @@ public class PDFBean extends EditBase implements Serializable {
         idVersuche = new Vector<>();
         // Only activities that point to a test (idTest > 0) load results.
         if (printObject instanceof ActivityDto a && a.getIdTest()>0) {
-            TestResultsDto x = DTO.get(editService.tests.loadTestResults(a.getIdTest(), true, false, false, login.getLoginToken()));
+            TestResultsDto results = DTO.get(editService.tests.loadTestResults(a.getIdTest(), true, false, false, login.getLoginToken()));
             // nur wenn auch Versuche in der Gruppe vorhanden sind
             // Ergebnisse der Versuche für den Druck speichern
-            if (x.getGruppen().stream().map(g -> g.getVersuche()).flatMap(Collection::stream)
+            if (results.getGruppen().stream().map(g -> g.getVersuche()).flatMap(Collection::stream)
                     .filter(v -> v.getId()>0).count()>0) {
-                testResults = x;
+                testResults = results;
             }
         }
     }
@@ -313,8 +313,8 @@ public class PDFBean extends EditBase implements Serializable {
             TestEigenschaftsDto t = (TestEigenschaftsDto) printObject;
             return "<i class=\"pi pi-book black\"></i> " + t.getName();
         } else if (printObject instanceof ActivityDto) {
-            ActivityDto t = (ActivityDto) printObject;
-            return "<i class=\"pi pi-book black\"></i> " + t.getName();
+            ActivityDto a = (ActivityDto) printObject;
+            return "<i class=\"pi pi-book black\"></i> " + a.getName();
         }
         return "Nichts definiert!";
     }
