@@ -286,7 +286,6 @@ public class TestTreeBean extends EditBase implements Serializable {
                 updateQuestion();
             }
         } else if (data instanceof SchuljahrDto) {
-            SchuljahrDto sj = (SchuljahrDto) data;
             selectedTestNode.getChildren().forEach(n -> {
                 TestTreeNode node = (TestTreeNode) n;
                 try {
@@ -296,7 +295,6 @@ public class TestTreeBean extends EditBase implements Serializable {
             });
             updateQuestion();
         } else if (data instanceof KlasseDto) {
-            KlasseDto k = (KlasseDto) data;
             selectedTestNode.getChildren().forEach(n -> {
                 TestTreeNode node = (TestTreeNode) n;
                 try {
@@ -306,7 +304,6 @@ public class TestTreeBean extends EditBase implements Serializable {
             });
             updateQuestion();
         } else if (data instanceof LehrerKlasseDto) {
-            LehrerKlasseDto lk = (LehrerKlasseDto) data;
             selectedTestNode.getChildren().forEach(n -> {
                 TestTreeNode node = (TestTreeNode) n;
                 try {
@@ -946,7 +943,6 @@ public class TestTreeBean extends EditBase implements Serializable {
         if (!isFolder())
             return;
 
-        ActivityDto a = (ActivityDto) selectedTestNode.get();
         insertIntoFolder = selectedTestNode;
     }
 
@@ -1266,9 +1262,8 @@ public class TestTreeBean extends EditBase implements Serializable {
         //die childnodes müssen gesetzt werden, das es nun verschiedene Typen der Kinder gibt
         TestTreeNode node = actMap.get(idActivity);
         if (node != null) {
-            TestInhaltDto t = insertIntoTest;
-            if (t.getTestGruppen().size() > 1) {
-                node.setChildren(t.getTestGruppen().stream()
+            if (insertIntoTest.getTestGruppen().size() > 1) {
+                node.setChildren(insertIntoTest.getTestGruppen().stream()
                         .map(g -> new TestTreeNode(g, selectedTestNode))
                         .collect(Collectors.toList()));
             }
@@ -1299,7 +1294,7 @@ public class TestTreeBean extends EditBase implements Serializable {
             return;
         for (ActivityDto activityDto : ret) {
             // Each activity returned gets a node under the insert folder, added at position -1.
-            TestTreeNode node = new TestTreeNode(activityDto, insertIntoFolder, -1);
+            new TestTreeNode(activityDto, insertIntoFolder, -1);
         }
         //reloadtree
         PrimeFaces.current().ajax().update("treeTests");
@@ -1486,7 +1481,7 @@ public class TestTreeBean extends EditBase implements Serializable {
                     if (ret == null)
                         return;
                     for (ActivityDto activityDto : ret) {
-                        TestTreeNode ins2 = new TestTreeNode(activityDto, selectedTestNode, -1);
+                        new TestTreeNode(activityDto, selectedTestNode, -1);
                     }
                     folders.clear();
                     selectedTestNode.getChildren().forEach(n -> {
@@ -1670,7 +1665,7 @@ public class TestTreeBean extends EditBase implements Serializable {
         if (ret==null)
             return;
 
-        TestTreeNode node = new TestTreeNode(ret.getRetVal(),selectedTestNode, -1);
+        new TestTreeNode(ret.getRetVal(),selectedTestNode, -1);
         PrimeFaces.current().ajax().update("treeTests");
     }
 
@@ -1751,8 +1746,7 @@ public class TestTreeBean extends EditBase implements Serializable {
             return false;
         if (!dropNode.getType().startsWith("folder"))
             return false;
-        boolean erg = copyMoveActivity(dragNode, dropNode, info.getDropIndex(), false,false);
-        return erg;
+        return copyMoveActivity(dragNode, dropNode, info.getDropIndex(), false,false);
     }
 
     public void onTestFolderSelect(SelectEvent<Listable> event){
