@@ -53,7 +53,6 @@ import at.letto.tools.rest.MsgException;
 import beans.login.LoginEdit;
 import beans.preview.PreviewBean;
 import beans.tools.DatasetService;
-import beans.tools.QuestionHistory;
 import beans.tools.QuestionService;
 
 import conf.Config;
@@ -794,7 +793,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         }
         // wenn Fragename in der History bekannt ist
         try {
-            ((QuestionHistory) questionList.getHistory().get(0)).getQ().setName(q.getName());
+            questionList.getHistory().get(0).getQ().setName(q.getName());
         } catch (Exception ex) {}
         if (tb.isTestNode() && (getTestTreeBean().getSelectedFragen() != null)) {
             if (getTestTreeBean().getSelectedFragen().size() == 1) {
@@ -1423,17 +1422,16 @@ public class EditQuestionBean extends EditBase implements Serializable {
     }
 
     /**
-     * Only an ExportSubQuestionV1 is added. Its ids are set to 0 so it is stored as new. The cast
-     * goes through Object because the declared type is ImportExportDto. The save at the end runs
-     * in every case.
+     * Only an ExportSubQuestionV1 is added. Its ids are set to 0 so it is stored as new. The save
+     * at the end runs in every case.
      */
     public void importSubQuestion(FileUploadEvent event) {
         Map<String, String> print_params = new HashMap<>();
         print_params.put("target", "lto");
         print_params.put("synchron", "true");
         ImportExportDto data = export.sendImportDataAndGetData(event, print_params);
-        if ((Object) data instanceof ExportSubQuestionV1) {
-            ExportSubQuestionV1 sqImp = (ExportSubQuestionV1) (Object) data;
+        if (data instanceof ExportSubQuestionV1) {
+            ExportSubQuestionV1 sqImp = (ExportSubQuestionV1) data;
             ExportQuestionMapper_V1 qMapper_v1 = Mappers.getMapper( ExportQuestionMapper_V1.class );
             SubQuestionDTO sq = qMapper_v1.mapDto(sqImp, new CycleAvoidingMappingContext());
             sq.setId(0L);
