@@ -1909,7 +1909,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         for (DatasetDefinitionDTO d : q.getDatasetDefinitions()) {
             if (!d.getZahlenbereich().startsWith("import")) {
                 d.setZahlenbereich(d.getZahlenbereich().replaceAll("^:", ""));
-                dsService.generateDataset(d, 40);
+                dsService.generateDataset(d, DatasetService.ANZAHL);
             }
         }
 
