@@ -367,7 +367,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
         matchingMcInput.defineInputMC();
         if (confBoolean("exchange")) {
             Vector<String> xml = new Vector<String>();
-            String DatabaseInfo = "sql";
             xml.add("</letto>\n");
             String txt = "";
             for(String s:xml) txt = txt + s;
@@ -401,7 +400,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
     }
 
     public void addQuestionToHistory(QuestionDTO q) {
-        int max = 14;
         if (questionList.getHistory().contains(q)) {
             questionList.getHistory().remove(q);
         }
@@ -914,7 +912,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
         Map<String, String> params = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap();
         String typ = params.get("typ");
         String nr = params.get("nr");
-        String msgText = "Img: " + typ + ", Plugin: " + nr;
         int i=0;
         // A missing or invalid text index previews from the question text.
         try { i = Integer.parseInt(params.get("index")); } catch (Exception ex) {}
@@ -1709,7 +1706,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
     public void loadPluginQuestionDto(int dsNr) {
         // A FremdServices instance is passed only when the question list came from an external
         // school.
-        FremdServices fr = (questionList.getFr() != null) ? questionList.getFr() : null;
+        FremdServices fr = questionList.getFr();
         pluginQuestionDTOs = CreatePluginDto.loadPluginQuestionDto(dsNr, q, questionService,
                 mc.getImageService(),fr, login.getLoginToken(), mc.getLeTToProperties());
     }
