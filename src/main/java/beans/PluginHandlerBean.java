@@ -211,7 +211,6 @@ public class PluginHandlerBean extends EditBase implements Serializable  {
     public void loadPluginImage(LettoPlugin pi) {
         PluginQuestionDto q = pi == null ? null : editQuestion.getPluginQuestionDto(pi.getTyp());
         if(pi != null && q != null) {
-            MicroServiceConfiguration msc  = config.getMicroServiceConfiguration();
             loadedPlugin.getInputElement();
             // The placeholder named "Plugin Help" from pluginChangeTyp is never put into
             // pluginList. Any other loaded plugin replaces the entry with the same name.
@@ -318,14 +317,13 @@ public class PluginHandlerBean extends EditBase implements Serializable  {
             // leaves the text set but possibly not all datasets created.
             editQuestion.setPluginText(pi);
 
-            DatasetService datasetService = dsService;
             List<String> maximaVars = EditQuestionBean.loadMaximaVars(q.getMaxima());
             for (String piName: pluginList.keySet()) {
                 LettoPlugin plugin = pluginList.get(piName);
                 PluginConnectionService conn = pluginservice.getPluginConnectionService(plugin.getTyp());
                 List<PluginDatasetDto> datasets = conn.generateDatasets(plugin.getTyp(), piName, plugin.getConfig());
                 datasets.forEach(ds -> {
-                    DatasetDefinitionDTO dsDefinition = datasetService.newDatasetDefinitionDTO(q, ds.getName(), ds.getBereich(), ds.getEinheit());
+                    DatasetDefinitionDTO dsDefinition = dsService.newDatasetDefinitionDTO(q, ds.getName(), ds.getBereich(), ds.getEinheit());
                     Optional<DatasetDefinitionDTO> existing = q.getDatasetDefinitions().stream().filter(d -> d.getName().equals(ds.getName())).findFirst();
                     // A dataset is inserted only if no definition with that name exists and the
                     // name is not a Maxima variable. Names already present are skipped.
@@ -434,9 +432,7 @@ public class PluginHandlerBean extends EditBase implements Serializable  {
             Pattern p = Pattern.compile("(^[^:]+):(.*$)");
             Matcher m = p.matcher(pluginInfo);
             if (m.find()) {
-               String name= m.group(1).trim();
-               String info= m.group(2).trim();
-               return info;
+               return m.group(2).trim();
             }
         } catch (Exception e) { }
         return "";
@@ -450,10 +446,7 @@ public class PluginHandlerBean extends EditBase implements Serializable  {
         if (name==null || name.length()<1) return null;
         // Only subquestions in PLUGIN mode resolve to a plugin.
         if (!sq.getMode().equals(SQMODE.PLUGIN)) return null;
-        LettoPlugin plugin = pluginList.get(name);
-        if (plugin==null) return null;
-        if (plugin instanceof LettoPlugin) return (LettoPlugin) plugin;
-        else return null;
+        return pluginList.get(name);
     }
 
     /**
