@@ -111,9 +111,7 @@ public class KompetenzQuestionZuordnung extends EditBase implements Serializable
         zuordnungen = new Vector<>();
         List<KompetenzSchulstufeDto> komp = searchKompetenzen(idCateg);
         if(komp==null) return;
-        // The raw cast requires every list element to be a KompetenzBaseDto at runtime; otherwise
-        // the loop throws ClassCastException.
-        for(KompetenzBaseDto k: (List<KompetenzBaseDto>) (List) komp) {
+        for(KompetenzBaseDto k: komp) {
             Level l = containsKompetenz(subQuest,k);
             if(l == null) {
                 zuordnungen.addElement(new Item("0",k,null));
@@ -161,7 +159,7 @@ public class KompetenzQuestionZuordnung extends EditBase implements Serializable
         List<KompetenzSchulstufeDto> list = searchKompetenzen(idCateg);
         if(list==null) return;
 
-        for(KompetenzBaseDto k: (List<KompetenzBaseDto>) (List) list) {
+        for(KompetenzBaseDto k: list) {
             if(!isMultiple()) {
                 QuestionDTO q = quest[0];
                 zuordnungen.addElement(equalKompetenzen(q,k));

@@ -102,7 +102,7 @@ public class KompetenzSingleCategoryHandler extends EditBase implements Serializ
         // Turns the enum position into an absolute Schulstufe, e.g. ordinal 2 with start year 1
         // gives 3. selLehrplan must be set whenever selSchulstufe is. Returns -1 when no
         // Schulstufe is chosen.
-        return (int)(selSchulstufe.ordinal() + selLehrplan.getStartJahrgang());
+        return selSchulstufe.ordinal() + selLehrplan.getStartJahrgang();
     }
 
     /** reload der Kompetenzen aus dem Service */
