@@ -53,7 +53,6 @@ import at.letto.tools.rest.MsgException;
 import beans.login.LoginEdit;
 import beans.preview.PreviewBean;
 import beans.tools.DatasetService;
-import beans.tools.QuestionHistory;
 import beans.tools.QuestionService;
 
 import conf.Config;
@@ -368,7 +367,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
         matchingMcInput.defineInputMC();
         if (confBoolean("exchange")) {
             Vector<String> xml = new Vector<String>();
-            String DatabaseInfo = "sql";
             xml.add("</letto>\n");
             String txt = "";
             for(String s:xml) txt = txt + s;
@@ -402,7 +400,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
     }
 
     public void addQuestionToHistory(QuestionDTO q) {
-        int max = 14;
         if (questionList.getHistory().contains(q)) {
             questionList.getHistory().remove(q);
         }
@@ -794,7 +791,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         }
         // wenn Fragename in der History bekannt ist
         try {
-            ((QuestionHistory) questionList.getHistory().get(0)).getQ().setName(q.getName());
+            questionList.getHistory().get(0).getQ().setName(q.getName());
         } catch (Exception ex) {}
         if (tb.isTestNode() && (getTestTreeBean().getSelectedFragen() != null)) {
             if (getTestTreeBean().getSelectedFragen().size() == 1) {
@@ -915,7 +912,6 @@ public class EditQuestionBean extends EditBase implements Serializable {
         Map<String, String> params = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap();
         String typ = params.get("typ");
         String nr = params.get("nr");
-        String msgText = "Img: " + typ + ", Plugin: " + nr;
         int i=0;
         // A missing or invalid text index previews from the question text.
         try { i = Integer.parseInt(params.get("index")); } catch (Exception ex) {}
@@ -1423,17 +1419,16 @@ public class EditQuestionBean extends EditBase implements Serializable {
     }
 
     /**
-     * Only an ExportSubQuestionV1 is added. Its ids are set to 0 so it is stored as new. The cast
-     * goes through Object because the declared type is ImportExportDto. The save at the end runs
-     * in every case.
+     * Only an ExportSubQuestionV1 is added. Its ids are set to 0 so it is stored as new. The save
+     * at the end runs in every case.
      */
     public void importSubQuestion(FileUploadEvent event) {
         Map<String, String> print_params = new HashMap<>();
         print_params.put("target", "lto");
         print_params.put("synchron", "true");
         ImportExportDto data = export.sendImportDataAndGetData(event, print_params);
-        if ((Object) data instanceof ExportSubQuestionV1) {
-            ExportSubQuestionV1 sqImp = (ExportSubQuestionV1) (Object) data;
+        if (data instanceof ExportSubQuestionV1) {
+            ExportSubQuestionV1 sqImp = (ExportSubQuestionV1) data;
             ExportQuestionMapper_V1 qMapper_v1 = Mappers.getMapper( ExportQuestionMapper_V1.class );
             SubQuestionDTO sq = qMapper_v1.mapDto(sqImp, new CycleAvoidingMappingContext());
             sq.setId(0L);
@@ -1711,7 +1706,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
     public void loadPluginQuestionDto(int dsNr) {
         // A FremdServices instance is passed only when the question list came from an external
         // school.
-        FremdServices fr = (questionList.getFr() != null) ? questionList.getFr() : null;
+        FremdServices fr = questionList.getFr();
         pluginQuestionDTOs = CreatePluginDto.loadPluginQuestionDto(dsNr, q, questionService,
                 mc.getImageService(),fr, login.getLoginToken(), mc.getLeTToProperties());
     }
@@ -1911,7 +1906,7 @@ public class EditQuestionBean extends EditBase implements Serializable {
         for (DatasetDefinitionDTO d : q.getDatasetDefinitions()) {
             if (!d.getZahlenbereich().startsWith("import")) {
                 d.setZahlenbereich(d.getZahlenbereich().replaceAll("^:", ""));
-                dsService.generateDataset(d, 40);
+                dsService.generateDataset(d, DatasetService.ANZAHL);
             }
         }
 
