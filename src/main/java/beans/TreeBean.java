@@ -198,7 +198,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         if (login.isAdmin()) {
             for(Object ch:root.getChildren()) {
                 CategoryTreeNode c = (CategoryTreeNode)ch;
-                ((CategoryTreeDto)c.get()).setInsert(true);
+                c.get().setInsert(true);
             }
         }
         return root;
@@ -286,7 +286,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         // DTO has children yet, so the fetch runs once per session. Categories already marked as
         // remote are never fetched again.
         if (!Cmd.isEmpty(selNode.get().getCategoryLink()) && selNode.getChildren().size() == 0) {
-            CategoryTreeDto fremdC = (CategoryTreeDto) selNode.get();
+            CategoryTreeDto fremdC = selNode.get();
             if (!fremdC.isFremdKategorie() && fremdC.getCategories().size() == 0) {
                 CategoryTreeDto ret = getDatenFremdserver(selNode.get().getCategoryLink());
                 CategoryTreeNode insCat = new CategoryTreeNode(ret, true);
@@ -526,7 +526,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
     private CategoryTreeDto selCat() {
         if (selNode == null)
             return null;
-        return (CategoryTreeDto)selNode.get();
+        return selNode.get();
     }
 
     /**
@@ -590,7 +590,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
             return false;
         try {
             // The category named "LeTTo" never gets the user-category menu.
-            if (((CategoryTreeDto) selCat).getName().equals("LeTTo"))
+            if (selCat.getName().equals("LeTTo"))
                 return false;
         } catch (Exception e) { }
         return isMenuRootIns() && countParents(selCat)==1;
@@ -723,7 +723,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
             DTO.err("cat.noDeleteRight");
             return;
         }
-        CategoryTreeDto selCat = (CategoryTreeDto)selNode.get();
+        CategoryTreeDto selCat = selNode.get();
         if (selCat == null) {
             DTO.err("err.msg.cat.empty");
             return;
@@ -746,7 +746,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
 
     public void symbolicQuestion() {
         if (!saveQuestion("symbolicQuestion")) return;
-        CategoryTreeDto selCat = (CategoryTreeDto)selCat();
+        CategoryTreeDto selCat = selCat();
         if (!selCat.isInsert()) {
             DTO.err("cat.noInsertRight");
             return;
@@ -774,12 +774,12 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
 
     public void moveClipToCategory() {
         if (!saveQuestion("moveClipToCategory")) return;
-        CategoryTreeDto node = (CategoryTreeDto)selNode.get();
+        CategoryTreeDto node = selNode.get();
         if (node == null) {
             DTO.err("err.msg.cat.empty");
             return;
         }
-        if (!(selNode.get()).isInsert()) {
+        if (!selNode.get().isInsert()) {
             DTO.err("cat.noInsertRight");
             return;
         }
@@ -828,7 +828,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
                 DTO.err("err.msg.tree.copyInTree");
                 return;
             }
-            if (!DTO.check(getEditService().category.moveCateg(c.getId(),(node).getId(), -1, login.getLoginToken())))
+            if (!DTO.check(getEditService().category.moveCateg(c.getId(),node.getId(), -1, login.getLoginToken())))
                 return;
             // Detaches the category from its old parent's DTO list and from the node recorded at
             // cut time, before attaching it under the target.
@@ -878,7 +878,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         CategoryTreeNode node = getSelNode();
         ExportMapService exportMapService = new ExportMapService(config.getMicroServiceConfiguration());
         export.export(ExportMapService::map_cat_v1,exportMapService, node.get(),
-                "Kategorie " + ((CategoryTreeDto)node.get()).getName(),"new","lto","", params);
+                "Kategorie " + node.get().getName(),"new","lto","", params);
     }
 
     public void exportCategoryToQuestionservice(TokenInfos t) {
@@ -893,7 +893,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         CategoryTreeNode node = getSelNode();
         ExportMapService exportMapService = new ExportMapService(config.getMicroServiceConfiguration());
         export.export(ExportMapService::map_cat_v1,exportMapService, node.get(),
-                "Kategorie " + ((CategoryTreeDto)node.get()).getName(),"new","questionservice","", params);
+                "Kategorie " + node.get().getName(),"new","questionservice","", params);
     }
 
     public void redirectExternalQuestionService(TokenInfos t) {
@@ -925,7 +925,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
         CategoryTreeNode node = getSelNode();
         ExportMapService exportMapService = new ExportMapService(config.getMicroServiceConfiguration());
         export.export(ExportMapService::map_cat_v1,exportMapService, node.get(),
-                "Kategorie " + ((CategoryTreeDto)node.get()).getName(),"new","json","", params);
+                "Kategorie " + node.get().getName(),"new","json","", params);
     }
 
     public void exportQuestion() {
@@ -969,18 +969,18 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
             return;
         }
         if (selNode instanceof CategoryTreeNode) {
-            CategoryTreeDto c = (CategoryTreeDto) selNode.get();
+            CategoryTreeDto c = selNode.get();
             if (c == null) {
                 DTO.err("err.msg.tree.move.notSelected");
                 return;
             }
-            CategoryTreeDto parent = (CategoryTreeDto) c.getParent();
+            CategoryTreeDto parent = c.getParent();
             if (parent == null) {
                 DTO.err("err.msg.cat.empty");
                 return;
             }
             int pos = c.getParent().getCategories().indexOf(c);
-            CategoryTreeDto p = (CategoryTreeDto) c.getParent();
+            CategoryTreeDto p = c.getParent();
             // Rejects moves past either end, e.g. i = -1 at pos 0, or i = 1 at the last position.
             if (pos + i < 0 || pos + i >= parent.getCategories().size()) {
                 DTO.warn("warn.msg.tree.catNotMoveable");
@@ -993,7 +993,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
                 // = -1 moves the entry to index 1.
                 CategoryTreeNode n = (CategoryTreeNode) par.getChildren().remove(pos);
                 par.getChildren().add(pos + i, n);
-                p.getCategories().add(pos + i, (CategoryTreeDto) p.getCategories().remove(pos));
+                p.getCategories().add(pos + i, p.getCategories().remove(pos));
             }
             PrimeFaces.current().ajax().update(new String[]{"tree"});
         }
