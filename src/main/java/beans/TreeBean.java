@@ -440,7 +440,6 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
     }
 
     public void adaptQuestionSum(int idCat, int anz) {
-        int id = 0;
         CategoryTreeNode node = findCategoryNode(idCat, root.getChildren());
         try {
             if (selNode.get().getId() == idCat)
@@ -597,8 +596,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
     }
 
     public boolean isMenuNoRights() {
-        boolean ret =  !isMenuRootIns() && !isMenuKategory() && !login.isAdmin();
-        return ret;
+        return !isMenuRootIns() && !isMenuKategory() && !login.isAdmin();
     }
     /**
      * True from the second level below the top downwards.
