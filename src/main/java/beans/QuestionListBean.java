@@ -799,7 +799,7 @@ public class QuestionListBean extends EditBase implements Serializable {
     }
 
     public void onWiederherstellen(DeletedQuestion q) {
-        QuestionDTO qDto = (QuestionDTO)JSON.jsonToObj(q.getXml(),QuestionDTO.class);
+        QuestionDTO qDto = JSON.jsonToObj(q.getXml(),QuestionDTO.class);
         qDto.setIdCategory(q.getCategoryId());
 
         SaveQuestionDto save=new SaveQuestionDto(qDto, 0, -1);
@@ -1166,8 +1166,7 @@ public class QuestionListBean extends EditBase implements Serializable {
      * Returns -1 with no selection or when the selected question is not in the list.
      */
     public int posOfFirstSelectedQuestion() {
-        int pos=-1;
-        if (selectedQuestions==null || selectedQuestions.size()==0) return pos;
+        if (selectedQuestions==null || selectedQuestions.size()==0) return -1;
         return questionsInCategory.indexOf(selectedQuestions.get(0));
     }
 
