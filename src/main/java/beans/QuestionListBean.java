@@ -601,7 +601,7 @@ public class QuestionListBean extends EditBase implements Serializable {
         CategoryTreeNode delNode = copyObject.getFrom() instanceof CategoryTreeNode ? (CategoryTreeNode)copyObject.getFrom() : null;
 
         // A negative pos means append after the category's current question count.
-        int x = (pos>=0) ? pos : (int)cat.getQuestionsInCategory();
+        int insPos = (pos>=0) ? pos : (int)cat.getQuestionsInCategory();
         // The target list is reloaded from the server before the contains checks, so duplicates
         // are detected against the current state.
         setQuestionsInCategory(DTO.get(editService.question.loadQuestionsInCategory(cat.getId(), -1, login.getLoginToken())));
@@ -614,12 +614,12 @@ public class QuestionListBean extends EditBase implements Serializable {
             // there is copied again as a duplicate. For several questions, ones already there are
             // skipped and their names are reported together, e.g. "A, B".
             if (!questionsInCategory.contains(qn)) {// wenn nicht in der Liste enthalten => verschieben oder kopieren
-                x = (cut)
-                        ? moveQuestion(qn, selCat().getId(), idCatRemove, x)
-                        : copyQuestion(qn, selCat().getId(), idCatRemove, x, copyObject.getFremdserver());
+                insPos = (cut)
+                        ? moveQuestion(qn, selCat().getId(), idCatRemove, insPos)
+                        : copyQuestion(qn, selCat().getId(), idCatRemove, insPos, copyObject.getFremdserver());
             } else
             if (questions.size()==1) {
-                x = copyQuestion(qn, selCat().getId(), idCatRemove, x, copyObject.getFremdserver());
+                insPos = copyQuestion(qn, selCat().getId(), idCatRemove, insPos, copyObject.getFremdserver());
             } else {
                 // Frage wurde bereits in diese Kategorie verschoben / kopiert => Fehler
                 if (msgString.length()>0) msgString.append(", ");
@@ -696,9 +696,9 @@ public class QuestionListBean extends EditBase implements Serializable {
     public QuestionDTO insFromFremdServer(String linkFremdserver, int idQuestion, int idCat, int idTestfrage) {
         // The link has the form server + ipTrenner + school, as built by loadFremdServerShort. It
         // needs both parts. String.split treats ipTrenner as a regular expression.
-        String x[] = linkFremdserver.split(SessionManagement.ipTrenner);
-        String fremdServer = x[0];
-        String fremdSchule = x[1];
+        String[] linkParts = linkFremdserver.split(SessionManagement.ipTrenner);
+        String fremdServer = linkParts[0];
+        String fremdSchule = linkParts[1];
         FremdServices fr = externalSchool.getFremdServices(fremdServer, fremdSchule, login.loadUserSession());
         QuestionDTO q= DTO.get(fr.getEditService().question.loadQuestion(idQuestion, fr.getToken()));
 
@@ -753,9 +753,9 @@ public class QuestionListBean extends EditBase implements Serializable {
             return;
         }
         // The server returns the sorted list; on null the old list stays.
-        List<QuestionListDTO> x = DTO.get(editService.question.sortQuestions(selCat.getId(), -1, login.getLoginToken()));
-        if (x==null) return;
-        questionsInCategory = x;
+        List<QuestionListDTO> sorted = DTO.get(editService.question.sortQuestions(selCat.getId(), -1, login.getLoginToken()));
+        if (sorted==null) return;
+        questionsInCategory = sorted;
     }
 
     /********************************************************************************************************************/
@@ -783,8 +783,8 @@ public class QuestionListBean extends EditBase implements Serializable {
                 // stay selected. Iterator.remove avoids a ConcurrentModificationException while
                 // looping.
                 iterator.remove();
-                int x=Listen.indexOf(questionsInCategory, q.getId());
-                if(x>=0) questionsInCategory.remove(x);
+                int listPos=Listen.indexOf(questionsInCategory, q.getId());
+                if(listPos>=0) questionsInCategory.remove(listPos);
 
                 // Backup
                 String qString=JSON.objToJson(qTrash);
