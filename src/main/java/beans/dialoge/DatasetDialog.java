@@ -7,6 +7,7 @@ import at.letto.question.restclient.QuestionRestService;
 import beans.EditBase;
 import beans.EditQuestionBean;
 import beans.login.LoginEdit;
+import beans.tools.DatasetService;
 
 import conf.Config;
 
@@ -74,7 +75,7 @@ public class DatasetDialog extends EditBase implements Serializable {
             this.columns.add(new ColumnModel(s, i++, q.getDatasetDefinitions().stream().anyMatch(ds -> ds.getName().equals(s))));
         }
 
-        for (i = 0; i < 40; i++) {
+        for (i = 0; i < DatasetService.ANZAHL; i++) {
             List<DatasetItem> line = new Vector<>();
             for (String s : res.keySet()) {
                 // Row i takes item i of every column; a missing entry adds null to the line.
