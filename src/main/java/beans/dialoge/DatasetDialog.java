@@ -95,11 +95,11 @@ public class DatasetDialog extends EditBase implements Serializable {
             int i = event.getRowIndex();
 
             if (col.header.equals(event.getColumn().getHeaderText())) {
-                DatasetItem x = data.get(i).get(col.index);
-                Map<String, DatasetItem> ret = DTO.get(questionService.changeOneValue(q.getId(),x.getI(),x.getName(),x.getWert(),login.getLoginToken()));
+                DatasetItem editedItem = data.get(i).get(col.index);
+                Map<String, DatasetItem> ret = DTO.get(questionService.changeOneValue(q.getId(),editedItem.getI(),editedItem.getName(),editedItem.getWert(),login.getLoginToken()));
                 DatasetItem itemsVal = ret.get("ds_item_values_changed");
                 if (itemsVal != null) {
-                    q.getDatasetDefinitions().stream().filter(ds -> ds.getName().equals(x.getName())).findFirst().ifPresent(d -> d.setItems(itemsVal.getName()));
+                    q.getDatasetDefinitions().stream().filter(ds -> ds.getName().equals(editedItem.getName())).findFirst().ifPresent(d -> d.setItems(itemsVal.getName()));
                     int j = 0;
                     // j runs over columns in the same order as the entries of each line, so
                     // data.get(i).get(j) belongs to column c.
