@@ -132,11 +132,11 @@ public class SearchDialog extends EditBase implements Serializable {
             }
             // Example: category "Mathe,Physik" and user "max" become the terms Mathe, Physik and
             // max. A hit is kept if its path contains any one of them; empty terms are skipped.
-            String[] t = (search.getCategory() + "," + search.getUser()).replaceAll(",", " ").split(" ");
+            String[] terms = (search.getCategory() + "," + search.getUser()).replaceAll(",", " ").split(" ");
             if (path != null) {
-                for (String x : t) {
-                    x = x.trim();
-                    if (!x.isEmpty() && path != null && path.contains(x)) {
+                for (String term : terms) {
+                    term = term.trim();
+                    if (!term.isEmpty() && path != null && path.contains(term)) {
                         found = true;
                         break;
                     }
