@@ -105,11 +105,11 @@ public class KennlinienDialog extends EditBase implements Serializable {
         MicroServiceConfiguration mc = config.getMicroServiceConfiguration();
         // The service returns, per category, a list of JSON strings. Each string is turned into a
         // CsvDto below.
-        Map<String,List<String>> x = DTO.get(mc.getEditService().category.loadKennlinien(login.getLoginToken()));
+        Map<String,List<String>> jsonMap = DTO.get(mc.getEditService().category.loadKennlinien(login.getLoginToken()));
         Map<String,List<CsvDto>> csvs = new HashMap<>();
-        if (x != null) for (String cat: x.keySet()) {
-            List<CsvDto> y = x.get(cat).stream().map(json -> JSON.jsonToObj(json,CsvDto.class)).collect(Collectors.toList());
-            csvs.put(cat,y);
+        if (jsonMap != null) for (String cat: jsonMap.keySet()) {
+            List<CsvDto> catCsvs = jsonMap.get(cat).stream().map(json -> JSON.jsonToObj(json,CsvDto.class)).collect(Collectors.toList());
+            csvs.put(cat,catCsvs);
         }
         storedMap = csvs;
         if (storedMap==null) storedMap = new HashMap<>();
