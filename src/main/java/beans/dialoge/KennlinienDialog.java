@@ -235,7 +235,6 @@ public class KennlinienDialog extends EditBase implements Serializable {
      */
     public void saveToFile() {
         CsvDto csv = csvImporter.getDto(varName,bezeichnung,zusatzInfos,datenquelle);
-        String jsonCsv = JSON.objToJson(csv);
         DTO.check(config.getMicroServiceConfiguration().getEditService().category.saveKennline(csv,selCateg,login.getLoginToken()));
         initArchiv();
         selectThema();
