@@ -82,7 +82,7 @@ public class FilesDialog extends EditBase implements Serializable {
         MoodleFileDTO f = (MoodleFileDTO) event.getObject();
         // Only files that are already stored (md5 set) and have a previewable type are passed to
         // the preview.
-        if (!at.letto.tools.Cmd.isEmpty(f.getMd5()) && Cmd.checkFileTyp(new File(f.getFilename()), new String[]{"jpeg", "jpg", "pdf", "png", "svg", "gif", "bmp"})) {
+        if (!Cmd.isEmpty(f.getMd5()) && Cmd.checkFileTyp(new File(f.getFilename()), new String[]{"jpeg", "jpg", "pdf", "png", "svg", "gif", "bmp"})) {
             preview.selImage(f);
         }
     }
@@ -92,7 +92,6 @@ public class FilesDialog extends EditBase implements Serializable {
      * still points at its file. Example: deleting file 1 of 3 turns [IMG2] into [IMG1].
      */
     public void deleteFile(MoodleFileDTO f) {
-        f.getParent();
         List<MoodleFileDTO> files = f.getParent().getFiles();
         int x = files.indexOf(f);
         String imgStr = "\\[IMG"+x+"\\]";
