@@ -7,6 +7,7 @@ import at.letto.question.restclient.QuestionRestService;
 import beans.EditBase;
 import beans.EditQuestionBean;
 import beans.login.LoginEdit;
+import beans.tools.DatasetService;
 
 import conf.Config;
 
@@ -74,7 +75,7 @@ public class DatasetDialog extends EditBase implements Serializable {
             this.columns.add(new ColumnModel(s, i++, q.getDatasetDefinitions().stream().anyMatch(ds -> ds.getName().equals(s))));
         }
 
-        for (i = 0; i < 40; i++) {
+        for (i = 0; i < DatasetService.ANZAHL; i++) {
             List<DatasetItem> line = new Vector<>();
             for (String s : res.keySet()) {
                 // Row i takes item i of every column; a missing entry adds null to the line.
@@ -94,11 +95,11 @@ public class DatasetDialog extends EditBase implements Serializable {
             int i = event.getRowIndex();
 
             if (col.header.equals(event.getColumn().getHeaderText())) {
-                DatasetItem x = data.get(i).get(col.index);
-                Map<String, DatasetItem> ret = DTO.get(questionService.changeOneValue(q.getId(),x.getI(),x.getName(),x.getWert(),login.getLoginToken()));
+                DatasetItem editedItem = data.get(i).get(col.index);
+                Map<String, DatasetItem> ret = DTO.get(questionService.changeOneValue(q.getId(),editedItem.getI(),editedItem.getName(),editedItem.getWert(),login.getLoginToken()));
                 DatasetItem itemsVal = ret.get("ds_item_values_changed");
                 if (itemsVal != null) {
-                    q.getDatasetDefinitions().stream().filter(ds -> ds.getName().equals(x.getName())).findFirst().ifPresent(d -> d.setItems(itemsVal.getName()));
+                    q.getDatasetDefinitions().stream().filter(ds -> ds.getName().equals(editedItem.getName())).findFirst().ifPresent(d -> d.setItems(itemsVal.getName()));
                     int j = 0;
                     // j runs over columns in the same order as the entries of each line, so
                     // data.get(i).get(j) belongs to column c.
