@@ -175,7 +175,7 @@ public class ErrMsg implements Serializable {
         String res = msg.getMeldung();
         ResourceBundle errBundle = null;
         try {
-            errBundle = (ResourceBundle) config.getBundles().get("error").get(getLang());
+            errBundle = config.getBundles().get("error").get(getLang());
         } catch (Exception e) { }
         if(errBundle==null) return res;
         try {
@@ -196,7 +196,7 @@ public class ErrMsg implements Serializable {
     public String load(String res) {
         ResourceBundle errBundle = null;
         try {
-            errBundle = (ResourceBundle) config.getBundles().get("error").get(getLang());
+            errBundle = config.getBundles().get("error").get(getLang());
         } catch (Exception e) { }
         if(errBundle==null) return res;
         try {
@@ -210,7 +210,7 @@ public class ErrMsg implements Serializable {
     public String load(String res, String bundlename) {
         ResourceBundle errBundle = null;
         try {
-            errBundle = (ResourceBundle) config.getBundles().get(bundlename).get(getLang());
+            errBundle = config.getBundles().get(bundlename).get(getLang());
         } catch (Exception e) { }
         if(errBundle==null) return res;
         if(errBundle==null) return res;

@@ -317,7 +317,7 @@ public class TestBean extends EditBase implements Serializable {
             String answer = params.get("answer");
             int id = Integer.parseInt(idTd);
 
-            TestAntwortDto a = (TestAntwortDto) JSON.jsonToObj(answer, TestAntwortDto.class);
+            TestAntwortDto a = JSON.jsonToObj(answer, TestAntwortDto.class);
             // Every detail with this id gets the answer, both as JSON and as an object.
             testVersuch.getBereiche().stream()
                     .map(b -> b.getTestDetails())
@@ -407,7 +407,7 @@ public class TestBean extends EditBase implements Serializable {
         // While the attempt is running, a colour is always given. After it ends, a colour is given
         // only when show is set.
         if ( testVersuch.isFinished() && !show) return "";
-        TestAntwortDto a = (detail).getTestAntwort();
+        TestAntwortDto a = detail.getTestAntwort();
         // An unscored empty answer gets no colour.
         if ( a != null && a.getBewertung().equals(Score.NotScored) && AnswerCheckMethods.isEmpty(detail.getTestAntwort())) return "";
         return FeedbackVersuch.getFeedbackColor(a);
@@ -490,7 +490,7 @@ public class TestBean extends EditBase implements Serializable {
             String answer = params.get("answer");
             if (answer == null) return null;
 
-            TestAntwortDto a = (TestAntwortDto) JSON.jsonToObj(answer, TestAntwortDto.class);
+            TestAntwortDto a = JSON.jsonToObj(answer, TestAntwortDto.class);
 
             TestDetailDto td = findTestDetail(a.getIdDetail());
 
@@ -526,7 +526,7 @@ public class TestBean extends EditBase implements Serializable {
             String answer = params.get("answer");
             if (answer == null) return null;
 
-            TestAntwortDto a = (TestAntwortDto) JSON.jsonToObj(answer, TestAntwortDto.class);
+            TestAntwortDto a = JSON.jsonToObj(answer, TestAntwortDto.class);
 
             TestDetailDto td = findTestDetail(a.getIdDetail());
 

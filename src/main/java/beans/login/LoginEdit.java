@@ -198,7 +198,7 @@ public class LoginEdit extends EditBase implements Serializable {
 		schulen = DTO.get(mc.getEditService().lehrerKlasse.loadSchulen());
 
 		ExternalContext externalContext = FacesContext.getCurrentInstance().getExternalContext();
-		browserInfos = (String) externalContext.getRequestHeaderMap().get("User-Agent");
+		browserInfos = externalContext.getRequestHeaderMap().get("User-Agent");
 
 		// A missing User-Agent is matched as an empty string. It therefore gets the "not Chrome or
 		// Firefox" warning.
