@@ -181,7 +181,6 @@ public class ToolbarBean extends EditBase implements Serializable {
      */
     public void moveCategory(int i) {
         if (selection == null) return;
-        int pos = -1;
         getSelNode();
         switch (selection.selTree) {
             case Test:

@@ -338,10 +338,9 @@ public class LettoMainBean extends EditBase implements Serializable {
      */
     private Optional<TestTreeNode> findTreeNode(int id) {
         return tree.getChildrenAll().stream().filter(node -> {
-            TestTreeNode n = node;
-            if (!(n.getData() instanceof ActivityDto))
+            if (!(node.getData() instanceof ActivityDto))
                 return false;
-            ActivityDto a = (ActivityDto) n.getData();
+            ActivityDto a = (ActivityDto) node.getData();
             return a.getId() == id;
         }).findFirst();
     }

@@ -393,8 +393,7 @@ public class TestBean extends EditBase implements Serializable {
     }
 
     public void closeTestVersuch() {
-        TestVersuchDto v = null;
-        v= DTO.get(config.getMicroServiceConfiguration().getEditService().testStudent.rescoreTestVersuch(testVersuch.getId(),testVersuch.getIdTest(),true,false,true,false,login.getLoginToken()));
+        TestVersuchDto v = DTO.get(config.getMicroServiceConfiguration().getEditService().testStudent.rescoreTestVersuch(testVersuch.getId(),testVersuch.getIdTest(),true,false,true,false,login.getLoginToken()));
         // If rescoring returns nothing, the current view and attempt stay unchanged.
         if ( v != null)
         {   testVersuch = v;
@@ -420,10 +419,8 @@ public class TestBean extends EditBase implements Serializable {
     private TestDetailDto findTestDetail(int idTd) {
         if ( testVersuch == null ) return null;
         for (TestBereichDetailsDto b : testVersuch.getBereiche()) {
-            int k=0;
             for (TestDetailDto td : b.getTestDetails()) {
                 if (td.getId() == idTd) return td;
-                k++;
             }
         }
 
@@ -663,8 +660,7 @@ public class TestBean extends EditBase implements Serializable {
     }
 
     private String completePathAbgaben() {
-        String path = completePath("pathProjekte");
-        return path;
+        return completePath("pathProjekte");
     }
 
     private String completePath(String prop) {

@@ -241,8 +241,7 @@ public class LoginEdit extends EditBase implements Serializable {
 		if (schule==null) schule = schulen.get(0);
 		String school = schule.getShortname();
 		if (mc != null && mc.getLoginService() != null) {
-			LettoToken token = mc.getLoginService().jwtLogin(name, pwd, school, mc.getJwtSecret());
-			return token;
+			return mc.getLoginService().jwtLogin(name, pwd, school, mc.getJwtSecret());
 		} else throw new RuntimeException("noLoginService");
 	}
 	public String doLogin() {

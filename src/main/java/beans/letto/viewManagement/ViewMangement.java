@@ -76,8 +76,7 @@ public class ViewMangement extends EditBase implements Serializable {
 	// Holt die letzte ViewHistory vom Stack und setzt danach die View ohne Stack
 	public void setViewNameNoStackBack(String viewName) {
 		if (!viewStack.isEmpty()) {
-			ViewHistory viewHistory = viewStack.pop();
-			currentView = viewHistory;
+			currentView = viewStack.pop();
 		}
 		setViewName(viewName, "", "", (Object[]) null);
 	}
