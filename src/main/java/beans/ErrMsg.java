@@ -213,7 +213,6 @@ public class ErrMsg implements Serializable {
             errBundle = config.getBundles().get(bundlename).get(getLang());
         } catch (Exception e) { }
         if(errBundle==null) return res;
-        if(errBundle==null) return res;
         try {
             String txt=errBundle.getString(res);
             return txt.replaceAll("\n","<br/>");

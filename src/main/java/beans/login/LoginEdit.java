@@ -212,7 +212,6 @@ public class LoginEdit extends EditBase implements Serializable {
 				ver = Integer.parseInt(match.group(4));
 			} catch (Exception e) {
 			}
-			;
 			if (browserInfos.contains("Firefox") && ver < 88) {
 				browserWarning = "<br><b>Achtung:</b> Sie verwenden einen veralteten Browser (Firefox: Version " + ver
 						+ "...)!<br/>Bitte aktualisieren sie ihren Browser vor der Verwendung von LeTTo";
