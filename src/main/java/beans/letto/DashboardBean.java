@@ -25,7 +25,7 @@ public class DashboardBean extends EditBase implements Serializable {
 
 
     @Inject
-    private LoginEdit l;
+    private LoginEdit login;
 
     @Inject
     Config config;
@@ -47,7 +47,7 @@ public class DashboardBean extends EditBase implements Serializable {
     @PostConstruct
     public void init() {
         int idSchuljahr = main.getIdSj();
-        DtoAndMsg<DashboardAllDto> ret = config.getMicroServiceConfiguration().getEditService().testStudent.dashBoard(l.getToken().getIdUser(), idSchuljahr, l.getLoginToken());
+        DtoAndMsg<DashboardAllDto> ret = config.getMicroServiceConfiguration().getEditService().testStudent.dashBoard(login.getToken().getIdUser(), idSchuljahr, login.getLoginToken());
         DashboardAllDto dashboard=DTO.get(ret);
         // With no dashboard returned, open and notStarted stay null and their getters return null.
         if (dashboard != null) {
@@ -63,8 +63,8 @@ public class DashboardBean extends EditBase implements Serializable {
         return Balken.htmlBalken(proz,60,80);
     }
 
-    public LoginEdit getL() {
-        return l;
+    public LoginEdit getLogin() {
+        return login;
     }
 
     public Config getConfig() {
@@ -87,8 +87,8 @@ public class DashboardBean extends EditBase implements Serializable {
         return notStarted;
     }
 
-    public void setL(LoginEdit l) {
-        this.l = l;
+    public void setLogin(LoginEdit login) {
+        this.login = login;
     }
 
     public void setConfig(Config config) {

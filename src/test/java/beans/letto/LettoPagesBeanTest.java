@@ -43,7 +43,7 @@ class LettoPagesBeanTest {
         LettoMainBean main = new LettoMainBean();
         main.setIdSj(5);
         DashboardBean d = new DashboardBean();
-        d.setL(login);
+        d.setLogin(login);
         d.setConfig(config);
         d.setMain(main);
         d.setViewMangement(vm);
