@@ -93,8 +93,8 @@ public class SessionManagement implements Serializable {
                 try {
                     // The part of the key before ipTrenner is used as the service address. A key
                     // without ipTrenner is used whole.
-                    String []x = k.split(ipTrenner);
-                    String ip = x[0];
+                    String []parts = k.split(ipTrenner);
+                    String ip = parts[0];
                     RestLoginService fremdService = new RestLoginService(ip);
                     if (s.getFremdServerTokens().get(k)!=null)
                         s.getFremdServerTokens().put(k, fremdService.jwtRefresh(s.getFremdServerTokens().get(k)));
