@@ -317,7 +317,7 @@ public class TestBean extends EditBase implements Serializable {
             String answer = params.get("answer");
             int id = Integer.parseInt(idTd);
 
-            TestAntwortDto a = (TestAntwortDto) JSON.jsonToObj(answer, TestAntwortDto.class);
+            TestAntwortDto a = JSON.jsonToObj(answer, TestAntwortDto.class);
             // Every detail with this id gets the answer, both as JSON and as an object.
             testVersuch.getBereiche().stream()
                     .map(b -> b.getTestDetails())
@@ -393,8 +393,7 @@ public class TestBean extends EditBase implements Serializable {
     }
 
     public void closeTestVersuch() {
-        TestVersuchDto v = null;
-        v= DTO.get(config.getMicroServiceConfiguration().getEditService().testStudent.rescoreTestVersuch(testVersuch.getId(),testVersuch.getIdTest(),true,false,true,false,login.getLoginToken()));
+        TestVersuchDto v = DTO.get(config.getMicroServiceConfiguration().getEditService().testStudent.rescoreTestVersuch(testVersuch.getId(),testVersuch.getIdTest(),true,false,true,false,login.getLoginToken()));
         // If rescoring returns nothing, the current view and attempt stay unchanged.
         if ( v != null)
         {   testVersuch = v;
@@ -407,7 +406,7 @@ public class TestBean extends EditBase implements Serializable {
         // While the attempt is running, a colour is always given. After it ends, a colour is given
         // only when show is set.
         if ( testVersuch.isFinished() && !show) return "";
-        TestAntwortDto a = (detail).getTestAntwort();
+        TestAntwortDto a = detail.getTestAntwort();
         // An unscored empty answer gets no colour.
         if ( a != null && a.getBewertung().equals(Score.NotScored) && AnswerCheckMethods.isEmpty(detail.getTestAntwort())) return "";
         return FeedbackVersuch.getFeedbackColor(a);
@@ -420,10 +419,8 @@ public class TestBean extends EditBase implements Serializable {
     private TestDetailDto findTestDetail(int idTd) {
         if ( testVersuch == null ) return null;
         for (TestBereichDetailsDto b : testVersuch.getBereiche()) {
-            int k=0;
             for (TestDetailDto td : b.getTestDetails()) {
                 if (td.getId() == idTd) return td;
-                k++;
             }
         }
 
@@ -490,7 +487,7 @@ public class TestBean extends EditBase implements Serializable {
             String answer = params.get("answer");
             if (answer == null) return null;
 
-            TestAntwortDto a = (TestAntwortDto) JSON.jsonToObj(answer, TestAntwortDto.class);
+            TestAntwortDto a = JSON.jsonToObj(answer, TestAntwortDto.class);
 
             TestDetailDto td = findTestDetail(a.getIdDetail());
 
@@ -526,7 +523,7 @@ public class TestBean extends EditBase implements Serializable {
             String answer = params.get("answer");
             if (answer == null) return null;
 
-            TestAntwortDto a = (TestAntwortDto) JSON.jsonToObj(answer, TestAntwortDto.class);
+            TestAntwortDto a = JSON.jsonToObj(answer, TestAntwortDto.class);
 
             TestDetailDto td = findTestDetail(a.getIdDetail());
 
@@ -663,8 +660,7 @@ public class TestBean extends EditBase implements Serializable {
     }
 
     private String completePathAbgaben() {
-        String path = completePath("pathProjekte");
-        return path;
+        return completePath("pathProjekte");
     }
 
     private String completePath(String prop) {

@@ -198,7 +198,7 @@ public class LoginEdit extends EditBase implements Serializable {
 		schulen = DTO.get(mc.getEditService().lehrerKlasse.loadSchulen());
 
 		ExternalContext externalContext = FacesContext.getCurrentInstance().getExternalContext();
-		browserInfos = (String) externalContext.getRequestHeaderMap().get("User-Agent");
+		browserInfos = externalContext.getRequestHeaderMap().get("User-Agent");
 
 		// A missing User-Agent is matched as an empty string. It therefore gets the "not Chrome or
 		// Firefox" warning.
@@ -212,7 +212,6 @@ public class LoginEdit extends EditBase implements Serializable {
 				ver = Integer.parseInt(match.group(4));
 			} catch (Exception e) {
 			}
-			;
 			if (browserInfos.contains("Firefox") && ver < 88) {
 				browserWarning = "<br><b>Achtung:</b> Sie verwenden einen veralteten Browser (Firefox: Version " + ver
 						+ "...)!<br/>Bitte aktualisieren sie ihren Browser vor der Verwendung von LeTTo";
@@ -241,8 +240,7 @@ public class LoginEdit extends EditBase implements Serializable {
 		if (schule==null) schule = schulen.get(0);
 		String school = schule.getShortname();
 		if (mc != null && mc.getLoginService() != null) {
-			LettoToken token = mc.getLoginService().jwtLogin(name, pwd, school, mc.getJwtSecret());
-			return token;
+			return mc.getLoginService().jwtLogin(name, pwd, school, mc.getJwtSecret());
 		} else throw new RuntimeException("noLoginService");
 	}
 	public String doLogin() {
