@@ -978,7 +978,6 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
                 return;
             }
             int pos = c.getParent().getCategories().indexOf(c);
-            CategoryTreeDto p = c.getParent();
             // Rejects moves past either end, e.g. i = -1 at pos 0, or i = 1 at the last position.
             if (pos + i < 0 || pos + i >= parent.getCategories().size()) {
                 DTO.warn("warn.msg.tree.catNotMoveable");
@@ -991,7 +990,7 @@ public class TreeBean extends EditBase implements Serializable, HttpSessionBindi
                 // = -1 moves the entry to index 1.
                 CategoryTreeNode n = (CategoryTreeNode) par.getChildren().remove(pos);
                 par.getChildren().add(pos + i, n);
-                p.getCategories().add(pos + i, p.getCategories().remove(pos));
+                parent.getCategories().add(pos + i, parent.getCategories().remove(pos));
             }
             PrimeFaces.current().ajax().update(new String[]{"tree"});
         }
