@@ -85,7 +85,7 @@ public class QuestionListBean extends EditBase implements Serializable {
     @Getter @Setter private MicroServiceConfiguration mc;
     @Getter @Setter private EditService editService;
     @Getter @Setter private List<QuestionListDTO> selectedQuestions;
-    @Getter @Setter private List<QuestionListDTO> questionsInCategory;
+    @Getter @Setter private List<QuestionListDTO> questionsInCategory=new Vector<>();
     @Getter @Setter private boolean externChanged=false;
     @Getter @Setter private boolean loaded=false;
     @Getter @Setter private List<DeletedQuestion> mistkuebel=new ArrayList<>();

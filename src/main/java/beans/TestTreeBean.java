@@ -380,7 +380,7 @@ public class TestTreeBean extends EditBase implements Serializable {
             }
 
             if (n != null) {
-                selectedTestNode = n;
+                setSelectedTestNode(n);
                 selectedTestNode.setSelected(true);
                 TestTreeNode sel = (TestTreeNode) selectedTestNode.getParent();
                 // Ancestors are expanded up to, but not including, the first node whose id is not

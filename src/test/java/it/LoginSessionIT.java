@@ -22,6 +22,22 @@ class LoginSessionIT {
         }
     }
 
+    /** A session ended in the test tree comes back there, and another test then shows its questions. */
+    @Test
+    void testTreeModeIsRestored() throws Exception {
+        try (Site s = new Site()) {
+            TestTreeUi t = TestTreeUi.teacher(s);
+            t.select("Test 1");
+            s.click("toolbarForm:logout");
+            TestTreeUi.teacher(s).select("Test 2");
+            assertTrue(s.text("questionListForm:questionHeader").startsWith("Test 2"), t.list());
+            // ends in the category tree again, as the other tests of l-muster expect
+            t.select("2026/27");
+            s.click(t.node("catForm:categ", "Exchange-Server"));
+            s.click("toolbarForm:logout");
+        }
+    }
+
     private static String label() {
         return "//span[contains(@class,'ui-treenode-label')]";
     }
